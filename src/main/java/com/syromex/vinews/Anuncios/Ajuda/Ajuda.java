@@ -1,0 +1,11 @@
+package com.syromex.vinews.Anuncios.Ajuda;
+
+import com.syromex.vinews.MainActivity;
+
+public class Ajuda extends MainActivity {
+
+	@Override
+	public void goAbout() {
+	}
+	
+}

@@ -1,0 +1,109 @@
+package com.syromex.vinews.Anuncios.Webservices;
+
+import com.syromex.vinews.Anuncios.Objects.RestClient;
+import com.syromex.vinews.Anuncios.Pesquisar.Homepage;
+
+import org.json.JSONObject;
+
+public class Login_ws {
+
+    private String email, password, applicationKey;
+    private Boolean showAlerta, success;
+    private String userToken;
+    private int error_code;
+
+    public Login_ws(){
+
+        email = "";
+        password = "";
+        applicationKey = "";
+        showAlerta = false;
+        success = true;
+        userToken = "";
+        error_code = -1;
+    }
+
+
+    // setters
+
+    public void setEmail(String email) {
+        this.email = email;
+    }
+
+    public void setPassword(String password) {
+        this.password = password;
+    }
+
+    public void setApplicationKey(String applicationKey) {
+        this.applicationKey = applicationKey;
+    }
+
+
+    // getters
+
+    public int getErrorCode() {
+        return error_code;
+    }
+
+    public Boolean getShowAlerta() {
+        return showAlerta;
+    }
+
+    public Boolean getSuccess() {
+        return success;
+    }
+
+    public String getUserToken() {
+        return userToken;
+    }
+
+
+    // public methods
+
+    public Boolean execute(){
+        getResults();
+        return success;
+    }
+
+    // private methods
+
+    private void getResults() {
+
+        String url = Homepage.ambiente + "/UserArea/Authentication/Login/" + applicationKey + ".json";
+        JSONObject jObject = getDataFromWebService(url);
+
+                if(jObject != null){
+                    try {
+                        success = jObject.getBoolean("IsUserLogged");
+                        userToken = jObject.getString("UserToken");
+
+                       JSONObject jObjectStatus = jObject.getJSONObject("Status");
+                        if(jObjectStatus.getBoolean("HasError")){
+                            error_code = Integer.parseInt(jObjectStatus.getString("Code"));
+                        }
+                    }
+                    catch (Exception e){showAlerta = true;}
+                }
+    }
+
+    private JSONObject getDataFromWebService(String url){
+
+        RestClient client = new RestClient(url);
+        client.AddParam("Email", email);
+        client.AddParam("Password",password);
+
+        try {client.Execute(RestClient.RequestMethod.POST);}catch (Exception e){showAlerta=true;}
+
+        String response = "";
+
+        response = response + client.getResponse();
+
+        JSONObject jObject;
+
+        try{ jObject = new JSONObject(response);
+        }
+        catch (Exception e){ jObject = null;showAlerta=true;}
+
+        return jObject;
+    }
+}

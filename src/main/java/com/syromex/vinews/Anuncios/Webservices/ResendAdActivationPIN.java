@@ -1,0 +1,90 @@
+package com.syromex.vinews.Anuncios.Webservices;
+
+import com.syromex.vinews.Anuncios.Objects.RestClient;
+import com.syromex.vinews.Anuncios.Pesquisar.Homepage;
+
+import org.json.JSONObject;
+
+public class ResendAdActivationPIN {
+	
+	private String adPublicKey;
+	private String applicationKey;
+	
+	private Boolean showAlerta;
+	private Boolean success;
+	private int error_code;
+	
+	public ResendAdActivationPIN(){
+		this.adPublicKey = "";
+		this.applicationKey = "";
+		this.showAlerta = false;
+		this.success = true;
+		this.error_code = -1;
+	}
+	
+	public void setAdPublicKey(String adPublicKey){
+		this.adPublicKey = adPublicKey;
+	}
+	
+	public void setApplicationKey(String applicationKey){
+		this.applicationKey = applicationKey;
+	}
+	
+	public int getErrorCode(){
+		return this.error_code;
+	}
+	
+	public Boolean getShowAlerta(){
+		return this.showAlerta;
+	}
+	
+	public Boolean getSuccess(){
+		return this.success;
+	}
+	
+	public Boolean execute(){
+		getResults();
+		return this.success;
+	}
+	
+	private void getResults(){
+		String url = Homepage.ambiente + "/UserArea/MyAds/ResendAdActivationPIN/" + this.applicationKey  + "/" + this.adPublicKey + ".json";
+		JSONObject jObject = getDataFromWebService(url);
+		if(jObject != null){
+			try{
+				this.success = jObject.getBoolean("IsSent");
+				JSONObject status = jObject.getJSONObject("Status");
+				if(status.getBoolean("HasError"))
+					this.error_code = Integer.parseInt(status.getString("Code"));
+			}catch(Exception e){
+				this.showAlerta = true;
+			}
+		}
+	}
+	
+	private JSONObject getDataFromWebService(String url)
+	{
+		JSONObject jObject = null;
+		RestClient client = new RestClient(url);
+		
+		try
+		{
+			client.Execute(RestClient.RequestMethod.POST);
+		}
+		catch (Exception e)
+		{
+			this.showAlerta = true;
+		}
+		
+		String response = "";
+		response += client.getResponse();
+		
+		try{
+			jObject = new JSONObject(response);
+		}catch(Exception e){
+			this.showAlerta = true;
+		}
+		
+		return jObject;
+	}
+}

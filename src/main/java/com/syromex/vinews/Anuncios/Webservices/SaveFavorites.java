@@ -1,0 +1,95 @@
+package com.syromex.vinews.Anuncios.Webservices;
+
+import com.syromex.vinews.Anuncios.Objects.RestClient;
+import com.syromex.vinews.Anuncios.Pesquisar.Homepage;
+
+import org.json.JSONObject;
+
+public class SaveFavorites {
+	
+	private String favorites;
+	private String applicationKey;
+	
+	private Boolean showAlerta;
+	private Boolean success;
+	private int error_code;
+	
+	public SaveFavorites(){
+		this.favorites = "";
+		this.applicationKey = "";
+		this.showAlerta = false;
+		this.success = true;
+		this.error_code = -1;
+	}
+	
+	public void setApplicationKey(String applicationKey){
+		this.applicationKey = applicationKey;
+	}
+	
+	public void setFavorites(String favorites){
+		this.favorites = favorites;
+	}
+	
+	public int getErrorCode(){
+		return this.error_code;
+	}
+	
+	public Boolean getShowAlerta(){
+		return this.showAlerta;
+	}
+	
+	public Boolean getSuccess(){
+		return this.success;
+	}
+	
+	public Boolean execute(){
+		getResults();
+		return this.success;
+	}
+	
+	private void getResults(){
+		String url = Homepage.ambiente + "/UserArea/MyAds/SaveFavorites/" + this.applicationKey + ".json";
+		JSONObject jObject = getDataFromWebService(url);
+		if(jObject != null){
+			JSONObject status;
+			try{
+				status = jObject.getJSONObject("Status");
+				if(status.getBoolean("HasError"))
+					this.error_code = Integer.parseInt(status.getString("Code"));
+				this.success = !status.getBoolean("HasError");
+			} catch (Exception e) {
+				this.showAlerta = true;
+			}
+		}
+	}
+	
+	private JSONObject getDataFromWebService(String url)
+	{
+		JSONObject jObject = null;
+		RestClient client = new RestClient(url);
+		
+		client.AddParam("UserToken", Homepage.userToken);
+		client.AddParam("Favorites", this.favorites);
+		
+		try
+		{
+			client.Execute(RestClient.RequestMethod.POST);
+		}
+		catch (Exception e)
+		{
+			this.showAlerta = true;
+		}
+		
+		String response = "";
+		response += client.getResponse();
+		
+		try{
+			jObject = new JSONObject(response);
+		}catch(Exception e){
+			this.showAlerta = true;
+		}
+		
+		return jObject;
+	}
+	
+}
