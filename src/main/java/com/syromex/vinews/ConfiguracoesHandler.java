@@ -42,7 +42,7 @@ public class ConfiguracoesHandler extends DefaultHandler {
 			Homepage.updateFavoritos = Boolean.valueOf(stringVal.toString());
 		} else if (localName.equalsIgnoreCase("idMoeda")) {
 			Homepage.currency.put("IdCurrency", stringVal.toString());
-		} else if (localName.equalsIgnoreCase("symbolMoeda")) {
+		} else if (localName.equalsIgnoreCase("moedaSymbol")) {
 			Homepage.currency.put("Symbol", stringVal.toString());
 		} else if (localName.equalsIgnoreCase("moeda")) {
 			Homepage.currency.put("Name", stringVal.toString());

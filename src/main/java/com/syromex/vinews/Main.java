@@ -131,6 +131,7 @@ public class Main extends Activity {
 			InputStreamReader in = new InputStreamReader(orifile, "UTF-8");
 
 			SAXParserFactory spf = SAXParserFactory.newInstance();
+			spf.setNamespaceAware(true);
 			SAXParser sp = spf.newSAXParser();
 			XMLReader xr = sp.getXMLReader();
 			ConfiguracoesHandler configuracoesHandler = new ConfiguracoesHandler();

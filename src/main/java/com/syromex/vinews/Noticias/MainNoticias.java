@@ -400,6 +400,7 @@ public class MainNoticias extends MainActivityNoticias {
 		    		strUrl = "http://"+strUrl;
 		    	url = new URL(strUrl);
 		    	SAXParserFactory spf = SAXParserFactory.newInstance();
+		    	spf.setNamespaceAware(true);
 	    	    SAXParser sp = spf.newSAXParser();
 	    	    XMLReader xr = sp.getXMLReader();
 	    	    disableExternalEntities(xr);
@@ -422,6 +423,7 @@ public class MainNoticias extends MainActivityNoticias {
 	    URL url;
 		try{
 		    	SAXParserFactory spf = SAXParserFactory.newInstance();
+		    	spf.setNamespaceAware(true);
 	    	    SAXParser sp = spf.newSAXParser();
 	    	    XMLReader xr = sp.getXMLReader();
 	    	    disableExternalEntities(xr);
@@ -491,6 +493,7 @@ public class MainNoticias extends MainActivityNoticias {
 		   URL url;
 			try {
 			     	SAXParserFactory spf = SAXParserFactory.newInstance();
+			     	spf.setNamespaceAware(true);
 		    	    SAXParser sp = spf.newSAXParser();
 		    	    XMLReader xr = sp.getXMLReader();
 		    	    disableExternalEntities(xr);
@@ -519,6 +522,7 @@ public class MainNoticias extends MainActivityNoticias {
 			InputStreamReader in = new InputStreamReader(orifile, "UTF-8");
 			
 			SAXParserFactory spf = SAXParserFactory.newInstance();
+			spf.setNamespaceAware(true);
 	        SAXParser sp = spf.newSAXParser();
 	        XMLReader xr = sp.getXMLReader();
 	        ConfigNoticiasHandler configNoticiasHandler = new ConfigNoticiasHandler();
