@@ -37,7 +37,7 @@ import com.facebook.android.DialogError;
 import com.facebook.android.Facebook;
 import com.facebook.android.Facebook.DialogListener;
 import com.facebook.android.FacebookError;
-import com.syromex.vinews.Anuncios.Adapters.Adapter_Foto_Favoritos;
+import com.syromex.vinews.Anuncios.Adapters.Adapter_Foto;
 import com.syromex.vinews.Anuncios.Configuracoes.Config;
 import com.syromex.vinews.Anuncios.Objects.Anuncio;
 import com.syromex.vinews.Anuncios.Objects.MyGallery;
@@ -84,7 +84,7 @@ public class ClassifiedAd_Favoritos extends MainActivity
 	private ImageButton next_add;
 	private ImageButton prev_add;
 	private MyGallery galeria;
-	private Adapter_Foto_Favoritos adapter;
+	private Adapter_Foto adapter;
 	private TextView current_foto;
 	private Bitmap bmp;
 	private Bundle bundleMapa;
@@ -159,25 +159,25 @@ public class ClassifiedAd_Favoritos extends MainActivity
 			current_foto=(TextView)findViewById(R.id.classified_ad_text_nfoto);
 			
 			bmp=getImage("back_image_detalhes");
-			Adapter_Foto_Favoritos.bmp=bmp;
-			Adapter_Foto_Favoritos.photos.clear();
+			Adapter_Foto.bmp=bmp;
+			Adapter_Foto.photos.clear();
 			if(anuncio.getPhotos().size()==0)
 			{
-				Adapter_Foto_Favoritos.photos.add("back_image_detalhes");
-				Adapter_Foto_Favoritos.noPhoto=true;
+				Adapter_Foto.photos.add("back_image_detalhes");
+				Adapter_Foto.noPhoto=true;
 			}
 			else
-				Adapter_Foto_Favoritos.noPhoto=false;
+				Adapter_Foto.noPhoto=false;
 			
 			for(int i=0;i<anuncio.getPhotos().size();i++)
 			{
-				Adapter_Foto_Favoritos.photos.add(null);
+				Adapter_Foto.photos.add(null);
 			}
 			
 			loadPhotos();
 			
 			galeria=(MyGallery)findViewById(R.id.classified_ad_gallery);
-			adapter=new Adapter_Foto_Favoritos(ClassifiedAd_Favoritos.this);
+			adapter=new Adapter_Foto(ClassifiedAd_Favoritos.this);
 			galeria.setAdapter(adapter);
 			galeria.setOnItemClickListener(new OnItemClickListener()
 			{
@@ -681,25 +681,25 @@ public class ClassifiedAd_Favoritos extends MainActivity
 		
 		current_foto=(TextView)findViewById(R.id.classified_ad_text_nfoto);
 		
-		Adapter_Foto_Favoritos.bmp=bmp;
-		Adapter_Foto_Favoritos.photos.clear();
+		Adapter_Foto.bmp=bmp;
+		Adapter_Foto.photos.clear();
 		
 		
 		for(int i=0;i<anuncio.getPhotos().size();i++)
 		{
-			Adapter_Foto_Favoritos.photos.add(null);
+			Adapter_Foto.photos.add(null);
 		}
 
 		if(anuncio.getPhotos().size()>0)
 		{
 			current_foto.setText("1/"+anuncio.getPhotos().size());
-			Adapter_Foto_Favoritos.noPhoto=false;
+			Adapter_Foto.noPhoto=false;
 		}
 		else
 		{
 			current_foto.setText("");
-			Adapter_Foto_Favoritos.photos.add("back_image_detalhes");
-			Adapter_Foto_Favoritos.noPhoto=true;
+			Adapter_Foto.photos.add("back_image_detalhes");
+			Adapter_Foto.noPhoto=true;
 		}
 		
 		adapter.notifyDataSetChanged();
@@ -966,9 +966,9 @@ public class ClassifiedAd_Favoritos extends MainActivity
 		{
 			if(!cancel)
 			{
-				if(progress[0]<Adapter_Foto_Favoritos.photos.size())
+				if(progress[0]<Adapter_Foto.photos.size())
 				{
-					Adapter_Foto_Favoritos.photos.set(progress[0], photos.get(progress[0]).getImageId());
+					Adapter_Foto.photos.set(progress[0], photos.get(progress[0]).getImageId());
 					adapter.notifyDataSetChanged();
 					fromCache=false;
 				}

@@ -20,7 +20,7 @@ import android.widget.TextView;
 import android.widget.ViewSwitcher;
 
 import com.syromex.vinews.Anuncios.Adapters.Adapter_Foto;
-import com.syromex.vinews.Anuncios.Adapters.Adapter_Foto_Favoritos;
+import com.syromex.vinews.Anuncios.Adapters.Adapter_Foto;
 import com.syromex.vinews.Anuncios.Adapters.Adapter_ViewPhoto;
 import com.syromex.vinews.Anuncios.Adapters.ImageAdapter;
 import com.syromex.vinews.Anuncios.Objects.MyGallery;
@@ -77,8 +77,8 @@ public class ViewPhoto extends Activity implements ViewSwitcher.ViewFactory{
 	    
 	    if (fromFavoritos)
 	    {
-	    	arrayImgs = Adapter_Foto_Favoritos.photos;
-	    	Adapter_ViewPhoto.photos = Adapter_Foto_Favoritos.photos;
+	    	arrayImgs = Adapter_Foto.photos;
+	    	Adapter_ViewPhoto.photos = Adapter_Foto.photos;
 	    }
 	    else
 	    {

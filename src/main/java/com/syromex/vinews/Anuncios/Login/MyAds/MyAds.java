@@ -309,7 +309,7 @@ public class MyAds extends MainActivity {
         		alertDialog.show();
     		} else {
     			if (getContactsReceived.getSuccess()) {
-    				ContactsReceived.contacts = new ArrayList<HashMap<String,String>>();
+    				ContactsReceived.contacts = new ArrayList<>();
     				ContactsReceived.contacts = getContactsReceived.getContacts();
     				to_read = getContactsReceived.getToRead();
     				Intent itemintent = new Intent(getString(R.string.str_package) + ".CONTACTSRECEIVED");
@@ -369,7 +369,7 @@ public class MyAds extends MainActivity {
         		alertDialog.show();
     		} else {
     			if (getContactsSent.getSuccess()) {
-    				ContactsSent.contacts = new ArrayList<HashMap<String,String>>();
+    				ContactsSent.contacts = new ArrayList<>();
     				ContactsSent.contacts = getContactsSent.getContacts();
     				Intent itemintent = new Intent(getString(R.string.str_package) + ".CONTACTSSENT");
     				startActivity(itemintent);
