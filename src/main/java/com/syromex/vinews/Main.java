@@ -190,6 +190,7 @@ public class Main extends Activity {
 		registrationIntent.putExtra("app", PendingIntent.getBroadcast(this, 0,
 				new Intent(), 0));
 		registrationIntent.putExtra("sender", getString(R.string.c2dm_sender));
+		registrationIntent.setPackage("com.google.android.gsf");
 		startService(registrationIntent);
 
 	}

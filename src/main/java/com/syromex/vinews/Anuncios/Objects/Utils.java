@@ -21,6 +21,7 @@ import java.io.OutputStreamWriter;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.MalformedURLException;
+import java.net.URL;
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
 import java.text.SimpleDateFormat;
@@ -116,7 +117,7 @@ public class Utils {
 		if (netInfo != null && netInfo.isConnected()) {
 			try {
 				// Try to reach a known host; only a failure to resolve it counts as offline
-				InetAddress.getByName("google.com").isReachable(3);
+				InetAddress.getByName(new URL(Homepage.ambiente).getHost()).isReachable(3);
 				b = true;
 			} catch (Exception e) {b = false;}
 		} else {b = false;}
