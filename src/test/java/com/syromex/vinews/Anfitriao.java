@@ -22,6 +22,7 @@ import com.syromex.vinews.Anuncios.Favoritos.Favoritos;
 import com.syromex.vinews.Anuncios.Objects.Localizacao;
 import com.syromex.vinews.Anuncios.Objects.Utils;
 import com.syromex.vinews.Anuncios.Pesquisar.Homepage;
+import com.syromex.vinews.Noticias.MainNoticias;
 
 /**
  * Runs the app as its host does: config.xml written as the Config screen saves it, Main started
@@ -49,14 +50,18 @@ public class Anfitriao {
 		espera(() -> config.length() > 0, 5000);
 	}
 
-	/** Starts Main as the launcher does, then follows the screens it opens: returns the last one. */
+	/** Starts Main as the launcher does, then follows the splash screens to the screen they open. */
 	public static Activity arranca(String ambiente) {
 		escreveConfig(ambiente);
 		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setPackage(RuntimeEnvironment.getApplication().getPackageName());
 		Activity ecra = abre(launcher);
-		for (Activity seguinte = segue(30000); seguinte != null; seguinte = segue(30000))
+		while (ecra instanceof Main || ecra instanceof MainNoticias) {
+			Activity seguinte = segue(30000);
+			if (seguinte == null)
+				break;
 			ecra = seguinte;
+		}
 		return ecra;
 	}
 
