@@ -91,7 +91,7 @@ public class Main extends Activity {
 			Homepage.name = ".HOMEPAGEVERTICAL";
 		}
 		
-		new Intent(getString(R.string.str_package) + Homepage.name);
+		Homepage.intent = new Intent(getString(R.string.str_package) + Homepage.name);
 
 		Intent intent = null;
 		//NOTICIAS

@@ -1009,7 +1009,7 @@ public class Homepage extends MainActivity {
     	protected GetFromCoords getFromCoords;
         protected ProgressDialog progressDialog = new ProgressDialog(Homepage.this);
 		protected double latitude, longitude;
-		protected Boolean ready = false;
+		protected volatile Boolean ready = false;
 
         @Override
         protected Object doInBackground(Object... params) {
