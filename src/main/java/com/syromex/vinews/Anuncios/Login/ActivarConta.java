@@ -261,7 +261,7 @@ public class ActivarConta extends MainActivity {
 		
 		Calendar c = Calendar.getInstance();
 		mYear = c.get(Calendar.YEAR);
-		mMonth = c.get(Calendar.MONTH);
+		mMonth = c.get(Calendar.MONTH) + 1;
 		mDay = c.get(Calendar.DAY_OF_MONTH);
 		
 		((Button)findViewById(R.id.activar_conta_bt_activar)).setOnClickListener(new OnClickListener(){

@@ -69,7 +69,7 @@ public class RecuperarPassword extends MainActivity {
 		bReceiver = new BroadcastReceiver() {
 
 			public void onReceive(Context context, Intent intent) {
-				goBack();
+				finish();
 			}
 		};
 		registerReceiver(bReceiver, intentFilter);
