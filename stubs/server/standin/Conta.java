@@ -479,9 +479,9 @@ final class Conta {
 
 	// ---- contacts
 
-	/** Received: the user's ads' contacts (or, with no valid token, those of the ad given: MyClassifiedAds sends no token). Sent: the user's. */
+	/** Received: the user's ads' contacts. Sent: the user's. */
 	private JSONObject contacts(User u, String key, boolean received) throws JSONException {
-		if (u == null && !(received && store.ad(key) != null))
+		if (u == null)
 			return reply(TOKEN, "Contacts", new JSONArray());
 		JSONArray out = new JSONArray();
 		List<Contact> list = new ArrayList<>(store.contacts);

@@ -20,6 +20,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.view.Menu;
@@ -37,6 +40,7 @@ import com.syromex.vinews.Anuncios.Login.MyAds.ChangePassword;
 import com.syromex.vinews.Anuncios.Login.MyAds.MyAds;
 import com.syromex.vinews.Anuncios.Login.MyAds.PersonalDetails;
 import com.syromex.vinews.Anuncios.Pesquisar.Homepage;
+import com.syromex.vinews.Anuncios.Webservices.ContactAdvertiser;
 import com.syromex.vinews.Anuncios.Webservices.Login_ws;
 import com.syromex.vinews.Anuncios.Webservices.RegisterUser;
 
@@ -276,18 +280,32 @@ public class ContaTest {
 		assertEquals(depois.getString(R.string.login), tituloLogin(depois));
 	}
 
-	/** Job 6: FromNotification opens Login when logged out, MyAds when logged in, and the classifieds start when the app was closed. */
+	/** Job 6: the notification LoginTask posts (a contact to read) leads to FromNotification: MyAds when logged in, Login when not, the classifieds start when the app was closed. */
 	@Test
 	public void daNotificacaoAbreLoginOuOsMeusAnuncios() {
-		Homepage.userToken = "";
-		Activity de = Anfitriao.abre(new Intent(P + ".FROMNOTIFICATION"));
+		ContactAdvertiser contacto = new ContactAdvertiser(RuntimeEnvironment.getApplication());
+		contacto.setAdPublicKey("AD1002");
+		contacto.setContactName("Carla Mota");
+		contacto.setContactEmail("carla.mota@example.com");
+		contacto.setMessage("A carrinha ainda está à venda?");
+		assertTrue(contacto.execute());
+		Activity login = entra();
+		escreve(login, R.id.login_field_email, "ana.silva@example.com");
+		escreve(login, R.id.login_field_password, "segredo123");
+		login.findViewById(R.id.login_bt_login).performClick();
+		assertEquals(MyAds.class, Anfitriao.segue(30000).getClass());
+		NotificationManager gestor = (NotificationManager) login.getSystemService(Context.NOTIFICATION_SERVICE);
+		Notification aviso = shadowOf(gestor).getAllNotifications().get(0);
+		Intent daNotificacao = shadowOf(aviso.contentIntent).getSavedIntent();
+		assertEquals(P + ".FROMNOTIFICATION", daNotificacao.getAction());
+		Activity de = Anfitriao.abre(new Intent(daNotificacao));
 		assertTrue(de.isFinishing());
+		assertEquals(MyAds.class, Anfitriao.segue(30000).getClass());
+		Homepage.userToken = "";
+		Anfitriao.abre(new Intent(daNotificacao));
 		assertEquals(Login.class, Anfitriao.segue(30000).getClass());
-		Homepage.userToken = "um-token";
-		Anfitriao.abre(new Intent(P + ".FROMNOTIFICATION"));
-		assertEquals(P + ".MYADS", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getAction());
 		MainActivity.appClosed = true;
-		Anfitriao.abre(new Intent(P + ".FROMNOTIFICATION"));
+		Anfitriao.abre(new Intent(daNotificacao));
 		assertEquals(P + Homepage.name, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getAction());
 		assertTrue(Homepage.go_login);
 		assertFalse(MainActivity.appClosed);

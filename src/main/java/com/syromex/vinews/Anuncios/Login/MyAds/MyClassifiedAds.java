@@ -1036,6 +1036,7 @@ private class GetContactsReceivedTask extends AsyncTask<Object, Object, Object>{
 		if(Utils.checkConnection(MyClassifiedAds.this)){
 			getContactsReceived = new GetContactsReceived(MyClassifiedAds.this);
 			getContactsReceived.setApplicationKey(getString(R.string.ws_applicationKey));
+			getContactsReceived.setUserToken(Homepage.userToken);
 			getContactsReceived.setAdPublicKey(((Anuncio)grupos.get(currentGroup).getAnuncios().get(currentAd)).getAdPubKey());
 			getContactsReceived.execute();
 			showAlerta = getContactsReceived.getShowAlerta();
