@@ -60,8 +60,8 @@ public class MainNoticias extends MainActivityNoticias {
 	
 	private Handler actualizaSplash;
 	private Boolean new_configVersion = false;
-	private Boolean configs_ready = false;
-	private int numTextResource_ready = 0;
+	private volatile Boolean configs_ready = false;
+	private volatile int numTextResource_ready = 0;
 	
 	private int idMenu;
 	private Boolean init = true;
@@ -239,6 +239,8 @@ public class MainNoticias extends MainActivityNoticias {
 						configs.put(key, value);
 				}
 				
+				// wait until every translation thread has finished
+				while(numTextResource> numTextResource_ready){}
 				MainActivityNoticias.bmp_highlights = getIcon("NHMImage");
 				MainActivityNoticias.str_highlights = getConfigValue("NHMText");
 				MainActivityNoticias.bmp_latest = getIcon("NLMImage");
@@ -258,8 +260,6 @@ public class MainNoticias extends MainActivityNoticias {
 					}catch(Exception e){}
 					
 				}
-				// wait until every translation thread has finished
-				while(numTextResource> numTextResource_ready){}
 				if(new_configVersion)
 					saveConfigValuesNoticias(keysArray);
 			 }catch(Exception e){

@@ -310,7 +310,7 @@ public class Frontpage extends TouchActivity {
 	                  return false;
 	              
 	              // right to left swipe
-	              if(e1.getX() - e2.getX() > SWIPE_MIN_DISTANCE && Math.abs(velocityX) > SWIPE_THRESHOLD_VELOCITY && maxIndex > 1) {
+	              if(e1.getX() - e2.getX() > SWIPE_MIN_DISTANCE && Math.abs(velocityX) > SWIPE_THRESHOLD_VELOCITY && maxIndex > 0) {
 	            	  
 	            	  viewFlipper.setInAnimation(slideRightIn);
 	            	  viewFlipper.setOutAnimation(slideLeftOut);
@@ -347,7 +347,7 @@ public class Frontpage extends TouchActivity {
 	            	  
 	            	  viewFlipper.showNext();
 	            	  return true;
-	              }else if(e2.getX() - e1.getX() > SWIPE_MIN_DISTANCE && Math.abs(velocityX) > SWIPE_THRESHOLD_VELOCITY && maxIndex > 1) {
+	              }else if(e2.getX() - e1.getX() > SWIPE_MIN_DISTANCE && Math.abs(velocityX) > SWIPE_THRESHOLD_VELOCITY && maxIndex > 0) {
 	            	  
 	            	  viewFlipper.setInAnimation(slideLeftIn);
 	            	  viewFlipper.setOutAnimation(slideRightOut);

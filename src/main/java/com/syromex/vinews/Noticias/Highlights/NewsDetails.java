@@ -656,7 +656,7 @@ public class NewsDetails extends MainActivityNoticias
 			field_title.setText(noticias.get(position).getTitle());
 			// Se o sub-título não for vazio
 			if(noticias.get(position).getStrapline().length()>0)
-			{field_strapline.setText(noticias.get(position).getStrapline());field_strapline.setVisibility(View.INVISIBLE);}
+			{field_strapline.setText(noticias.get(position).getStrapline());field_strapline.setVisibility(View.VISIBLE);}
 			// Senão fica escondido
 			else field_strapline.setVisibility(View.GONE);
 
