@@ -239,6 +239,8 @@ public class MainNoticias extends MainActivityNoticias {
 						configs.put(key, value);
 				}
 				
+				// wait until every translation thread has finished
+				while(numTextResource> numTextResource_ready){}
 				MainActivityNoticias.bmp_highlights = getIcon("NHMImage");
 				MainActivityNoticias.str_highlights = getConfigValue("NHMText");
 				MainActivityNoticias.bmp_latest = getIcon("NLMImage");
@@ -258,8 +260,6 @@ public class MainNoticias extends MainActivityNoticias {
 					}catch(Exception e){}
 					
 				}
-				// wait until every translation thread has finished
-				while(numTextResource> numTextResource_ready){}
 				if(new_configVersion)
 					saveConfigValuesNoticias(keysArray);
 			 }catch(Exception e){
