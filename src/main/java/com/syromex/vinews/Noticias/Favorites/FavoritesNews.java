@@ -741,6 +741,15 @@ public class FavoritesNews
    {
       super.onCreateContextMenu(menu, v, menuInfo);
 
+      // Zera a seleccao deixada por um menu anterior (cancelado ou nao confirmado)
+      if (!adapter_by_date.getShowBox())
+      {
+         for (Noticia n : favorites)
+         {
+            n.setSelected(false);
+         }
+      }
+
       switch (v.getId())
       {
       // List By Section
