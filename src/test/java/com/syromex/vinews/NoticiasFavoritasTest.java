@@ -26,13 +26,15 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.support.v4.view.ViewPager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ExpandableListView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.syromex.vinews.Noticias.Favorites.FavoritesNews;
 import com.syromex.vinews.Noticias.Favorites.FavoritesNewsDetails;
-import com.syromex.vinews.Noticias.Highlights.NewsDetails;
 
 import standin.StandInServer;
 
@@ -46,7 +48,7 @@ public class NoticiasFavoritasTest {
 	@Before
 	public void arranca() {
 		servidor = StandInServer.start();
-		destaques = Anfitriao.arranca(servidor.url());
+		destaques = arrancaNosDestaques(servidor.url());
 	}
 
 	@After
@@ -72,17 +74,18 @@ public class NoticiasFavoritasTest {
 		mostrado = Anfitriao.mostra(favoritos);
 		assertTrue(mostrado, mostrado.contains("Nacional (2)") && mostrado.contains("Desporto (1)"));
 
-		// abre uma: a FavoritesNewsDetails mostra-a, sem o botão de favorito
-		ListView porData = (ListView) favoritos.findViewById(R.id.favorites_news_list_by_date);
-		favoritos.findViewById(R.id.favorites_news_bt_date).performClick();
-		Anfitriao.idle();
-		porData.performItemClick(null, 0, 0);
+		// abre a de Desporto (2.º grupo): a FavoritesNewsDetails mostra-a, sem o botão de favorito
+		ExpandableListView porSeccao = (ExpandableListView) favoritos.findViewById(R.id.favorites_news_list_by_section);
+		porSeccao.performItemClick(porSeccao.getChildAt(4), 4, 0);
 		Activity detalhe = Anfitriao.segue(10000);
 		assertEquals(FavoritesNewsDetails.class, detalhe.getClass());
-		assertTrue(Anfitriao.mostra(detalhe).contains(favoritosGuardados().get(0)));
+		assertTrue(Anfitriao.mostra(detalhe).contains("Selecção apurada para o Europeu"));
+		assertEquals("2/3", ((TextView) detalhe.findViewById(R.id.noticia_field_current_news)).getText().toString());
 		assertEquals(View.GONE, detalhe.findViewById(R.id.noticia_bt_favorite).getVisibility());
 
-		// modo de edição: selecciona duas, envia-as por e-mail e apaga-as depois de confirmar
+		// por data, em modo de edição: selecciona duas, envia-as por e-mail e apaga-as depois de confirmar
+		ListView porData = (ListView) favoritos.findViewById(R.id.favorites_news_list_by_date);
+		favoritos.findViewById(R.id.favorites_news_bt_date).performClick();
 		favoritos.findViewById(R.id.favorites_news_bt_options).performClick();
 		porData.performItemClick(null, 0, 0);
 		porData.performItemClick(null, 1, 1);
@@ -144,6 +147,43 @@ public class NoticiasFavoritasTest {
 		assertEquals(Arrays.asList(titulos.get(0), titulos.get(2)), favoritosGuardados());
 	}
 
+	@Test
+	public void semFavoritosMostraOVazioESemSeleccaoAvisa() {
+		ActivityController<? extends Activity> controlador = abreMenu(destaques, R.id.bt_news_favorites);
+		Activity favoritos = controlador.get();
+		String mostrado = Anfitriao.mostra(favoritos);
+		assertTrue(mostrado, mostrado.contains("Não tem notícias favoritas") && mostrado.contains("Ainda não tem favoritos."));
+		assertEquals(View.GONE, favoritos.findViewById(R.id.favorites_news_holder_bts_right).getVisibility());
+
+		// o utilizador marca uma nos destaques e volta aos favoritos
+		controlador.pause();
+		marcaFavoritas("Nacional", 0);
+		assertTrue(Anfitriao.espera(() -> favoritosGuardados().size() == 1, 10000));
+		controlador.resume();
+		Anfitriao.idle();
+		assertTrue(Anfitriao.mostra(favoritos).contains("1 favorito"));
+
+		// modo de edição sem nenhuma seleccionada: apagar e enviar pedem uma
+		favoritos.findViewById(R.id.favorites_news_bt_options).performClick();
+		favoritos.findViewById(R.id.favorites_news_bt_delete).performClick();
+		assertEquals("Seleccione pelo menos uma notícia.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		favoritos.findViewById(R.id.favorites_news_bt_enviar).performClick();
+		assertEquals("Enviar favoritos", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+		assertEquals(1, favoritosGuardados().size());
+
+		// voltar atrás sai do modo de edição; seleccionar todas e apagar deixa o ecrã vazio
+		favoritos.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertEquals(View.GONE, favoritos.findViewById(R.id.favorito_layout_barra_remover).getVisibility());
+		assertFalse(favoritos.isFinishing());
+		favoritos.findViewById(R.id.favorites_news_bt_options).performClick();
+		((ListView) favoritos.findViewById(R.id.favorites_news_list_by_date)).performItemClick(null, 0, 0);
+		assertTrue(Anfitriao.mostra(favoritos).contains("Todos os"));
+		favoritos.findViewById(R.id.favorites_news_bt_delete).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue(Anfitriao.espera(() -> Anfitriao.mostra(favoritos).contains("Não tem notícias favoritas"), 10000));
+		assertEquals(0, favoritosGuardados().size());
+	}
+
 	static List<String> itens(AlertDialog dialogo) {
 		List<String> itens = new ArrayList<String>();
 		for (int i = 0; i < dialogo.getListView().getAdapter().getCount(); i++)
@@ -156,6 +196,13 @@ public class NoticiasFavoritasTest {
 		lista.getChildAt(posicao - lista.getFirstVisiblePosition()).performLongClick();
 		Anfitriao.idle();
 		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	/** Arranca a app e espera, como o utilizador, que os destaques acabem de carregar todas as secções */
+	static Activity arrancaNosDestaques(String ambiente) {
+		Activity destaques = Anfitriao.arranca(ambiente);
+		assertTrue(Anfitriao.espera(() -> destaques.findViewById(R.id.highlights_layout_checking_updates).getVisibility() != View.VISIBLE, 60000));
+		return destaques;
 	}
 
 	/** Abre a notícia da secção dos destaques na posição dada e marca-a e às seguintes como favoritas, deslizando; sai. */

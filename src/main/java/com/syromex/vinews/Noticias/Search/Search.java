@@ -347,7 +347,6 @@ public class Search extends MainActivityNoticias{
     			
     		} catch (Exception e) {}
     		
-    		addPesquisa(expression);
     		savePesquisas();
 			
 			return null;
@@ -355,6 +354,9 @@ public class Search extends MainActivityNoticias{
 		@Override
 		protected void onPreExecute(){
 			noticias = new ArrayList<Noticia>();
+			// a lista das pesquisas e a dos adaptadores: muda-se na thread da UI
+			addPesquisa(expression);
+			updatePesquisas();
 			progressDialog.setMessage(getString(R.string.loading_wait));
 			progressDialog.show();
 			progressDialog.setCancelable(true);
