@@ -213,6 +213,8 @@ public class Store {
 		List<JSONObject> l = new ArrayList<>();
 		for (JSONObject r = regions.get(id); r != null; r = regions.get(r.getString("IdParent")))
 			l.add(0, new JSONObject().put("IdRegion", r.getString("IdRegion")).put("Name", r.getString("Name")));
+		for (int i = 0; i < l.size(); i++)
+			l.get(i).put("Level", i);
 		return new JSONArray(l);
 	}
 

@@ -1212,7 +1212,10 @@ public class EditAd extends MainActivity
     						if(fields.get(i).getSelectedValues().size() > 0 && !fields.get(i).getIdField().equals("-2"))
 	    	                {
 		    	                category.put("IdField", fields.get(i).getIdField());
-		    	                category.put("ValueField", fields.get(i).getSelectedValues().get(0).getValue());
+		    	                String valores = "";
+		    	                for(Value v : fields.get(i).getSelectedValues())
+		    	                	valores += (valores.length() > 0 ? ", " : "") + v.getValue();
+		    	                category.put("ValueField", valores);
 		    	                categories.put(category);
 	    	                }
     					}
