@@ -229,9 +229,11 @@ public class MeusAnunciosTest {
 
 	// ---- helpers
 
-	/** Starts the app, loads the categories as the classifieds' home does, and logs in on the Login screen. */
+	/** Points the app at the stand-in (config.xml), loads the categories as the classifieds' home does, and logs in on the
+	 * Login screen the level menu opens (Login.intent). The news start is left out: its busy-waits (MainNoticias) can hang. */
 	private Activity entra() {
-		Activity ecra = Anfitriao.arranca(servidor.url());
+		Anfitriao.escreveConfig(servidor.url());
+		android.content.Context ecra = org.robolectric.RuntimeEnvironment.getApplication();
 		GetCounters contadores = new GetCounters(ecra);
 		contadores.setApplicationKey(ecra.getString(R.string.ws_applicationKey));
 		contadores.execute();
@@ -247,10 +249,7 @@ public class MeusAnunciosTest {
 		((EditText) login.findViewById(R.id.login_field_email)).setText("ana.silva@example.com");
 		((EditText) login.findViewById(R.id.login_field_password)).setText("segredo123");
 		login.findViewById(R.id.login_bt_login).performClick();
-		Activity myads = Anfitriao.segue(30000);
-		if (myads == null)
-			System.out.println("LOGIN FALHOU " + alerta() + " | " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + " | " + Anfitriao.mostra(login));
-		return myads;
+		return Anfitriao.segue(30000);
 	}
 
 	private static Activity meusAnuncios(Activity myads) {
