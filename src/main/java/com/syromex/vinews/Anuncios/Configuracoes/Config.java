@@ -70,6 +70,7 @@ public class Config extends MainActivity{
 	//Textos para variantes do ambiente
 	private ArrayList<String> ambientes=new ArrayList<String>();
 	private EditText ambiente;
+	private int posAmbiente=-1;
 	
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -379,7 +380,9 @@ public class Config extends MainActivity{
 	        spinner_ambiente.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 				public void onItemSelected(AdapterView<?> arg0, View arg1,
 						int arg2, long arg3) {				
-					ambiente.setText(ambientes.get(arg2));
+					if(arg2!=posAmbiente)
+						ambiente.setText(ambientes.get(arg2));
+					posAmbiente=arg2;
 				}
 				public void onNothingSelected(AdapterView<?> arg0) {}
 	        });    
@@ -399,6 +402,7 @@ public class Config extends MainActivity{
 	        spinner_ambiente.setAdapter(adapter_ambiente);
 			int pos=ambientes.indexOf(Homepage.ambiente);
 			pos=pos>0?pos:0;
+			posAmbiente=pos;
 			spinner_ambiente.setSelection(pos);
 	        
 			
