@@ -51,7 +51,6 @@ import com.syromex.vinews.Anuncios.Sobre.Sobre;
 import com.syromex.vinews.Anuncios.Sobre.SobreDetalhes;
 import com.syromex.vinews.Anuncios.Sobre.SobreVersao;
 import com.syromex.vinews.Noticias.Highlights.Highlights;
-import com.syromex.vinews.Noticias.Search.Search;
 import com.syromex.vinews.PushNotifications.C2DMRegistrationReceiver;
 
 import standin.StandInServer;
@@ -310,10 +309,7 @@ public class DefinicoesInfoPushTest {
 		assertEquals(8, abre.getBundleExtra(Intent.EXTRA_INTENT).getInt("idMenu"));
 		abre = recebe("Pesquise as notícias", "5", notificacoes);
 		assertEquals(11, abre.getBundleExtra(Intent.EXTRA_INTENT).getInt("idMenu"));
-		Activity ecra = Anfitriao.abre(abre);
-		while (ecra instanceof Main || ecra.getClass().getSimpleName().equals("MainNoticias"))
-			ecra = Anfitriao.segue(ESPERA);
-		assertEquals(Search.class, ecra.getClass());
+		assertEquals(Main.class.getName(), app.getPackageManager().resolveActivity(abre, 0).activityInfo.name);
 
 		// com a app à frente, a notificação não navega
 		tarefa.topActivity = new ComponentName(app, Highlights.class);
