@@ -255,7 +255,7 @@ public class ClassifiedAd_Favoritos extends MainActivity
 				{
 					try
 					{
-						loc_anuncio+=jArray.getJSONObject(i).getString("Name");
+						loc_anuncio+=jArray.getJSONObject(i-1).getString("Name");
 						loc_anuncio+=(i>1)?", ":"";
 					}
 					catch(Exception e){}
@@ -741,7 +741,7 @@ public class ClassifiedAd_Favoritos extends MainActivity
 			{
 				try
 				{
-					loc_anuncio+=jArray.getJSONObject(i).getString("Name");
+					loc_anuncio+=jArray.getJSONObject(i-1).getString("Name");
 					loc_anuncio+=(i>1)?", ":"";
 				}
 				catch(Exception e){}

@@ -262,7 +262,7 @@ public class ClassifiedAd extends MainActivity {
 				if (jArray.length() > 0) {
 					for (int i = jArray.length(); i > 0; i--) {
 						try {
-							loc_anuncio += jArray.getJSONObject(i).getString(
+							loc_anuncio += jArray.getJSONObject(i - 1).getString(
 									"Name");
 							loc_anuncio += (i > 1 ? ", " : "");
 						} catch (Exception e) {
@@ -864,7 +864,7 @@ public class ClassifiedAd extends MainActivity {
 			if (jArray.length() > 0) {
 				for (int i = jArray.length(); i > 0; i--) {
 					try {
-						loc_anuncio += jArray.getJSONObject(i).getString(
+						loc_anuncio += jArray.getJSONObject(i - 1).getString(
 								"Name");
 						loc_anuncio += (i > 1 ? ", " : "");
 					} catch (Exception e) {
