@@ -1000,7 +1000,7 @@ public class MainActivity extends TrackedActivity implements MoPubInterstitial.M
 		private ArrayList<Anuncio> arrayFavoritos = new ArrayList<Anuncio>();
 		private Boolean noConnection = false;
 		private ProgressDialog progressDialog=new ProgressDialog(MainActivity.this);
-		private int num_fav_updating = 0;
+		private volatile int num_fav_updating = 0;
 		
 		protected Object doInBackground(Object... params) {
 			if (Utils.checkConnection(MainActivity.this)) {
@@ -1012,7 +1012,7 @@ public class MainActivity extends TrackedActivity implements MoPubInterstitial.M
 					final int pos = i;
 					// at most about 10 downloads run at the same time
 					while (num_fav_updating > 10){}
-					num_fav_updating++;
+					synchronized (this) { num_fav_updating++; }
 					
 					Thread update = new Thread(){
 						public void run(){
@@ -1040,7 +1040,7 @@ public class MainActivity extends TrackedActivity implements MoPubInterstitial.M
 			handler = new Handler(){
 				@Override
 				public void handleMessage(Message msg) {
-					num_fav_updating--;
+					synchronized (UpdateFavoritosTask.this) { num_fav_updating--; }
 				}
 			};
 			

@@ -60,8 +60,8 @@ public class MainNoticias extends MainActivityNoticias {
 	
 	private Handler actualizaSplash;
 	private Boolean new_configVersion = false;
-	private Boolean configs_ready = false;
-	private int numTextResource_ready = 0;
+	private volatile Boolean configs_ready = false;
+	private volatile int numTextResource_ready = 0;
 	
 	private int idMenu;
 	private Boolean init = true;
@@ -294,7 +294,7 @@ public class MainNoticias extends MainActivityNoticias {
 	        		keysArray.getJSONObject(pos).put("Value", result);
 	        	  } catch (JSONException e) {}
 	    		  configs.put(key, result);
-	    		  numTextResource_ready++;
+	    		  synchronized (MainNoticias.this) { numTextResource_ready++; }
 	        }
 	      }.start();
   	}

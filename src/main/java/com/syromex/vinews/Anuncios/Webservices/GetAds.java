@@ -28,7 +28,7 @@ public class GetAds {
     private String applicationKey;
     private Boolean showAlerta;
     private ArrayList<Anuncio> anuncios;
-    private int state;
+    private volatile int state;
     private int numResultados;
 
     public GetAds(Context context) {
@@ -248,7 +248,7 @@ public class GetAds {
                 }
             }
         }
-        state++;
+        synchronized (this) { state++; }
 
     }
 }
