@@ -87,8 +87,7 @@ public class MeusAnunciosTest {
 		ecraOrdem.findViewById(R.id.order_bt_done).performClick();
 		devolve(lista, ordem, ecraOrdem);
 		ExpandableListView ads = (ExpandableListView) lista.findViewById(R.id.my_classified_ads_list);
-		ads.expandGroup(1);
-		Anfitriao.espera(() -> Anfitriao.mostra(lista).contains("Renault Clio"), 10000);
+		Anfitriao.espera(() -> (ads.isGroupExpanded(1) || ads.expandGroup(1)) && Anfitriao.mostra(lista).contains("Renault Clio"), 10000);
 		String mostrado = Anfitriao.mostra(lista);
 		assertTrue(mostrado, mostrado.contains("3 resultados para 'Carros'"));
 		assertTrue(mostrado, mostrado.indexOf("Peugeot 308") < mostrado.indexOf("Renault Clio"));
