@@ -45,6 +45,7 @@ import com.syromex.vinews.Anuncios.Objects.Anuncio;
 import com.syromex.vinews.Anuncios.Pesquisar.ClassifiedAd;
 import com.syromex.vinews.Anuncios.Pesquisar.Homepage;
 import com.syromex.vinews.Anuncios.Pesquisar.Mapa;
+import com.syromex.vinews.Anuncios.Pesquisar.SearchResults;
 import com.syromex.vinews.Anuncios.Pesquisar.ReplyAd;
 import com.syromex.vinews.Anuncios.Pesquisar.SendByMail;
 import com.syromex.vinews.Anuncios.Pesquisar.ViewPhoto;
@@ -296,6 +297,8 @@ public class AnuncioDetalheTest {
 		escreve(inicio, R.id.homepage_edit_search, texto);
 		inicio.findViewById(R.id.homepage_bt_procurar).performClick();
 		Activity resultados = Anfitriao.segue(30000);
+		while (resultados != null && !(resultados instanceof SearchResults))
+			resultados = Anfitriao.segue(30000);
 		assertNotNull("no results screen", resultados);
 		clica((ListView) resultados.findViewById(R.id.search_results_list_results), i);
 		sai(resultados);
