@@ -26,12 +26,4 @@ public class MapController {
 			level--;
 		zoom = level;
 	}
-
-	GeoPoint getCenter() {
-		return center;
-	}
-
-	int getZoomLevel() {
-		return zoom;
-	}
 }

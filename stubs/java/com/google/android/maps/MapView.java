@@ -26,14 +26,6 @@ public class MapView extends View {
 		return controller;
 	}
 
-	public GeoPoint getMapCenter() {
-		return controller.getCenter();
-	}
-
-	public int getZoomLevel() {
-		return controller.getZoomLevel();
-	}
-
 	public void setBuiltInZoomControls(boolean on) {
 	}
 

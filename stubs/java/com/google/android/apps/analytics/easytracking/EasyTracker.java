@@ -19,10 +19,6 @@ public class EasyTracker {
 		pageViews.add(page);
 	}
 
-	public synchronized List<String> getPageViews() {
-		return new ArrayList<String>(pageViews);
-	}
-
 	void trackActivityStart(Activity activity) {
 		trackPageView(activity.getClass().getSimpleName());
 	}
