@@ -224,6 +224,9 @@ public class MainNoticias extends MainActivityNoticias {
 				for(int i=0;i<keysArray.length();i++){
 					String key = keysArray.getJSONObject(i).getString("Key");
 					String value = keysArray.getJSONObject(i).getString("Value");
+					// before its translation starts, which replaces it (the threads share configs)
+					if(key.length()>0 && value.length()>0)
+						synchronized (this) { configs.put(key, value); }
 					if(new_configVersion)
 					{
 						if(keysArray.getJSONObject(i).getString("Type").equalsIgnoreCase("ImageUrl")){
@@ -235,8 +238,6 @@ public class MainNoticias extends MainActivityNoticias {
 							getTranslation(key,value,i,keysArray);
 						}
 					}
-					if(key.length()>0 && value.length()>0)
-						configs.put(key, value);
 				}
 				
 				// wait until every translation thread has finished
@@ -293,8 +294,7 @@ public class MainNoticias extends MainActivityNoticias {
 	        	try {
 	        		keysArray.getJSONObject(pos).put("Value", result);
 	        	  } catch (JSONException e) {}
-	    		  configs.put(key, result);
-	    		  synchronized (MainNoticias.this) { numTextResource_ready++; }
+	    		  synchronized (MainNoticias.this) { configs.put(key, result); numTextResource_ready++; }
 	        }
 	      }.start();
   	}
@@ -581,9 +581,11 @@ public class MainNoticias extends MainActivityNoticias {
 				}
 			}else noConnection = true;
 			
+			// the keys read now: the FUrl request below replaces them in getConfigValues
+			final JSONArray keysArray = getConfigValues.getKeysArray();
 			new Thread() {
 		        public void run() {
-		        	fetchConfigs(getConfigValues.getKeysArray());
+		        	fetchConfigs(keysArray);
 		        }
 		    }.start();
 			
