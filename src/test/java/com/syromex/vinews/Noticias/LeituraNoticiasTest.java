@@ -29,12 +29,15 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListView;
+import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -146,7 +149,8 @@ public class LeituraNoticiasTest {
 
 	@Test
 	public void artigoDeslizaMudaOTextoGuardaFavoritoEAbreAFoto() throws Exception {
-		Activity artigo = artigo(destaques());
+		Activity destaques = destaques();
+		Activity artigo = artigo(destaques);
 		String mostrado = Anfitriao.mostra(artigo);
 		for (String parte : new String[] {"vinews\nNacional\n2/3\n", "\nTempo\nChuva forte esperada no Norte até quinta-feira\nAviso amarelo em seis distritos\n", " - João Matos\nRibeira do Porto num dia de chuva\nFoto: Arquivo\nO IPMA prevê",
 				"Previsão para a semana\n", "A Protecção Civil pede cuidado"})
@@ -164,6 +168,7 @@ public class LeituraNoticiasTest {
 		paginas.setCurrentItem(1, false);
 		// tamanho do texto: maior, menor, e o botão deixa de responder no limite
 		TextView corpo = (TextView) pagina.findViewById(R.id.noticia_field_encoded);
+		assertEquals("A Protecção Civil pede cuidado nas estradas junto à costa.", corpo.getText().toString());
 		float tamanho = corpo.getTextSize();
 		artigo.findViewById(R.id.noticia_bt_increase).performClick();
 		assertTrue(corpo.getTextSize() > tamanho);
@@ -177,6 +182,16 @@ public class LeituraNoticiasTest {
 		new Instrumentation().callActivityOnPause(artigo);
 		assertTrue(Anfitriao.espera(() -> favoritos(artigo).contains("N102"), 10000));
 		assertEquals(1, favoritos(artigo).size());
+		// a primeira notícia abre com o contador e a estrela; marcada, ao voltar a abri-la está marcada
+		Activity primeira = noticia(destaques, 0);
+		assertEquals("1/3", texto(primeira, R.id.noticia_field_current_news));
+		assertFalse(estrela(primeira));
+		primeira.findViewById(R.id.noticia_bt_favorite).performClick();
+		new Instrumentation().callActivityOnPause(primeira);
+		assertTrue(Anfitriao.espera(() -> favoritos(primeira).contains("N101"), 10000));
+		Activity outraVez = noticia(destaques, 0);
+		assertEquals("1/3", texto(outraVez, R.id.noticia_field_current_news));
+		assertTrue(estrela(outraVez));
 		// a imagem abre a FullPictureView, que grava e envia a foto
 		File foto = new File(MainActivity.path + "/noticias/N102.jpg");
 		assertTrue(Anfitriao.espera(() -> foto.length() > 0 && pagina.findViewById(R.id.noticia_image).getVisibility() == View.VISIBLE, 15000));
@@ -302,9 +317,14 @@ public class LeituraNoticiasTest {
 
 	/** Abre a segunda notícia de "Nacional" a partir da lista */
 	private Activity artigo(Activity ecra) {
+		return noticia(ecra, 1);
+	}
+
+	/** Abre a notícia de "Nacional" na posição dada, a partir da lista */
+	private Activity noticia(Activity ecra, int posicao) {
 		ViewPager pager = (ViewPager) ecra.findViewById(R.id.highlights_myfivepanelpager);
 		ListView lista = (ListView) pagina(pager, "Metro de Lisboa").findViewById(R.id.noticias_list_view_list);
-		lista.performItemClick(lista.getChildAt(1), 1, 1);
+		lista.performItemClick(lista.getChildAt(posicao), posicao, posicao);
 		Activity artigo = Anfitriao.segue(5000);
 		assertEquals(NewsDetails.class, artigo.getClass());
 		return artigo;
@@ -371,6 +391,14 @@ public class LeituraNoticiasTest {
 		c.close();
 		base.close();
 		return ids;
+	}
+
+	/** Se o botão dos favoritos da notícia mostra a estrela marcada */
+	private static boolean estrela(Activity artigo) throws Exception {
+		Field marcada = NewsDetails.class.getDeclaredField("ic_favorito_on");
+		marcada.setAccessible(true);
+		Drawable icone = ((ImageButton) artigo.findViewById(R.id.noticia_bt_favorite)).getDrawable();
+		return icone instanceof BitmapDrawable && ((BitmapDrawable) icone).getBitmap() == marcada.get(artigo);
 	}
 
 	private JSONObject noticias() throws Exception {

@@ -140,7 +140,7 @@ public class NewsDetails extends MainActivityNoticias
 		myPager.setAdapter(myPagerAdapter);
 
 		// Puts a listener for which has to be executed for each view when you screen slides.
-		myPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+		ViewPager.OnPageChangeListener onPageChange=new ViewPager.OnPageChangeListener() {
 			@Override
 			public void onPageSelected(int position)
 			{
@@ -165,10 +165,14 @@ public class NewsDetails extends MainActivityNoticias
 			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
 			@Override
 			public void onPageScrollStateChanged(int state) {}
-		});
+		};
+		myPager.setOnPageChangeListener(onPageChange);
 
 		// Shows the selected News
 		myPager.setCurrentItem(current_noticia);
+		// The pager does not announce the page it is already on
+		if(current_noticia==0)
+			onPageChange.onPageSelected(0);
 
 		// Creating the slide factor
 		gestureDetector = new GestureDetector(new MyGestureDetector());
