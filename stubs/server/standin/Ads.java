@@ -58,7 +58,7 @@ final class Ads {
 				.put("Category", cat.getString("IdAggregator"))
 				.put("CategoryName", cat.getString("AggregatorName"))
 				.put("Comments", "")
-				.put("Currency", own.getString("Code"))
+				.put("Currency", own.getString("IdCurrency"))
 				.put("Description", a.fields.getOrDefault(DESCRIPTION, ""))
 				.put("DisplayCurrency", shown.getString("Symbol"))
 				.put("DisplayPrice", Double.isNaN(price) ? "" : money(price / own.getDouble("Rate") * shown.getDouble("Rate"), shown))

@@ -84,6 +84,8 @@ public class AnuncioDetalheTest {
 		for (String s : new String[] { "1/2", "Renault Clio 1.5 dCi de 2015", "8 500,00 €", "Carro de uma só dona", "Marca: ", "Renault",
 				"Quilómetros: ", "120000", "Sintra, Lisboa, Portugal", "Última actualização: ", "Ana Silva", "912345678", "Facebook" })
 			assertTrue(s + " in\n" + mostrado, mostrado.contains(s));
+		// the ad is in the user's currency: no original price
+		assertFalse(mostrado, mostrado.contains(ad.getString(R.string.original_price)));
 		assertTrue(new File(MainActivity.path + "/anuncios/" + Adapter_Foto.photos.get(1) + ".jpg").length() > 0);
 
 		AdapterView<?> galeria = (AdapterView<?>) ad.findViewById(R.id.classified_ad_gallery);

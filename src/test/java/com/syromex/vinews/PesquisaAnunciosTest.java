@@ -1,6 +1,7 @@
 package com.syromex.vinews;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -72,6 +73,7 @@ public class PesquisaAnunciosTest {
 		aguarda(() -> categorias.getAdapter() != null && categorias.getAdapter().getCount() > 0);
 		assertEquals(HomepageVertical.class, vertical.getClass());
 		assertEquals("Carros 2 | Motos 0 | ", linhas(categorias));
+		String iconeCarros = shadowOf(Adapter_HomePage.images.get(0)).getDescription();
 		// depois dela, o arranque da app volta a levar o menu à homepage que show_aggregators diz
 		Activity ecra = homepage();
 		assertEquals(Homepage.class, ecra.getClass());
@@ -79,6 +81,8 @@ public class PesquisaAnunciosTest {
 		assertEquals(2, Adapter_HomePage.images.size());
 		for (Object icone : Adapter_HomePage.images)
 			assertNotNull(icone);
+		// the groups' icons are their own, not the categories' cached before them
+		assertNotEquals(iconeCarros, shadowOf(Adapter_HomePage.images.get(0)).getDescription());
 		assertEquals("Portugal", ((TextView) ecra.findViewById(R.id.homepage_bt_location)).getText().toString());
 	}
 
@@ -239,15 +243,25 @@ public class PesquisaAnunciosTest {
 		aguarda(() -> linhas(lista).equals(PEUGEOT + " | "));
 		assertEquals(PEUGEOT + " | ", linhas(lista));
 
-		// limpar os filtros devolve todos
+		// só anúncios com fotos; limpar os filtros devolve todos, e o contador deixa de citar o filtro
 		resultados.findViewById(R.id.search_results_bt_opcoes).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_list_options_bt_filter).performClick();
 		Activity filtros3 = seguinte();
-		filtros3.findViewById(R.id.filter_and_sort_bt_clear).performClick();
+		filtro(filtros3, R.id.filter_and_sort_recipiente_filter_secundario, "Só anúncios com fotos").performClick();
 		((Button) filtros3.findViewById(R.id.filter_and_sort_layout_search_ads)).performClick();
 		pausa(filtros3);
+		TextView contador = (TextView) resultados.findViewById(R.id.search_results_text_num_results);
+		aguarda(() -> contador.getText().toString().endsWith("'Só anúncios com fotos'"));
+		assertTrue(contador.getText().toString(), contador.getText().toString().endsWith("'Só anúncios com fotos'"));
+		resultados.findViewById(R.id.search_results_bt_opcoes).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_list_options_bt_filter).performClick();
+		Activity filtros4 = seguinte();
+		filtros4.findViewById(R.id.filter_and_sort_bt_clear).performClick();
+		((Button) filtros4.findViewById(R.id.filter_and_sort_layout_search_ads)).performClick();
+		pausa(filtros4);
 		aguarda(() -> linhas(lista).equals(CLIO + " | " + PEUGEOT + " | "));
 		assertEquals(CLIO + " | " + PEUGEOT + " | ", linhas(lista));
+		assertEquals("1-2 de 2 resultados", contador.getText().toString());
 	}
 
 	private static void pausa(Activity ecra) {
@@ -288,6 +302,8 @@ public class PesquisaAnunciosTest {
 		toca((AdapterView<?>) ecra.findViewById(R.id.homepage_grid), 0);
 		Activity categorias = seguinte();
 		assertEquals(CategoryList.class, categorias.getClass());
+		String contagens = linhas((AdapterView<?>) categorias.findViewById(R.id.category_list_list));
+		assertTrue(contagens, contagens.matches("Carros anúncios \\d+ \\| Motos anúncios 0 \\| "));
 		toca((AdapterView<?>) categorias.findViewById(R.id.category_list_list), 0);
 		Activity resultados = seguinte();
 		assertEquals(SearchResults.class, resultados.getClass());

@@ -538,6 +538,7 @@ public class FilterAndSort extends Activity {
 	private void clear() {
 		for(CheckBox box : checkBoxes) { box.setChecked(false); } 
 		clearFiltros(filtrosPri); clearFiltros(filtrosSec);
+		checksFiltros = "";
 		updateEcra("m4n3k4s");
 		field_palavras.setText("");
 	}

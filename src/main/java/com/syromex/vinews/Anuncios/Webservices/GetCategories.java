@@ -227,7 +227,7 @@ public class GetCategories {
                         ids.add(idCategory);
                         String url_icon = urlTemplate.replace("{IdSubCategory}", idCategory);
                         url_icon = url_icon.replace("{ImageNumber}", image_number);
-                        String fileName = applicationKey + "_" + j + ".png";
+                        String fileName = applicationKey + "_" + idCategory + "_sub.png";
                         String pathName = dir + "/" + fileName;
                         File dir_img = new File(pathName);
                         if (!dir_img.exists()) {
