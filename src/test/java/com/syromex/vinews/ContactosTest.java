@@ -23,7 +23,10 @@ import android.widget.ExpandableListView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TextView;
 
+import com.syromex.vinews.Anuncios.Historico.ClassifiedAdHistorico;
+import com.syromex.vinews.Anuncios.Historico.Historico;
 import com.syromex.vinews.Anuncios.Login.MyAds.ContactReceivedDetails;
 import com.syromex.vinews.Anuncios.Login.MyAds.ContactSentDetails;
 import com.syromex.vinews.Anuncios.Login.MyAds.ContactsReceived;
@@ -31,6 +34,7 @@ import com.syromex.vinews.Anuncios.Login.MyAds.ContactsSent;
 import com.syromex.vinews.Anuncios.Objects.Anuncio;
 import com.syromex.vinews.Anuncios.Pesquisar.Homepage;
 import com.syromex.vinews.Anuncios.Webservices.ContactAdvertiser;
+import com.syromex.vinews.Anuncios.Webservices.GetAd;
 import com.syromex.vinews.Anuncios.Webservices.Login_ws;
 
 import standin.StandInServer;
@@ -62,7 +66,7 @@ public class ContactosTest {
 	@Test
 	public void contactosRecebidos() {
 		Activity myAds = entra("ana.silva@example.com", "segredo123");
-		assertTrue(Anfitriao.mostra(myAds).contains("Olá Ana\n 2 "));
+		assertTrue(Anfitriao.mostra(myAds), Anfitriao.mostra(myAds).contains("Olá Ana\n") && Anfitriao.mostra(myAds).contains("Contactos recebidos\n 2 "));
 		myAds.findViewById(R.id.myads_bt_received).performClick();
 		Activity recebidos = Anfitriao.segue(30000);
 		assertEquals(ContactsReceived.class, recebidos.getClass());
@@ -102,6 +106,11 @@ public class ContactosTest {
 	/** Job 2: Rui's sent contacts (and none received); one opened shows its ad, closed with a result. */
 	@Test
 	public void contactosEnviados() {
+		// the ad Rui looked at last, first in his history
+		GetAd visto = new GetAd(RuntimeEnvironment.getApplication());
+		visto.setApplicationKey(RuntimeEnvironment.getApplication().getString(R.string.ws_applicationKey));
+		visto.setAdPublickey("AD1003");
+		Historico.anuncios.add(0, visto.execute());
 		Activity myAds = entra("rui.costa@example.com", "palavra-chave9");
 		myAds.findViewById(R.id.myads_bt_received).performClick();
 		Activity nenhum = Anfitriao.segue(30000);
@@ -119,6 +128,11 @@ public class ContactosTest {
 		String mostrado = Anfitriao.mostra(detalhe);
 		assertTrue(mostrado, mostrado.contains("2/2\nRenault Clio 1.5 dCi de 2015\n"));
 		assertTrue(mostrado, mostrado.contains("8 500,00 €"));
+		// its ad opens the contacted ad, not the history's
+		detalhe.findViewById(R.id.row_ad_layout_corpo).performClick();
+		Activity anuncio = Anfitriao.segue(30000);
+		assertEquals(ClassifiedAdHistorico.class, anuncio.getClass());
+		assertEquals("Renault Clio 1.5 dCi de 2015", ((TextView) anuncio.findViewById(R.id.classified_ad_title)).getText().toString());
 		((Spinner) detalhe.findViewById(R.id.contact_received_details_spinner_result)).setSelection(3);
 		detalhe.findViewById(R.id.contact_received_details_bt_close_contact).performClick();
 		assertTrue(Anfitriao.espera(() -> Anfitriao.mostra(detalhe).contains("Estado: \nSem resposta\n"), 30000));

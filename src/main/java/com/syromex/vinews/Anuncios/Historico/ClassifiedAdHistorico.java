@@ -1368,7 +1368,8 @@ public class ClassifiedAdHistorico  extends MainActivity{
 		super.onResume();
 		
 		try{
-			anuncio = Historico.anuncios.get(position);
+			if(on_close == FROM_HISTORICO)
+				anuncio = Historico.anuncios.get(position);
 			refreshScreen();
 			updateBotaoFavoritos();	
 			updateButtons();		

@@ -297,7 +297,7 @@ public class MyClassifiedAdDetails extends MainActivity {
 		    	int len=jArray.length();
 				for (i=len;i>0;i--){
 					try {
-						loc_anuncio+=jArray.getJSONObject(i).getString("Name");
+						loc_anuncio+=jArray.getJSONObject(i-1).getString("Name");
 						loc_anuncio+=(i>1?", ":"");
 					} catch (Exception e) {}
 				}
@@ -945,7 +945,7 @@ public class MyClassifiedAdDetails extends MainActivity {
 	    	int len=jArray.length();
 			for (i=len;i>0;i--){
 				try {
-					loc_anuncio+=jArray.getJSONObject(i).getString("Name");
+					loc_anuncio+=jArray.getJSONObject(i-1).getString("Name");
 					loc_anuncio+=(i>1?", ":"");
 				} catch (Exception e) {}
 			}

@@ -508,7 +508,7 @@ public class MyClassifiedAds extends MainActivity {
 		b.putString("idOrderBy", idOrderBy);
 		b.putString("jsonFilters", jsonFilters);
 		b.putString("searchExpression", extra_expresion);
-		b.putString("sregion", id_region);
+		b.putString("region", id_region);
 		b.putInt("from", 72);
 		
 		itemintent.putExtra(Intent.EXTRA_INTENT, b);
@@ -814,7 +814,8 @@ public class MyClassifiedAds extends MainActivity {
 					else
 						adapter.notifyDataSetChanged();
 					
-					MyClassifiedAds.grupos.get(pos).setPage(MyClassifiedAds.grupos.get(pos).getPage()+1);
+					if(pos<MyClassifiedAds.grupos.size())
+						MyClassifiedAds.grupos.get(pos).setPage(MyClassifiedAds.grupos.get(pos).getPage()+1);
 				}
 			}
 			
