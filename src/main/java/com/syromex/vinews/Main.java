@@ -11,7 +11,6 @@ import android.widget.TextView;
 import com.syromex.vinews.Anuncios.Anunciar.NewAd_Step1;
 import com.syromex.vinews.Anuncios.Favoritos.Favoritos;
 import com.syromex.vinews.Anuncios.Historico.Historico;
-import com.syromex.vinews.Anuncios.Login.Login;
 import com.syromex.vinews.Anuncios.Objects.Localizacao;
 import com.syromex.vinews.Anuncios.Pesquisar.Homepage;
 import com.syromex.vinews.Noticias.LevelMenu.ExpandableListAdapter_LevelMenu;
@@ -85,7 +84,6 @@ public class Main extends Activity {
 		NewAd_Step1.intent = new Intent(getString(R.string.str_package) + ".NEWADSTEP1");
 		Favoritos.intent = new Intent(getString(R.string.str_package) + ".FAVORITOS");
 		Historico.intent = new Intent(getString(R.string.str_package) + ".HISTORICO");
-		Login.intent = new Intent(getString(R.string.str_package) + ".LOGIN");
 
 		if (Boolean.parseBoolean(getString(R.string.show_aggregators))) {
 			Homepage.name = ".HOMEPAGE";

@@ -3,6 +3,7 @@ package com.syromex.vinews;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.function.BooleanSupplier;
 
@@ -86,6 +87,23 @@ public class Anfitriao {
 		Intent[] proximo = new Intent[1];
 		espera(() -> (proximo[0] = shadowOf(app).getNextStartedActivity()) != null, ms);
 		return proximo[0] == null ? null : abre(proximo[0]);
+	}
+
+	/**
+	 * The classifieds home the news menu opens, then the screen it opens for the menu's choice once its splash is over:
+	 * the splash waits on the app's clock, which runs here as the user waits.
+	 */
+	public static Activity segueHomepage(long ms) {
+		Activity homepage = segue(ms);
+		if (!(homepage instanceof Homepage))
+			throw new IllegalStateException("not the classifieds home: " + homepage);
+		Application app = RuntimeEnvironment.getApplication();
+		Intent proximo = null;
+		for (long fim = System.currentTimeMillis() + ms; proximo == null && System.currentTimeMillis() < fim;) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			proximo = shadowOf(app).getNextStartedActivity();
+		}
+		return proximo == null ? null : abre(proximo);
 	}
 
 	/** Runs the main looper and waits, up to ms, for the condition (background work included). */

@@ -86,6 +86,15 @@ public class ContaTest {
 		Activity activar = Anfitriao.segue(30000);
 		assertEquals(ActivarConta.class, activar.getClass());
 		assertTrue(Anfitriao.mostra(activar).contains("marta.reis@example.com\nNome\nMarta Reis"));
+		assertTrue(Anfitriao.mostra(activar), Anfitriao.mostra(activar).contains("Fuso horário\n(UTC) Dublin, Edimburgo, Lisboa, Londres"));
+		// back, and another account in the same run: the lists are not doubled
+		Activity outra = Anfitriao.abre(new Intent(P + ".CRIARCONTA"));
+		escreve(outra, R.id.criar_conta_field_nome, "Rita Reis");
+		escreve(outra, R.id.criar_conta_field_email, "rita.reis@example.com");
+		outra.findViewById(R.id.criar_conta_layout_concorda).performClick();
+		outra.findViewById(R.id.criar_conta_bt_criar).performClick();
+		Activity activarOutra = Anfitriao.segue(30000);
+		assertEquals(3, itens(activarOutra, R.id.activar_conta_row_moeda));
 		String pin = servidor.store().accountPin("marta.reis@example.com");
 		assertEquals(4, pin.length());
 		escrevePin(activar, "9999".equals(pin) ? "0000" : "9999");
@@ -111,6 +120,7 @@ public class ContaTest {
 		assertEquals("2", u.details.optString("IdGender"));
 		assertEquals("1", u.details.optString("IdCountry"));
 		assertEquals("32", u.details.optString("IdCurrency"));
+		assertEquals("GMT Standard Time", u.details.optString("IdTimeZone"));
 	}
 
 	/** CriarConta's checks and the server's refusal of an e-mail that exists (code 25). */
@@ -181,7 +191,7 @@ public class ContaTest {
 	public void entraComOMenuEMostraONome() {
 		Activity destaques = Anfitriao.arranca(servidor.url());
 		((MainActivity) destaques).goMenu(MainActivity.A_LOGIN);
-		Activity login = Anfitriao.segue(30000);
+		Activity login = Anfitriao.segueHomepage(30000);
 		assertEquals(Login.class, login.getClass());
 		escreve(login, R.id.login_field_email, "ana.silva@example.com");
 		login.findViewById(R.id.login_bt_login).performClick();
@@ -353,6 +363,14 @@ public class ContaTest {
 		shadowOf(l).performItemClick(posicao);
 		shadowOf(a).receiveResult(pedido, shadowOf(lista).getResultCode(), shadowOf(lista).getResultIntent());
 		Anfitriao.idle();
+	}
+
+	/** How many choices the InformacaoConta list opened from a row offers. */
+	private static int itens(Activity a, int linha) {
+		a.findViewById(linha).performClick();
+		Intent pedido = shadowOf(a).getNextStartedActivityForResult().intent;
+		shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		return ((ListView) Anfitriao.abre(new Intent(pedido)).findViewById(R.id.informacao_conta_lista)).getAdapter().getCount();
 	}
 
 	/** Waits for the screen's alert whose message starts with the text. */

@@ -27,6 +27,7 @@ import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
+import android.app.Instrumentation;
 import android.app.ProgressDialog;
 import android.app.NotificationManager;
 import android.content.ComponentName;
@@ -83,10 +84,9 @@ public class DefinicoesInfoPushTest {
 
 	@Test
 	public void configuracoesGuardadasLidasNoArranqueSeguinte() throws Exception {
-		Activity home = classificados();
-		shadowOf(home).clickMenuItem(R.id.bt_config);
-		ActivityController<? extends Activity> controlo = controla();
-		Config config = (Config) controlo.get();
+		// do menu lateral das notícias: a homepage dos classificados abre as configurações
+		((MainActivity) Anfitriao.arranca(servidor.url())).goMenu(MainActivity.A_CONFIGURACOES);
+		Config config = (Config) Anfitriao.segueHomepage(ESPERA);
 		Spinner moedas = (Spinner) config.findViewById(R.id.config_spinner_currency);
 		assertTrue(Anfitriao.espera(() -> moedas.getAdapter() != null && moedas.getCount() == 3, ESPERA));
 		assertEquals(servidor.url(), ((EditText) config.findViewById(R.id.buggy_text)).getText().toString());
@@ -98,7 +98,7 @@ public class DefinicoesInfoPushTest {
 		assertEquals(config.getString(R.string.save_config), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 		clicaSim();
 		assertTrue(config.isFinishing());
-		controlo.pause();
+		new Instrumentation().callActivityOnPause(config);
 		assertTrue(Anfitriao.espera(() -> config().contains("<idMoeda>5</idMoeda>"), ESPERA));
 		String guardado = config();
 		assertTrue(guardado, guardado.contains("<moedaSymbol>$</moedaSymbol>") && guardado.contains("<moeda>Dólar americano</moeda>"));
@@ -193,13 +193,19 @@ public class DefinicoesInfoPushTest {
 		assertTrue(Anfitriao.espera(() -> mensagem() != null, ESPERA));
 		assertEquals(feedback.getString(R.string.error_code_19), mensagem());
 		assertTrue(servidor.store().feedback.isEmpty());
+		// the e-mail put right, on the same screen: sent, and thanked
+		ShadowAlertDialog.getLatestAlertDialog().dismiss();
+		((EditText) feedback.findViewById(R.id.feedback_edit_email)).setText("rui.costa@example.com");
+		enviar.performClick();
+		assertTrue(Anfitriao.espera(() -> servidor.store().feedback.size() == 1 && mensagem() != null, ESPERA));
+		assertEquals(feedback.getString(R.string.feedback_sucess), mensagem());
 	}
 
 	@Test
 	public void sobreMostraTermosPoliticaPartilhaEVersao() {
 		Activity ecra = Anfitriao.arranca(servidor.url());
 		((MainActivity) ecra).goMenu(MainActivity.A_SOBRE);
-		Sobre sobre = (Sobre) Anfitriao.segue(ESPERA);
+		Sobre sobre = (Sobre) Anfitriao.segueHomepage(ESPERA);
 		WebView web = (WebView) sobre.findViewById(R.id.sobre_field_terms);
 
 		sobre.findViewById(R.id.sobre_bt_termos).performClick();
@@ -237,7 +243,7 @@ public class DefinicoesInfoPushTest {
 	public void sobreSemServidorAvisaEFicaNoInicio() {
 		Activity ecra = Anfitriao.arranca(servidor.url());
 		((MainActivity) ecra).goMenu(MainActivity.A_SOBRE);
-		Sobre sobre = (Sobre) Anfitriao.segue(ESPERA);
+		Sobre sobre = (Sobre) Anfitriao.segueHomepage(ESPERA);
 		Sobre.terms = "";
 		servidor.stop();
 		sobre.findViewById(R.id.sobre_bt_termos).performClick();

@@ -29,10 +29,8 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.Spinner;
 
-import com.syromex.vinews.Anuncios.Adapters.Adapter_HomePage;
 import com.syromex.vinews.Anuncios.Login.MyAds.EditAd;
-import com.syromex.vinews.Anuncios.Webservices.GetCategories;
-import com.syromex.vinews.Anuncios.Webservices.GetCounters;
+import com.syromex.vinews.Anuncios.Pesquisar.Homepage;
 
 import standin.StandInServer;
 import standin.Store;
@@ -117,6 +115,20 @@ public class MeusAnunciosTest {
 		Anfitriao.espera(() -> Anfitriao.mostra(lista).contains("1 resultado para 'Carros, Peugeot'"), 10000);
 		mostrado = Anfitriao.mostra(lista);
 		assertTrue(mostrado, mostrado.contains("Activos (1)") && mostrado.contains("Peugeot 308") && !mostrado.contains("Pendentes"));
+
+		// a search that no ad matches: the list says so
+		lista.findViewById(R.id.my_classified_ads_bt_opcoes).performClick();
+		Anfitriao.idle();
+		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_list_options_bt_filter).performClick();
+		IntentForResult outroFiltro = proximoParaResultado(lista, ".FILTERMYADS");
+		Activity outrosFiltros = Anfitriao.abre(outroFiltro.intent);
+		EditText outrasPalavras = (EditText) outrosFiltros.findViewById(R.id.filter_and_sort_field_palavras);
+		outrasPalavras.setText("xyzzy");
+		outrasPalavras.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
+		outrosFiltros.findViewById(R.id.filter_and_sort_layout_search_ads).performClick();
+		devolve(lista, outroFiltro, outrosFiltros);
+		Anfitriao.espera(() -> Anfitriao.mostra(lista).contains("Nenhum anúncio com estes filtros"), 10000);
+		assertTrue(Anfitriao.mostra(lista), Anfitriao.mostra(lista).contains("Nenhum anúncio com estes filtros"));
 	}
 
 	@Test
@@ -124,7 +136,7 @@ public class MeusAnunciosTest {
 		Activity lista = meusAnuncios(entra());
 		Activity activo = abreAnuncio(lista, 1, 2);
 		String mostrado = Anfitriao.mostra(activo);
-		assertTrue(mostrado, mostrado.contains("Apartamento T2") && mostrado.contains("Pausa"));
+		assertTrue(mostrado, mostrado.contains("Apartamento T2") && mostrado.contains("Pausa") && mostrado.contains("Lisboa, Lisboa, Portugal"));
 		activo.findViewById(R.id.row_enviar).performClick();
 		assertEquals("com.syromex.vinews.SENDBYMAIL", shadowOf(activo).getNextStartedActivity().getAction());
 		activo.findViewById(R.id.my_classified_ad_bt_0).performClick();
@@ -137,6 +149,13 @@ public class MeusAnunciosTest {
 		Anfitriao.espera(() -> "O estado dos anúncios foi alterado.".equals(alerta()), 20000);
 		assertEquals(1, servidor.store().ad("AD1005").status);
 		assertEquals("1", servidor.store().ad("AD1005").providerStatus);
+		// back on the list, its groups as counted again for the user's country
+		Instrumentation instrumentacao = new Instrumentation();
+		instrumentacao.callActivityOnPause(lista);
+		instrumentacao.callActivityOnResume(lista);
+		Anfitriao.idle();
+		String grupos = Anfitriao.mostra(lista);
+		assertTrue(grupos, grupos.contains("Activos (3)") && grupos.contains("Em pausa (2)") && !grupos.contains("Pendentes"));
 	}
 
 	@Test
@@ -228,23 +247,11 @@ public class MeusAnunciosTest {
 
 	// ---- helpers
 
-	/** Points the app at the stand-in (config.xml), loads the categories as the classifieds' home does, and logs in on the
-	 * Login screen the level menu opens (Login.intent). The news start is left out: its busy-waits (MainNoticias) can hang. */
+	/** From the app's start, the level menu's Login, which the classifieds home opens; logged in as Ana: My ads. */
 	private Activity entra() {
-		Anfitriao.escreveConfig(servidor.url());
-		android.content.Context ecra = org.robolectric.RuntimeEnvironment.getApplication();
-		GetCounters contadores = new GetCounters(ecra);
-		contadores.setApplicationKey(ecra.getString(R.string.ws_applicationKey));
-		contadores.execute();
-		GetCategories categorias = new GetCategories(ecra);
-		categorias.setApplicationKey(ecra.getString(R.string.ws_applicationKey));
-		categorias.setAgregators(contadores.getAgregators());
-		categorias.setImage_number(ecra.getString(R.string.hcilibrary));
-		categorias.setCachePath(ecra.getCacheDir().toString());
-		categorias.execute();
-		Adapter_HomePage.titles = categorias.getTitulos();
-		Adapter_HomePage.ids = categorias.getIds();
-		Activity login = Anfitriao.abre(new Intent("com.syromex.vinews.LOGIN"));
+		Homepage.userToken = "";
+		((MainActivity) Anfitriao.arranca(servidor.url())).goMenu(MainActivity.A_LOGIN);
+		Activity login = Anfitriao.segueHomepage(30000);
 		((EditText) login.findViewById(R.id.login_field_email)).setText("ana.silva@example.com");
 		((EditText) login.findViewById(R.id.login_field_password)).setText("segredo123");
 		login.findViewById(R.id.login_bt_login).performClick();

@@ -2,12 +2,14 @@ package com.syromex.vinews.Noticias;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
+import com.syromex.vinews.Anuncios.Pesquisar.Homepage;
 import com.syromex.vinews.MainActivity;
 import com.syromex.vinews.Noticias.Objects.DataBaseHandler;
 import com.syromex.vinews.Noticias.Objects.UtilsNews;
@@ -125,9 +127,14 @@ public class MainActivityNoticias extends MainActivity {
 			goAway(new Intent(getString(R.string.str_package) + ".SEARCH"));
 			break;
 		default:
+			// os classificados abrem pela sua homepage, que abre o ecrã escolhido
 			sendBroadcast(new Intent("com.wow.AdClip.CLOSENEWS"));
 			firstSplash = false;
-			super.goMenu(idMenu);
+			itemintent = new Intent(getString(R.string.str_package) + Homepage.name);
+			Bundle b = new Bundle();
+			b.putInt("idMenu", idMenu);
+			itemintent.putExtra(Intent.EXTRA_INTENT, b);
+			startActivity(itemintent);
 			break;
 		}
 	}

@@ -43,6 +43,7 @@ import com.syromex.vinews.Anuncios.Pesquisar.Homepage;
 import com.syromex.vinews.Anuncios.Sobre.Sobre;
 import com.syromex.vinews.Anuncios.Webservices.GetCategoryFields;
 import com.syromex.vinews.Anuncios.Webservices.GetChildRegions;
+import com.syromex.vinews.Anuncios.Webservices.GetCountryDefaults;
 import com.syromex.vinews.Anuncios.Webservices.GetCurrencies;
 import com.syromex.vinews.Anuncios.Webservices.GetFieldValues;
 import com.syromex.vinews.Anuncios.Webservices.GetTerms;
@@ -1142,11 +1143,13 @@ public class NewAd_Step5 extends MainActivity {
 	private class ActivarContaTask extends AsyncTask {
 		private ProgressDialog progressDialog = new ProgressDialog(NewAd_Step5.this);
     	private Boolean noConnection = false, showAlerta = false;
-		private int posDefaultMoeda = -1, posDefaultPais = -1;
+		private int posDefaultMoeda = -1, posDefaultPais = -1, posDefaultTimeZone = -1;
 		private String defaultMoeda = getString(R.string.default_id_moeda), defaultPais = getString(R.string.default_id_loc);
 		
 		protected Object doInBackground(Object... params) {
 			if (Utils.checkConnection(NewAd_Step5.this)) {
+				GetCountryDefaults getCountryDefaults = new GetCountryDefaults(NewAd_Step5.this);
+				getCountryDefaults.execute();
 
 				if (Login.paises.size() == 0) {
 					GetChildRegions getChildRegions = new GetChildRegions(NewAd_Step5.this);
@@ -1193,6 +1196,9 @@ public class NewAd_Step5 extends MainActivity {
 				}
 				for (HashMap<String, String> lg : Login.timezones) {
 					Login.valuesTimezones.add(lg.get("DisplayName"));
+					if (posDefaultTimeZone == -1 && lg.get("IdTimeZone").equals(getCountryDefaults.getCountryDefaults().get("IdTimezone"))) {
+						posDefaultTimeZone = Login.valuesTimezones.size()-1;
+					}
 				}
 			} else {
 				noConnection = true;
@@ -1224,6 +1230,7 @@ public class NewAd_Step5 extends MainActivity {
 				ActivarConta.valuesCurrencies = Login.valuesCurrencies;
 				ActivarConta.posMoeda = posDefaultMoeda;
 				ActivarConta.valuesTimezones = Login.valuesTimezones;
+				ActivarConta.posTimezone = posDefaultTimeZone;
 
 				Intent itemintent = new Intent(getString(R.string.str_package)+".ACTIVARCONTA");
 				Bundle b = new Bundle();

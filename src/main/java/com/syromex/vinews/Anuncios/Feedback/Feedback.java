@@ -144,6 +144,7 @@ public class Feedback extends MainActivity {
 				alertDialog.setMessage(getString(R.string.erro_webservices));
 				alertDialog.show();
 			} else if (sendFeedback.getSuccess()) {
+				alertDialog.setMessage(getString(R.string.feedback_sucess));
 				alertDialog.show();
 			} else {
 				String error_msg = getString(R.string.erro_webservices);

@@ -21,6 +21,7 @@ import android.widget.Toast;
 import com.syromex.vinews.Anuncios.Objects.Utils;
 import com.syromex.vinews.Anuncios.Sobre.Sobre;
 import com.syromex.vinews.Anuncios.Webservices.GetChildRegions;
+import com.syromex.vinews.Anuncios.Webservices.GetCountryDefaults;
 import com.syromex.vinews.Anuncios.Webservices.GetCurrencies;
 import com.syromex.vinews.Anuncios.Webservices.GetTerms;
 import com.syromex.vinews.Anuncios.Webservices.GetTimezones;
@@ -28,6 +29,7 @@ import com.syromex.vinews.Anuncios.Webservices.RegisterUser;
 import com.syromex.vinews.MainActivity;
 import com.syromex.vinews.R;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 
 public class CriarConta extends MainActivity{
@@ -232,8 +234,10 @@ public class CriarConta extends MainActivity{
 		private String   defaultMoeda = getString(R.string.default_id_moeda);
 		private int  posDefaultPais = -1;
 		private String   defaultPais = getString(R.string.default_id_loc);
+		private int  posDefaultTimeZone = -1;
 		@Override protected Object doInBackground(Object... params){
 			if (Utils.checkConnection(CriarConta.this)){
+				GetCountryDefaults getCountryDefaults = new GetCountryDefaults(CriarConta.this);getCountryDefaults.execute();
 
 				if (Login.paises.size()==0){
 					GetChildRegions getChildRegions = new GetChildRegions(CriarConta.this);
@@ -262,12 +266,17 @@ public class CriarConta extends MainActivity{
 					Login.timezones = getTimezones.execute();
 					if (getTimezones.getShowAlerta()){showAlerta = true; return null;}
 				}
-				for(HashMap<String, String> lg:Login.timezones)Login.valuesTimezones.add(lg.get("DisplayName"));
+				for(HashMap<String, String> lg:Login.timezones){
+					Login.valuesTimezones.add(lg.get("DisplayName"));
+					if ((posDefaultTimeZone==-1)&&(lg.get("IdTimeZone").equals(getCountryDefaults.getCountryDefaults().get("IdTimezone")))){posDefaultTimeZone = Login.valuesTimezones.size()-1;}
+				}
 			}else noConnection = true;
 			return null;
 		}
 
 		@Override protected void onPreExecute() {
+			Login.valuesCurrencies = new ArrayList<String>();
+			Login.valuesTimezones = new ArrayList<String>();
 			progressDialog.setMessage(getString(R.string.loading_wait));
 			progressDialog.show();
 			progressDialog.setCancelable(true);
@@ -289,6 +298,7 @@ public class CriarConta extends MainActivity{
 				ActivarConta.valuesCurrencies = Login.valuesCurrencies;
 				ActivarConta.posMoeda = posDefaultMoeda;
 				ActivarConta.valuesTimezones = Login.valuesTimezones;
+				ActivarConta.posTimezone = posDefaultTimeZone;
 				Intent itemintent = new Intent(getString(R.string.str_package)+".ACTIVARCONTA");
 				Bundle b = new Bundle();
 				    b.putString("email", field_email.getText().toString());
