@@ -154,7 +154,7 @@ public class MeusAnunciosTest {
 		instrumentacao.callActivityOnPause(lista);
 		instrumentacao.callActivityOnResume(lista);
 		Anfitriao.idle();
-		String grupos = Anfitriao.mostra(lista);
+		String grupos = grupos(lista);
 		assertTrue(grupos, grupos.contains("Activos (3)") && grupos.contains("Em pausa (2)") && !grupos.contains("Pendentes"));
 	}
 
@@ -303,6 +303,25 @@ public class MeusAnunciosTest {
 	private static String alerta() {
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 		return d == null || !d.isShowing() ? "" : String.valueOf(shadowOf(d).getMessage());
+	}
+
+	/** The headers of the list's groups, as the user scrolls past them. */
+	private static String grupos(Activity lista) {
+		ExpandableListView ads = (ExpandableListView) lista.findViewById(R.id.my_classified_ads_list);
+		StringBuilder s = new StringBuilder();
+		for (int g = 0; g < ads.getExpandableListAdapter().getGroupCount(); g++)
+			for (View v : textos(ads.getExpandableListAdapter().getGroupView(g, false, null, ads), new ArrayList<>()))
+				s.append(((android.widget.TextView) v).getText()).append('\n');
+		return s.toString();
+	}
+
+	private static List<View> textos(View v, List<View> l) {
+		if (v instanceof android.widget.TextView)
+			l.add(v);
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				textos(((ViewGroup) v).getChildAt(i), l);
+		return l;
 	}
 
 	private static List<EditText> campos(View v, List<EditText> l) {

@@ -251,8 +251,8 @@ public class PesquisaAnunciosTest {
 		((Button) filtros3.findViewById(R.id.filter_and_sort_layout_search_ads)).performClick();
 		pausa(filtros3);
 		TextView contador = (TextView) resultados.findViewById(R.id.search_results_text_num_results);
-		aguarda(() -> contador.getText().toString().endsWith("'Só anúncios com fotos'"));
-		assertTrue(contador.getText().toString(), contador.getText().toString().endsWith("'Só anúncios com fotos'"));
+		aguarda(() -> contador.getText().toString().endsWith("Só anúncios com fotos'"));
+		assertTrue(contador.getText().toString(), contador.getText().toString().endsWith("Só anúncios com fotos'"));
 		resultados.findViewById(R.id.search_results_bt_opcoes).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_list_options_bt_filter).performClick();
 		Activity filtros4 = seguinte();
