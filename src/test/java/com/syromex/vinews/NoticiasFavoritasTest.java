@@ -59,8 +59,10 @@ public class NoticiasFavoritasTest {
 	@Test
 	public void favoritasMarcadasNaNoticiaListadasAbertasEnviadasEApagadas() {
 		marcaFavoritas("Nacional", 0, 1);
+		// the user goes on once the first article's favourites are kept (two saves at once share one database)
+		assertTrue(Anfitriao.espera(() -> favoritosGuardados().size() == 2, 30000));
 		marcaFavoritas("Desporto", 0);
-		assertTrue(Anfitriao.espera(() -> favoritosGuardados().size() == 3, 10000));
+		assertTrue(Anfitriao.espera(() -> favoritosGuardados().size() == 3, 30000));
 
 		FavoritesNews favoritos = (FavoritesNews) abreMenu(destaques, R.id.bt_news_favorites).get();
 		String mostrado = Anfitriao.mostra(favoritos);

@@ -257,7 +257,9 @@ public class PesquisaAnunciosTest {
 		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_list_options_bt_filter).performClick();
 		Activity filtros4 = seguinte();
 		filtros4.findViewById(R.id.filter_and_sort_bt_clear).performClick();
-		((Button) filtros4.findViewById(R.id.filter_and_sort_layout_search_ads)).performClick();
+		Button ver4 = (Button) filtros4.findViewById(R.id.filter_and_sort_layout_search_ads);
+		aguarda(() -> ver4.getText().toString().equals("Ver 2 resultados"));
+		ver4.performClick();
 		pausa(filtros4);
 		aguarda(() -> linhas(lista).equals(CLIO + " | " + PEUGEOT + " | "));
 		assertEquals(CLIO + " | " + PEUGEOT + " | ", linhas(lista));
