@@ -149,7 +149,7 @@ public class MeusAnunciosTest {
 		Anfitriao.espera(() -> "O estado dos anúncios foi alterado.".equals(alerta()), 20000);
 		assertEquals(1, servidor.store().ad("AD1005").status);
 		assertEquals("1", servidor.store().ad("AD1005").providerStatus);
-		// back on the list, its groups as counted again for the user's country
+		// back on the list, its groups are counted again for the user's country
 		Instrumentation instrumentacao = new Instrumentation();
 		instrumentacao.callActivityOnPause(lista);
 		instrumentacao.callActivityOnResume(lista);
