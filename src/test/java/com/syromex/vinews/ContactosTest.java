@@ -87,7 +87,7 @@ public class ContactosTest {
 		Activity detalhe = Anfitriao.segue(30000);
 		assertEquals(ContactReceivedDetails.class, detalhe.getClass());
 		String mostrado = Anfitriao.mostra(detalhe);
-		assertTrue(mostrado, mostrado.contains("1/1\nRenault Clio 1.5 dCi de 2015\n"));
+		assertTrue(mostrado, mostrado.contains("1/1\nSeguinte\nRenault Clio 1.5 dCi de 2015\n"));
 		assertTrue(mostrado, mostrado.contains("Estado: \nAberto\n"));
 		assertTrue(mostrado, mostrado.contains("E-mail: \nrui.costa@example.com\nAinda tem o Clio?"));
 		Store.Contact clio = contacto("AD1001");
@@ -126,7 +126,7 @@ public class ContactosTest {
 		Activity detalhe = Anfitriao.segue(30000);
 		assertEquals(ContactSentDetails.class, detalhe.getClass());
 		String mostrado = Anfitriao.mostra(detalhe);
-		assertTrue(mostrado, mostrado.contains("2/2\nRenault Clio 1.5 dCi de 2015\n"));
+		assertTrue(mostrado, mostrado.contains("2/2\nSeguinte\nRenault Clio 1.5 dCi de 2015\n"));
 		assertTrue(mostrado, mostrado.contains("8 500,00 €"));
 		// its ad opens the contacted ad, not the history's
 		detalhe.findViewById(R.id.row_ad_layout_corpo).performClick();

@@ -79,7 +79,7 @@ public class LeituraNoticiasTest {
 	public void destaquesEmListaMosaicoEFotos() {
 		Activity ecra = destaques();
 		String mostrado = Anfitriao.mostra(ecra);
-		assertTrue(mostrado, mostrado.startsWith("vinews\nDestaques\nNacional\nDesporto\n"));
+		assertTrue(mostrado, mostrado.startsWith("vinews\nMenu\nDestaques\nVista\nCapas\nNacional\nDesporto\n"));
 		for (String titulo : new String[] {"Metro de Lisboa", "Chuva forte", "Escolas vão ter", "Selecção apurada", "Maratona de Lisboa", "Surfista portuguesa"})
 			assertTrue(titulo, mostrado.contains(titulo));
 		// o separador de secções
@@ -133,7 +133,7 @@ public class LeituraNoticiasTest {
 		Activity ultimas = menuNivel(destaques(), 0, 1);
 		assertEquals(Latest.class, ultimas.getClass());
 		String mostrado = Anfitriao.mostra(ultimas);
-		assertTrue(mostrado, mostrado.startsWith("vinews\nÚltimas\n"));
+		assertTrue(mostrado, mostrado.startsWith("vinews\nMenu\nÚltimas\n"));
 		assertTrue(mostrado, mostrado.contains("Greve dos comboios") && mostrado.contains("Bolsa de Lisboa abre em alta") && mostrado.contains("Incêndio em Sintra"));
 		// o servidor esvazia a secção "Última hora"
 		JSONObject noticias = noticias();
@@ -152,7 +152,7 @@ public class LeituraNoticiasTest {
 		Activity destaques = destaques();
 		Activity artigo = artigo(destaques);
 		String mostrado = Anfitriao.mostra(artigo);
-		for (String parte : new String[] {"vinews\nNacional\n2/3\n", "\nTempo\nChuva forte esperada no Norte até quinta-feira\nAviso amarelo em seis distritos\n", " - João Matos\nRibeira do Porto num dia de chuva\nFoto: Arquivo\nO IPMA prevê",
+		for (String parte : new String[] {"vinews\nMenu\nNacional\n2/3\nOpções\n", "\nTempo\nChuva forte esperada no Norte até quinta-feira\nAviso amarelo em seis distritos\n", " - João Matos\nRibeira do Porto num dia de chuva\nFoto: Arquivo\nO IPMA prevê",
 				"Previsão para a semana\n", "A Protecção Civil pede cuidado"})
 			assertTrue(mostrado, mostrado.contains(parte));
 		ViewPager paginas = (ViewPager) artigo.findViewById(R.id.noticia_myfivepanelpager);
