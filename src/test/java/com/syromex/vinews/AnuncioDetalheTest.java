@@ -97,10 +97,10 @@ public class AnuncioDetalheTest {
 		assertEquals(2, ((AdapterView<?>) foto.findViewById(R.id.view_photo_grid)).getCount());
 
 		ad.findViewById(R.id.classified_ad_bt_seguinte).performClick();
-		assertTrue(Anfitriao.mostra(ad).contains("2/2\nPeugeot 308 SW com GPS"));
+		assertTrue(Anfitriao.mostra(ad).contains("2/2\nSeguinte\nPeugeot 308 SW com GPS"));
 		assertTrue(Anfitriao.mostra(ad).contains("Porto, Porto, Portugal"));
 		ad.findViewById(R.id.classified_ad_bt_anterior).performClick();
-		assertTrue(Anfitriao.mostra(ad).contains("1/2\nRenault Clio"));
+		assertTrue(Anfitriao.mostra(ad).contains("1/2\nSeguinte\nRenault Clio"));
 	}
 
 	@Test
@@ -223,9 +223,9 @@ public class AnuncioDetalheTest {
 		sai(favoritos);
 		Activity favorito = Anfitriao.segue(10000);
 		assertEquals(ClassifiedAd_Favoritos.class, favorito.getClass());
-		assertTrue(Anfitriao.mostra(favorito).contains("2/2\nPeugeot 308 SW com GPS"));
+		assertTrue(Anfitriao.mostra(favorito).contains("2/2\nSeguinte\nPeugeot 308 SW com GPS"));
 		favorito.findViewById(R.id.classified_ad_bt_anterior).performClick();
-		assertTrue(Anfitriao.mostra(favorito).contains("1/2\nRenault Clio"));
+		assertTrue(Anfitriao.mostra(favorito).contains("1/2\nSeguinte\nRenault Clio"));
 		assertTrue(Anfitriao.mostra(favorito).contains("Sintra, Lisboa, Portugal"));
 		sai(favorito);
 
@@ -278,7 +278,7 @@ public class AnuncioDetalheTest {
 		sai(historico);
 		Activity visto = Anfitriao.segue(10000);
 		assertEquals(ClassifiedAdHistorico.class, visto.getClass());
-		assertTrue(Anfitriao.mostra(visto).contains("2/2\nRenault Clio 1.5 dCi de 2015"));
+		assertTrue(Anfitriao.mostra(visto).contains("2/2\nSeguinte\nRenault Clio 1.5 dCi de 2015"));
 
 		historico.findViewById(R.id.historico_bt_delete).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
