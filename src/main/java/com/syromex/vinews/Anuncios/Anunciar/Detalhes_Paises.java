@@ -106,5 +106,7 @@ public class Detalhes_Paises extends Activity{
 	private void clearValues(){
 		for(Value v : paises)
 			v.setSelected(false);
+		selectedPais = "";
+		pos = 0;
 	}
 }
