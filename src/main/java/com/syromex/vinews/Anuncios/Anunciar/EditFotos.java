@@ -310,7 +310,10 @@ public class EditFotos extends MainActivity{
 	    	{
             	if(on_close == FROM_EDITAD)
             	{
-            		EditAd.imgs_eliminar.add(paths.get(currentImg).substring(paths.get(currentImg).lastIndexOf("/")+1, paths.get(currentImg).lastIndexOf(".")));
+            		if(EditAd.imgs_adicionar.contains(paths.get(currentImg)))
+            			EditAd.imgs_adicionar.remove(EditAd.imgs_adicionar.indexOf(paths.get(currentImg)));
+            		else
+            			EditAd.imgs_eliminar.add(paths.get(currentImg).substring(paths.get(currentImg).lastIndexOf("/")+1, paths.get(currentImg).lastIndexOf(".")));
             		EditAd.imgs_adicionar.add(selectedImagePath);
             	}
 		    	imgs.set(currentImg, bitmap);
