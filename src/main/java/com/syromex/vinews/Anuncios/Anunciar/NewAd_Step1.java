@@ -57,6 +57,8 @@ public class NewAd_Step1 extends MainActivity
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.new_ad_step1);
+		if(savedInstanceState != null && savedInstanceState.getString("uri_from_camera") != null)
+			uri_from_camera = savedInstanceState.getString("uri_from_camera");
 		
 		intent = new Intent(getString(R.string.str_package)+".NEWADSTEP1");
 		img_width = Homepage.height;
@@ -128,6 +130,13 @@ public class NewAd_Step1 extends MainActivity
 
 	    configBotaoLevelMenu();
 	    analytics = getString(R.string.analytics_language)+getString(R.string.analytics_ads)+getString(R.string.analytics_insert_ad);
+	}
+	
+	@Override
+	protected void onSaveInstanceState(Bundle outState)
+	{
+		super.onSaveInstanceState(outState);
+		outState.putString("uri_from_camera", uri_from_camera);
 	}
 	
 	@Override
@@ -347,9 +356,9 @@ public class NewAd_Step1 extends MainActivity
 	    {
 	    	String[] projection = {MediaStore.Images.Media.DATA};
 		    Cursor cursor = managedQuery(uri, projection, null, null, null);
-		    int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-		    cursor.moveToFirst();
-		    result = cursor.getString(column_index);
+		    int column_index = cursor != null ? cursor.getColumnIndex(MediaStore.Images.Media.DATA) : -1;
+		    if(column_index != -1 && cursor.moveToFirst())
+		    	result = cursor.getString(column_index);
 	    }
 	    return result;
 	}
