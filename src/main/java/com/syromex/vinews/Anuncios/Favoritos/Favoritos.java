@@ -604,6 +604,9 @@ public class Favoritos extends MainActivity {
 				}
 			}
 		}
+		if (stringAdIds.length() == 0 && mGrupoCorrente > -1 && mAnuncioCorrente > -1) {
+			stringAdIds = favoritos.get(mGrupoCorrente).get(mAnuncioCorrente).getAdPubKey();
+		}
 
 		final Intent mItent = new Intent(getString(R.string.str_package)+ ".SENDBYMAIL");
 		Bundle b = new Bundle();
@@ -649,12 +652,13 @@ public class Favoritos extends MainActivity {
 		private ProgressDialog progressDialog = new ProgressDialog(
 				Favoritos.this);
 		private Handler myHandler;
-		private int num_fav_updating = 0;
+		private volatile int num_fav_updating = 0;
 		private Boolean showAlerta = false;
 
 		@Override
 		protected Object doInBackground(Object... params) {
 			if (Utils.checkConnection(Favoritos.this)) {
+				final ArrayList<Thread> threads = new ArrayList<Thread>();
 				// deixar executando os processos em segundo plano sem
 				// esperar
 				// o retorno concatenando o retorno dentro de um arrayholder
@@ -676,7 +680,9 @@ public class Favoritos extends MainActivity {
 						while (num_fav_updating > 10) {
 							// aguarda
 						}
-						num_fav_updating++;
+						synchronized (UpdateFavoritosTask.this) {
+							num_fav_updating++;
+						}
 
 						Thread updateFavorito = new Thread() {
 							public void run() {
@@ -703,6 +709,14 @@ public class Favoritos extends MainActivity {
 							}
 						};
 						updateFavorito.start();
+						threads.add(updateFavorito);
+					}
+				}
+				for (Thread t : threads) {
+					try {
+						t.join();
+					} catch (InterruptedException e) {
+						break;
 					}
 				}
 			} else {
@@ -716,7 +730,9 @@ public class Favoritos extends MainActivity {
 			myHandler = new Handler() {
 				@Override
 				public void handleMessage(Message msg) {
-					num_fav_updating--;
+					synchronized (UpdateFavoritosTask.this) {
+						num_fav_updating--;
+					}
 				}
 			};
 
