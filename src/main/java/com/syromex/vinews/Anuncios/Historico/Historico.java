@@ -181,8 +181,14 @@ public class Historico extends MainActivity {
 				alertDialog.show();
 			}
 			actualizandoLista = false;
-			if(hasFooter && anuncios.size() >= historico.size()) list.removeFooterView(footerView);
-			else if (!hasFooter && anuncios.size() < historico.size()) list.addFooterView(footerView);
+			if(hasFooter && anuncios.size() >= historico.size()) {
+				hasFooter = false;
+				list.removeFooterView(footerView);
+			} else if (!hasFooter && anuncios.size() < historico.size()) {
+				if (footerView == null) footerView = (getLayoutInflater()).inflate(R.layout.row_footer_ad, null);
+				list.addFooterView(footerView);
+				hasFooter = true;
+			}
 			
 		}
 	}
