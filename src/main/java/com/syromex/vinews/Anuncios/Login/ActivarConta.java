@@ -567,6 +567,10 @@ public class ActivarConta extends MainActivity {
 				GetCountryDefaults getCountryDefaults = new GetCountryDefaults(ActivarConta.this);
 				getCountryDefaults.setIdPais(Login.paises.get(posPais).getId());
 				getCountryDefaults.execute();
+				showAlerta = getCountryDefaults.getShowAlerta();
+				if(showAlerta){
+					return null;
+				}
 				
 				loop : {
 					for(HashMap<String, String> lg : Login.currencies){
@@ -608,13 +612,17 @@ public class ActivarConta extends MainActivity {
 				connectionDialog.show();
 			} else if (showAlerta) {
 				alertDialog.setMessage(getString(R.string.erro_webservices));
-				showAlerta = true;
+				alertDialog.show();
 			} else {
-				posMoeda = posDefaultMoeda;
-				((TextView)layout_moeda.findViewById(R.id.row_filtro_option_selected)).setText(valuesCurrencies.get(posMoeda));
+				if(posDefaultMoeda > -1){
+					posMoeda = posDefaultMoeda;
+					((TextView)layout_moeda.findViewById(R.id.row_filtro_option_selected)).setText(valuesCurrencies.get(posMoeda));
+				}
 				
-				posTimezone = posDefaultTimeZone;
-				((TextView)layout_fuso_horario.findViewById(R.id.row_filtro_option_selected)).setText(valuesTimezones.get(posTimezone));
+				if(posDefaultTimeZone > -1){
+					posTimezone = posDefaultTimeZone;
+					((TextView)layout_fuso_horario.findViewById(R.id.row_filtro_option_selected)).setText(valuesTimezones.get(posTimezone));
+				}
 			}
 		}
 	}
