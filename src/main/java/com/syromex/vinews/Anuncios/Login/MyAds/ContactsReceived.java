@@ -176,7 +176,8 @@ public class ContactsReceived extends MainActivity {
 			@Override
 		    public void onReceive(Context context, Intent data) {
 				goBack();
-				adapter.contacts.clear();
+				if(adapter != null)
+					adapter.contacts.clear();
 				contacts.clear();
 		    }
 		};
