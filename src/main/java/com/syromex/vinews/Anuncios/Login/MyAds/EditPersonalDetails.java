@@ -528,7 +528,8 @@ public class EditPersonalDetails extends MainActivity {
 			} else {
 				if(showAlerta || paises.size() == 0) {
 					alertDialog.setMessage(getString(R.string.erro_webservices));
-					showAlerta = true;
+					alertDialog.show();
+					show_dialogo = false;
 				} else {
 					InformacaoConta.values = valuesPaises;
 					InformacaoConta.titulo = getString(R.string.pais);
@@ -604,7 +605,8 @@ public class EditPersonalDetails extends MainActivity {
 				
 				if(showAlerta) {
 					alertDialog.setMessage(getString(R.string.erro_webservices));
-					showAlerta = true;
+					alertDialog.show();
+					show_dialogo = false;
 				} else {
 					InformacaoConta.values = valuesCurrencies;
 					InformacaoConta.titulo = getString(R.string.currency);
@@ -683,7 +685,8 @@ public class EditPersonalDetails extends MainActivity {
 				
 				if(showAlerta) {
 					alertDialog.setMessage(getString(R.string.erro_webservices));
-					showAlerta = true;
+					alertDialog.show();
+					show_dialogo = false;
 				} else {
 					InformacaoConta.values = valuesTimezones;
 					InformacaoConta.titulo = getString(R.string.fuso_horario);
@@ -759,7 +762,8 @@ public class EditPersonalDetails extends MainActivity {
 				
 				if(showAlerta) {
 					alertDialog.setMessage(getString(R.string.erro_webservices));
-					showAlerta = true;
+					alertDialog.show();
+					show_dialogo = false;
 				} else {
 					InformacaoConta.values = valuesLanguages;
 					InformacaoConta.titulo = getString(R.string.language);
