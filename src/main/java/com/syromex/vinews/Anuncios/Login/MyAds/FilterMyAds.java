@@ -493,6 +493,7 @@ public class FilterMyAds extends Activity{
 
 			public void run() {
 				MyClassifiedAds.filtros = "";
+				limpaDependentes(lastUpdated);
 				actualizaSelectedOptions(filtrosPri, fieldsSelectedOptionsPri, fieldsOptionsPri, fieldsPri, lastUpdated);
 				actualizaSelectedOptions(filtrosSec, fieldsSelectedOptionsSec, fieldsOptionsSec, fieldsSec, lastUpdated);
 			}
@@ -502,12 +503,32 @@ public class FilterMyAds extends Activity{
 		actualizaContadores();
 	}
 	
+	private void limpaDependentes(String idPai)
+	{
+		ArrayList<Filtro> todos = new ArrayList<Filtro>(filtrosPri);
+		todos.addAll(filtrosSec);
+		for(Filtro f: todos)
+		{
+			if(f.getDependsOn().equals(idPai) && (f.getFilterType().equals("L") || f.getFilterType().equals("M") || f.getFilterType().equals("R")))
+			{
+				f.clearSelectedValue();
+				f.clearValues();
+				f.clearChildren();
+				f.clearGroups();
+				limpaDependentes(f.getId());
+			}
+		}
+	}
+	
 	private void actualizaSelectedOptions(ArrayList<Filtro> filtros, ArrayList<TextView> fieldsSelectedOptions, ArrayList<TextView> fieldsOptions, ArrayList<LinearLayout> fields, String lastUpdated)
 	{
 		String str = "";
 		
-		for(int i=0; i<fieldsSelectedOptions.size(); i++)
+		int row = -1;
+		for(int i=0; i<filtros.size(); i++)
 		{
+			if(filtros.get(i).getFilterType().equals("C")) continue;
+			row++;
 			// verificar se tem dependencia
 			if(filtros.get(i).getDependsOn().length() > 0)
 			{
@@ -518,19 +539,19 @@ public class FilterMyAds extends Activity{
 					{
 						if(f.isUtilizado())
 						{
-							fieldsSelectedOptions.get(i).setTextColor(Color.argb(255, 0, 0, 0));
-							fieldsOptions.get(i).setTextColor(Color.argb(255, 0, 0, 0));
-							fields.get(i).setClickable(true);
-							fields.get(i).setFocusable(true);
-							fields.get(i).setEnabled(true);
+							fieldsSelectedOptions.get(row).setTextColor(Color.argb(255, 0, 0, 0));
+							fieldsOptions.get(row).setTextColor(Color.argb(255, 0, 0, 0));
+							fields.get(row).setClickable(true);
+							fields.get(row).setFocusable(true);
+							fields.get(row).setEnabled(true);
 						}
 						else
 						{
-							fieldsSelectedOptions.get(i).setTextColor(Color.argb(125, 0, 0, 0));
-							fieldsOptions.get(i).setTextColor(Color.argb(125, 0, 0, 0));
-							fields.get(i).setClickable(false);
-							fields.get(i).setFocusable(false);
-							fields.get(i).setEnabled(false);
+							fieldsSelectedOptions.get(row).setTextColor(Color.argb(125, 0, 0, 0));
+							fieldsOptions.get(row).setTextColor(Color.argb(125, 0, 0, 0));
+							fields.get(row).setClickable(false);
+							fields.get(row).setFocusable(false);
+							fields.get(row).setEnabled(false);
 						}
 						break;
 					}
@@ -547,7 +568,7 @@ public class FilterMyAds extends Activity{
 					filtros.get(i).clearChildren();
 					filtros.get(i).clearGroups();
 					str = "";
-					updateEcra(filtros.get(i).getId());
+					limpaDependentes(filtros.get(i).getId());
 				}
 				else if(filtros.get(i).isUtilizado())
 				{
@@ -591,7 +612,7 @@ public class FilterMyAds extends Activity{
 			{
 				str = "...";
 			}
-			fieldsSelectedOptions.get(i).setText(str);
+			fieldsSelectedOptions.get(row).setText(str);
 			str = "";
 		}
 	}
