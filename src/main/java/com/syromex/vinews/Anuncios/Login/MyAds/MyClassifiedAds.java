@@ -71,6 +71,7 @@ public class MyClassifiedAds extends MainActivity {
 	
 
 	private Boolean actualizandoLista = false;
+	private Boolean actualizacaoPendente = false;
 	
 	private GetMyAds getMyAds;
 	private GetMyAdsTask getMyAdsTask;
@@ -647,7 +648,10 @@ public class MyClassifiedAds extends MainActivity {
 	}
 	
 	private void updateScreen(){
-		while(actualizandoLista);
+		if(actualizandoLista){
+			actualizacaoPendente = true;
+			return;
+		}
 		
 		actualizandoLista = true;
 		
@@ -690,6 +694,8 @@ public class MyClassifiedAds extends MainActivity {
 		private int total = 0;
 		private Boolean checkGrupos = false;
 		private ArrayList<HashMap<String, String>> statuses;
+		private int[] resultados;
+		private Estado estadoComAnuncios = null;
 		
 		protected Object doInBackground(Object[] params) {
 
@@ -720,10 +726,10 @@ public class MyClassifiedAds extends MainActivity {
 					Boolean hasAds = false;
 					
 					grupos_aux = new ArrayList<Estado>();
+					resultados = new int[estados.size()];
+					int indice = 0;
 					
 					for(Estado e : estados){
-						e.getAnuncios().clear();
-						e.setResultsFoud(0);
 						
 						int numResultados = 0;
 						for(HashMap<String, String> status : statuses){
@@ -733,20 +739,19 @@ public class MyClassifiedAds extends MainActivity {
 							}
 						}
 						
-						e.setResultsFoud(numResultados);
+						resultados[indice++] = numResultados;
 						
-						if(e.isVisivel() && !hasAds){
+						if(numResultados > 0 && e.getSeleccionado() && !hasAds){
 							getMyAds.setStatus(e.getIdStatus());
 							getMyAds.setGetDetails(true);
 							getMyAds.execute();
 
-							e.setAnuncios(getMyAds.getAnuncios());
+							estadoComAnuncios = e;
 							
 							hasAds = true;
-						}else
-							e.setAnuncios(new ArrayList<>());
+						}
 
-						if(e.isVisivel()){
+						if(numResultados > 0 && e.getSeleccionado()){
 							grupos_aux.add(e);
 							total += numResultados;
 						}
@@ -780,6 +785,17 @@ public class MyClassifiedAds extends MainActivity {
 			//HIDE PROGRESS DIALOG
 			if(progressDialog.isShowing())
 			progressDialog.dismiss();
+			
+			if(refreshAll && !noConnection){
+				int indice = 0;
+				for(Estado e : estados){
+					e.setResultsFoud(resultados[indice++]);
+					if(e == estadoComAnuncios)
+						e.setAnuncios(getMyAds.getAnuncios());
+					else
+						e.setAnuncios(new ArrayList<>());
+				}
+			}
 			
 			//IF NO CONNECTION
 			if(noConnection){
@@ -820,6 +836,18 @@ public class MyClassifiedAds extends MainActivity {
 			}
 			
 			actualizandoLista = false;
+			if(actualizacaoPendente){
+				actualizacaoPendente = false;
+				updateScreen();
+			}
+		}
+		
+		protected void onCancelled(){
+			actualizandoLista = false;
+			if(actualizacaoPendente){
+				actualizacaoPendente = false;
+				updateScreen();
+			}
 		}
 	}
 	
@@ -1627,6 +1655,7 @@ private class GetCategoryFieldsTask extends AsyncTask<Object, Object, Object>{
 		}else{
 			for(int i=grupos.get(currentGroup).getAnuncios().size()-1; i>=from; i--)
 				grupos.get(currentGroup).getAnuncios().remove(i);
+			grupos.get(currentGroup).setPage(pg);
 		}
 		
 		grupos.get(currentGroup).setResultsFoud(grupos.get(currentGroup).getResultsFoud()-1);
