@@ -371,7 +371,7 @@ public class Utils {
 	         if(!deleteMe.equals(item))
 	             result.add(item);
 
-	    return result.toArray(input);
+	    return result.toArray(new String[result.size()]);
 	
 	}
 	
