@@ -330,19 +330,20 @@ public class FilterAndSort extends Activity {
 
 	private void actualizaSelectedOptions(ArrayList<Filtro> filtros, ArrayList<TextView> fieldsSelectedOptions, ArrayList<TextView> fieldsOptions, ArrayList<LinearLayout> fields, String lastUpdated) {
 		String str = ""; 
-		for(int i = 0; i < fieldsSelectedOptions.size(); i++) {			
+		for(int i = 0, j = 0; i < filtros.size(); i++) {			
+			if(filtros.get(i).getFilterType().equals("C")) { continue; }
 			if(filtros.get(i).getDependsOn().length() > 0) {
 				for(Filtro f : filtros) {
 					if(f.getId().equals(filtros.get(i).getDependsOn())) {
 						if(f.isUtilizado()) {								
-							fieldsSelectedOptions.get(i).setTextColor(Color.argb(255, 0, 0, 0));
-							fieldsOptions.get(i).setTextColor(Color.argb(255, 0, 0, 0));;
-							fields.get(i).setClickable(true); fields.get(i).setFocusable(true); fields.get(i).setEnabled(true);
+							fieldsSelectedOptions.get(j).setTextColor(Color.argb(255, 0, 0, 0));
+							fieldsOptions.get(j).setTextColor(Color.argb(255, 0, 0, 0));;
+							fields.get(j).setClickable(true); fields.get(j).setFocusable(true); fields.get(j).setEnabled(true);
 						}
 						else {								
-							fieldsSelectedOptions.get(i).setTextColor(Color.argb(125, 0, 0, 0));
-							fieldsOptions.get(i).setTextColor(Color.argb(125, 0, 0, 0));;
-							fields.get(i).setClickable(false); fields.get(i).setFocusable(false); fields.get(i).setEnabled(false);
+							fieldsSelectedOptions.get(j).setTextColor(Color.argb(125, 0, 0, 0));
+							fieldsOptions.get(j).setTextColor(Color.argb(125, 0, 0, 0));;
+							fields.get(j).setClickable(false); fields.get(j).setFocusable(false); fields.get(j).setEnabled(false);
 						}
 						break;
 					}
@@ -380,7 +381,7 @@ public class FilterAndSort extends Activity {
 			//se nao houver nada selecionado
 			if(str.equals("")) { str = "..."; }
 
-			fieldsSelectedOptions.get(i).setText(str); str = "";
+			fieldsSelectedOptions.get(j).setText(str); str = ""; j++;
 
 		}
 	}
