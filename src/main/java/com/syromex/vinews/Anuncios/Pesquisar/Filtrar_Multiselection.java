@@ -83,6 +83,8 @@ public class Filtrar_Multiselection extends Activity {
       if ((keyCode == KeyEvent.KEYCODE_BACK) && event.getRepeatCount() == 0) {
          clearValues();
          filtro.setSelectedValues(backupSelectedValues);
+         for (Value v : filtro.getValues())
+            v.setSelected(backupSelectedValues.contains(v.getValue()));
          finish();
          return true;
       }
