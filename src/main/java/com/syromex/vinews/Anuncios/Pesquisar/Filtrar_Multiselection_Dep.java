@@ -89,6 +89,9 @@ public class Filtrar_Multiselection_Dep extends Activity {
       if ((keyCode == KeyEvent.KEYCODE_BACK) && event.getRepeatCount() == 0) {
          clearValues();
          filtro.setSelectedValues(backupSelectedValues);
+         for (int i = 0; i < ExpandableListAdapter_Filtrar_Multiselection.children.size(); i++)
+            for (int k = 0; k < ExpandableListAdapter_Filtrar_Multiselection.children.get(i).size(); k++)
+               ExpandableListAdapter_Filtrar_Multiselection.children.get(i).get(k).setSelected(backupSelectedValues.contains(ExpandableListAdapter_Filtrar_Multiselection.children.get(i).get(k).getValue()));
          finish();
          return true;
       }
