@@ -73,7 +73,7 @@ public class Filtrar_Numeric extends Activity {
          clearValues();
          filtro.setSelectedValues(backupSelectedValues);
          
-         if ((fieldMin.getText().length() == 0) && (fieldMax.getText().length() == 0))
+         if ((backupSelectedValues.get(0).length() == 0) && (backupSelectedValues.get(1).length() == 0))
             filtro.clearSelectedValue();
          
          finish();
