@@ -735,7 +735,7 @@ public class Homepage extends MainActivity {
 	
     public void closeApp() {
     	appClosed = true;
-    	handler.removeCallbacks(runnableGPS);
+    	handlerGps.removeCallbacks(runnableGPS);
     	Utils.deleteDirectory(new File(path+"/anuncios"));
 		Intent broadcastIntent = new Intent(); 
 	    broadcastIntent.setAction("com.wow.AdClip.GOHOMEPAGE");                  
@@ -805,7 +805,7 @@ public class Homepage extends MainActivity {
     			anuncio.setTemplateTitle(jAd.getString("TemplateTitle"));
     			anuncio.setTemplateLine1(jAd.getString("TemplateLine1"));
     			anuncio.setTemplateLine2(jAd.getString("TemplateLine2"));
-    			anuncio.setTemplateLine4(jAd.getString("TemplateLine3"));
+    			anuncio.setTemplateLine3(jAd.getString("TemplateLine3"));
     			anuncio.setTemplateLine4(jAd.getString("TemplateLine4"));
     			anuncio.setTitle(jAd.getString("Title"));
     			anuncio.setPhotosUrlTemplate(jAd.getString("PhotosUrlTemplate"));
