@@ -203,8 +203,8 @@ public class Mapa extends MapActivity
 	
 	private void convertCoordenadas()
 	{
-		latitudeE6 = (int)(Float.valueOf(longitude).floatValue() * 1E6);
-		longitudeE6 = (int)(Float.valueOf(latitude).floatValue() * 1E6);
+		latitudeE6 = (int)(Float.valueOf(latitude).floatValue() * 1E6);
+		longitudeE6 = (int)(Float.valueOf(longitude).floatValue() * 1E6);
 	}
   
 	private void getCoordenadas()
