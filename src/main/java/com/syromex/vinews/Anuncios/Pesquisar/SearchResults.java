@@ -375,6 +375,9 @@ public class SearchResults extends MainActivity {
     }
 
     private void goAd(int pos) {
+        if (pos >= anuncios.size()) {
+            return;
+        }
         ClassifiedAd.anuncio = anuncios.get(pos);
         ClassifiedAd.position = pos;
         Intent itemintent = new Intent(getString(R.string.str_package) + ".CLASSIFIEDAD");
@@ -596,8 +599,10 @@ public class SearchResults extends MainActivity {
                 progressDialog.dismiss();
             }
             if (noConnection) {
+                page--;
                 connectionDialog.show();
             } else if (getAds.getShowAlerta()) {
+                page--;
                 alertDialog.show();
             } else if (from == 1) {
                 num_resultados = getAds.getNumResultados();
@@ -609,8 +614,13 @@ public class SearchResults extends MainActivity {
                     adslist.setSelection(0);
                     if (hasFooter && anuncios.size() >= num_resultados) {
                         adslist.removeFooterView(footerView);
+                        hasFooter = false;
                     } else if (!hasFooter && anuncios.size() < num_resultados) {
+                        if (footerView == null) {
+                            footerView = (View) getLayoutInflater().inflate(R.layout.row_footer_ad, null);
+                        }
                         adslist.addFooterView(footerView);
+                        hasFooter = true;
                     }
                     findViewById(R.id.search_results_layout_noresults).setVisibility(View.GONE);
                     findViewById(R.id.search_results_bt_edit_filters).setVisibility(View.GONE);
