@@ -254,6 +254,13 @@ public class ViewPhoto extends Activity implements ViewSwitcher.ViewFactory{
 	}
 
 	@Override
+	protected void onDestroy() 
+	{
+		handler.removeCallbacks(runnable);
+		super.onDestroy();
+	}
+
+	@Override
 	protected void onResume() 
 	{
 		super.onResume();
