@@ -71,6 +71,8 @@ public class ContactAdvertiser {
             try {
                 success = json.getBoolean("IsContactSent");
             } catch (Exception e) {
+                success = false;
+                showAlerta = true;
             }
         }
     }
