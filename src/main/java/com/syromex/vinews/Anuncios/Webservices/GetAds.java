@@ -134,7 +134,7 @@ public class GetAds {
                                     getDetalhesAnuncios(itemsArray.getJSONObject(pos).getString("AdPublickey"), pos);
 
                                 } catch (Exception e) {
-
+                                    synchronized (GetAds.this) { state++; }
                                 }
                             }
                         };
@@ -146,8 +146,8 @@ public class GetAds {
                 while (state < itemsArray.length()) {
 
                 }
-                for (int i = anuncios.size() - 1; i > 0; i--) {
-                    if (anuncios.get(i).getAdPubKey().length() == 0) {
+                for (int i = anuncios.size() - 1; i >= 0; i--) {
+                    if (anuncios.get(i) == null || anuncios.get(i).getAdPubKey().length() == 0) {
                         anuncios.remove(i);
                     }
                 }
@@ -176,7 +176,7 @@ public class GetAds {
                         getDetalhesAnuncios(Historico.idsHistorico.get(pos), insert);
 
                     } catch (Exception e) {
-
+                        synchronized (GetAds.this) { state++; }
                     }
                 }
             };
