@@ -144,7 +144,7 @@ public class GetCategories {
                         String icon_url = urlTemplateCategories.replace("{IdCategory}", idAggregator);
                         icon_url = icon_url.replace("{ImageNumber}", image_number);
                         // icons are cached on disk and only downloaded when missing
-                        String fileName = applicationKey + "_" + i + ".png";
+                        String fileName = applicationKey + "_" + idAggregator + ".png";
                         String pathName = dir + "/" + fileName;
                         File dir_img = new File(pathName);
                         if (!dir_img.exists()) {
@@ -168,7 +168,7 @@ public class GetCategories {
 
                         quantidades.add(quantidade);
                     } catch (Exception e) {
-
+                        alignLists();
                     }
                 }
 
@@ -180,6 +180,9 @@ public class GetCategories {
     }
 
     private void saveImage(Bitmap myImage, String fileName) {
+        if (myImage == null) {
+            return;
+        }
         File sdImageMainDirectory = new File(dir, fileName);
         FileOutputStream fileOutputStream = null;
         try {
@@ -254,7 +257,8 @@ public class GetCategories {
 
                     }
                 } catch (Exception e) {
-
+                    alignLists();
+                    showAlerta = true;
                 }
 
             }
@@ -264,6 +268,14 @@ public class GetCategories {
         }
     }
 
+
+    private void alignLists() {
+        int size = Math.max(ids.size(), titulos.size());
+        while (ids.size() < size) ids.add("");
+        while (titulos.size() < size) titulos.add("");
+        while (imagens.size() < size) imagens.add(null);
+        while (quantidades.size() < size) quantidades.add("0");
+    }
 
     private JSONObject getDataFromWebService(String address) {
         RestClient client = new RestClient(address);
