@@ -87,6 +87,7 @@ public class GetCountryDefaults {
 				success = statusObject.getBoolean("HasError") ? false : true;
 			} catch (Exception e) {
 				// Error parsing data
+				success = false;
 			}
 		}
 	}
