@@ -122,7 +122,7 @@ public class GetMyAd {
 					anuncio.setTemplateTitle(jAd.getString("TemplateTitle"));					
 					anuncio.setTemplateLine1(jAd.getString("TemplateLine1"));
 					anuncio.setTemplateLine2(jAd.getString("TemplateLine2"));
-					anuncio.setTemplateLine4(jAd.getString("TemplateLine3"));
+					anuncio.setTemplateLine3(jAd.getString("TemplateLine3"));
 					anuncio.setTemplateLine4(jAd.getString("TemplateLine4"));
 					anuncio.setTitle(jAd.getString("Title"));
 					anuncio.setPhotosUrlTemplate(jAd.getString("PhotosUrlTemplate"));
