@@ -189,7 +189,11 @@ public class GetMyAds {
 			                    public void run() {
 			                    	try{
 								        	getDetalhesAnuncios(itemsArray.getJSONObject(pos).getString("AdPublickey"),pos);
-			                    	}catch(Exception e){}
+			                    	}catch(Exception e){
+			                    		synchronized (GetMyAds.this) {
+			                    			state++;
+			                    		}
+			                    	}
 			                    }
 			                };
 			                checkUpdate.start();
