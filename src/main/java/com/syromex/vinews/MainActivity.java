@@ -417,6 +417,9 @@ public class MainActivity extends TrackedActivity implements MoPubInterstitial.M
 		if (menus.size() == 0)
 		{
 			initLevelMenu();
+			adapter_leve_menu.setChildren(menus);
+			adapter_leve_menu.setGroups(modulos);
+			adapter_leve_menu.notifyDataSetChanged();
 		}
 		
 		level_menu.setVisibility(View.VISIBLE);
@@ -527,7 +530,7 @@ public class MainActivity extends TrackedActivity implements MoPubInterstitial.M
 				menus.add(items);
 			}
 		};
-		t.start();
+		t.run();
 		System.gc();
 	}
 	
@@ -1021,7 +1024,8 @@ public class MainActivity extends TrackedActivity implements MoPubInterstitial.M
 								GetAd getAd = new GetAd(MainActivity.this);
 								getAd.setApplicationKey(getString(R.string.ws_applicationKey));
 								getAd.setAdPublickey((String)getFavorites.getArrayFavorites().get(pos).get("AdPublicKey"));
-								arrayFavoritos.add(getAd.execute());
+								Anuncio anuncio = getAd.execute();
+								synchronized (arrayFavoritos) { arrayFavoritos.add(anuncio); }
 							}}
 							catch(Exception e){}
 							handler.sendEmptyMessage(0);
