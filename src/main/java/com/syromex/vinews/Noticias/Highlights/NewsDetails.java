@@ -322,6 +322,14 @@ public class NewsDetails extends MainActivityNoticias
 		saveFavoritosNews();
 	}
 	
+	/** Each new touch starts as not being on the news image */
+	@Override
+	public boolean dispatchTouchEvent(MotionEvent ev){
+		if(ev.getAction()==MotionEvent.ACTION_DOWN)
+			isImage=false;
+		return super.dispatchTouchEvent(ev);
+	}
+
 	/** Passes the screen touches to the gesture detector */
 	public boolean onTouchEvent(MotionEvent event){
 		// Defines the factor of deslizer  
@@ -794,7 +802,7 @@ public class NewsDetails extends MainActivityNoticias
 	/**
 	 * Marks as favorite or dismiss it from the favorite.
 	 */
-	protected void setFavorito(){
+	protected synchronized void setFavorito(){
 		// Realiza (removendo ou marcando) se no frame
 		// Esta na lista Frame for favorite remover caso contrário adicionar (que agora está no modo oposto que o pretendido)
 		// Caso seja adicionado a Favoritos, verifica se está na lista de a eliminar, neste caso tira da lista A eliminar.
@@ -843,7 +851,7 @@ public class NewsDetails extends MainActivityNoticias
 		new Thread(){
 			public void run() {
 				// Espera que termine uma gravação anterior
-				while(isSavingFavoritos){}
+				synchronized(NewsDetails.this){
 				isSavingFavoritos=true;
 
 				try{
@@ -873,6 +881,7 @@ public class NewsDetails extends MainActivityNoticias
 					newFavoritos.clear();
 				}catch(Exception e){}
 				isSavingFavoritos=false;
+				}
 			}
 		}.start();
 	}
