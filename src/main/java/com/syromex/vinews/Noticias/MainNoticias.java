@@ -62,6 +62,7 @@ public class MainNoticias extends MainActivityNoticias {
 	private Boolean new_configVersion = false;
 	private volatile Boolean configs_ready = false;
 	private volatile int numTextResource_ready = 0;
+	private volatile int numImage_ready = 0;
 	
 	private int idMenu;
 	private Boolean init = true;
@@ -217,6 +218,7 @@ public class MainNoticias extends MainActivityNoticias {
 			}	
 		}
 		int numTextResource = 0;
+		int numImage = 0;
 		
 		if(keysArray != null)
 		{
@@ -230,6 +232,7 @@ public class MainNoticias extends MainActivityNoticias {
 					if(new_configVersion)
 					{
 						if(keysArray.getJSONObject(i).getString("Type").equalsIgnoreCase("ImageUrl")){
+							numImage++;
 							saveImage(value, key+".png");
 						}else if(keysArray.getJSONObject(i).getString("Type").equalsIgnoreCase("TextResource")
 								 && value.length()>0){
@@ -240,8 +243,9 @@ public class MainNoticias extends MainActivityNoticias {
 					}
 				}
 				
-				// wait until every translation thread has finished
+				// wait until every translation and image thread has finished
 				while(numTextResource> numTextResource_ready){}
+				while(numImage> numImage_ready){}
 				MainActivityNoticias.bmp_highlights = getIcon("NHMImage");
 				MainActivityNoticias.str_highlights = getConfigValue("NHMText");
 				MainActivityNoticias.bmp_latest = getIcon("NLMImage");
@@ -364,6 +368,7 @@ public class MainNoticias extends MainActivityNoticias {
 	                
 	        	}catch(Exception e){}
 	        	System.gc();
+	        	synchronized (MainNoticias.this) { numImage_ready++; }
                 
 	        }
 	     }.start();
