@@ -194,7 +194,7 @@ public class Adapter_Noticias extends BaseAdapter {
 				Math.min(display.getWidth(), display.getHeight());
 				
 				//If we are loading the first news image			
-				if( position == 0 && highlight_first_news ) {
+				if( position == 0 && highlight_first_news && noticias.get(position).getContent_url().length() > 0 ) {
 					
 					image_name = noticias.get(position).getId();				
 					str_url=noticias.get(position).getContent_url();	
