@@ -209,10 +209,13 @@ public class ImageLoaderNews {
 							photosQueue.photosToLoad.wait();
 						}
 					if (photosQueue.photosToLoad.size() != 0) {
-						PhotoToLoad photoToLoad;
+						PhotoToLoad photoToLoad = null;
 						synchronized (photosQueue.photosToLoad) {
-							photoToLoad = photosQueue.photosToLoad.pop();
+							if (photosQueue.photosToLoad.size() != 0)
+								photoToLoad = photosQueue.photosToLoad.pop();
 						}
+						if (photoToLoad == null)
+							continue;
 						
 						//descarrega bmp
 						Bitmap bmp = getBitmap(photoToLoad.url, photoToLoad.name,
@@ -243,12 +246,14 @@ public class ImageLoaderNews {
 	
 		// limpa imagens previamente requeridas para associar na mesma imageView
 		public void Clean(ImageView image) {
-			if (photosToLoad.size() > 0) {
-				for (int j = 0; j < photosToLoad.size();) {
-					if (photosToLoad.get(j).imageView == image) {
-						photosToLoad.remove(j);
-					} else {
-						++j;
+			synchronized (photosToLoad) {
+				if (photosToLoad.size() > 0) {
+					for (int j = 0; j < photosToLoad.size();) {
+						if (photosToLoad.get(j).imageView == image) {
+							photosToLoad.remove(j);
+						} else {
+							++j;
+						}
 					}
 				}
 			}
