@@ -111,6 +111,10 @@ public class NoticiasHandler extends DefaultHandler {
 					author, strapline, lead, pretitle, imagecredits,
 					imagecaption, content_url, thumbnail_url, video_url,
 					video_title, video_thumbnail, category, encoded, pubdate);
+			id_noticia = title = link = author = strapline = lead = pretitle = "";
+			imagecredits = imagecaption = content_url = thumbnail_url = "";
+			video_url = video_title = video_thumbnail = "";
+			category = encoded = pubdate = "";
 		} else if (localName.equalsIgnoreCase("channel")) {
 			// actualiza a secção e notifica os destaques
 			dataBaseHandler.updateSeccao(id_seccao);
