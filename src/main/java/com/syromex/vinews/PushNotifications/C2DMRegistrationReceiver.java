@@ -24,7 +24,8 @@ public class C2DMRegistrationReceiver extends BroadcastReceiver {
 		if("com.google.android.c2dm.intent.REGISTRATION".equals(action)){
 			// salva registration id
 			registrationId = intent.getStringExtra("registration_id");
-			sendRegistrationIdToServer(context);
+			if (registrationId != null)
+				sendRegistrationIdToServer(context);
 			Utils.saveConfiguracoes(context);
 		}
 	}
