@@ -61,6 +61,8 @@ public class EditFotos extends MainActivity{
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
         setContentView(R.layout.new_ad_step1);   	        
+        if(savedInstanceState != null && savedInstanceState.getString("uri_from_camera") != null)
+        	uri_from_camera = savedInstanceState.getString("uri_from_camera");
         
         
         
@@ -198,6 +200,12 @@ public class EditFotos extends MainActivity{
 		super.onResume();
 		intent = new Intent(getString(R.string.str_package)+".EDITFOTOS");
 		setLevelMenuSelected(2);
+	}
+	
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("uri_from_camera", uri_from_camera);
 	}
 
 	
