@@ -278,7 +278,7 @@ public class ContactsReceived extends MainActivity {
 		String exp = s.toString().toLowerCase();
 		adapter.contacts.clear();
 		for(int i=0; i<contacts.size(); i++){
-			if(contacts.get(i).get("IsRead").equals("false") || selected_tab == 0){
+			if(contacts.get(i).get("IdClosingState").equals("0") || selected_tab == 0){
 				if(s.length()<=1)
 					adapter.contacts.add(contacts.get(i));
 				else{
