@@ -321,11 +321,20 @@ public class FilterAndSort extends Activity {
 		//actualizar os filtros selecionados e colocar as respetivas descrições
 		new Thread() { public void run() { 
 			SearchResults.filtros = "";
+			limpaDependentes(lastUpdated);
 			actualizaSelectedOptions(filtrosPri, fieldsSelectedOptionsPri, fieldsOptionsPri, fieldsPri, lastUpdated); 
 			actualizaSelectedOptions(filtrosSec, fieldsSelectedOptionsSec, fieldsOptionsSec, fieldsSec, lastUpdated);  
 		} }.run();
 		//actualizar o numero de resultados dos filtrados atuais
 		actualizaContadores();
+	}
+
+	private void limpaDependentes(String idPai) {
+		//limpar os filtros que dependem do filtro alterado e os que dependem destes
+		ArrayList<Filtro> todos = new ArrayList<Filtro>(filtrosPri); todos.addAll(filtrosSec);
+		for(Filtro f : todos) {
+			if(f.getDependsOn().equals(idPai) && (f.getFilterType().equals("L") || f.getFilterType().equals("M") || f.getFilterType().equals("R"))) { f.clearSelectedValue(); f.clearValues(); f.clearChildren(); f.clearGroups(); limpaDependentes(f.getId()); }
+		}
 	}
 
 	private void actualizaSelectedOptions(ArrayList<Filtro> filtros, ArrayList<TextView> fieldsSelectedOptions, ArrayList<TextView> fieldsOptions, ArrayList<LinearLayout> fields, String lastUpdated) {
@@ -352,7 +361,7 @@ public class FilterAndSort extends Activity {
 			//se o filtro e multiselecao
 			if(filtros.get(i).getFilterType().equals("L") || filtros.get(i).getFilterType().equals("M") || filtros.get(i).getFilterType().equals("R")) {
 				//se este filtro depende do filtro que foi alterado, limpa os seus valores
-				if(filtros.get(i).getDependsOn().equals(lastUpdated)) { filtros.get(i).clearSelectedValue(); filtros.get(i).clearValues(); filtros.get(i).clearChildren(); filtros.get(i).clearGroups(); str = ""; updateEcra(filtros.get(i).getId()); }
+				if(filtros.get(i).getDependsOn().equals(lastUpdated)) { filtros.get(i).clearSelectedValue(); filtros.get(i).clearValues(); filtros.get(i).clearChildren(); filtros.get(i).clearGroups(); str = ""; limpaDependentes(filtros.get(i).getId()); }
 				else if(filtros.get(i).isUtilizado()) {
 					//percorre todos os valores selecionados neste filtro
 					str = ""; Boolean first_str = true;
