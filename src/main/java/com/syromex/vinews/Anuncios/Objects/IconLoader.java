@@ -134,11 +134,13 @@ public class IconLoader {
 
 		// limpa icones previamente requeridos para associar na mesma imageView
 		public void Clean(ImageView image) {
-			for (int j = 0; j < iconsToLoad.size();) {
-				if (iconsToLoad.get(j).imageView == image)
-					iconsToLoad.remove(j);
-				else
-					++j;
+			synchronized (iconsToLoad) {
+				for (int j = 0; j < iconsToLoad.size();) {
+					if (iconsToLoad.get(j).imageView == image)
+						iconsToLoad.remove(j);
+					else
+						++j;
+				}
 			}
 		}
 	}

@@ -143,11 +143,13 @@ public class ImageLoader {
 
 		// limpa imagens previamente requeridas para associar na mesma imageView
 		public void Clean(ImageView image) {
-			for (int j = 0; j < photosToLoad.size();) {
-				if (photosToLoad.get(j).imageView == image)
-					photosToLoad.remove(j);
-				else
-					++j;
+			synchronized (photosToLoad) {
+				for (int j = 0; j < photosToLoad.size();) {
+					if (photosToLoad.get(j).imageView == image)
+						photosToLoad.remove(j);
+					else
+						++j;
+				}
 			}
 		}
 	}
