@@ -65,6 +65,7 @@ public class Historico extends MainActivity {
             list.setAdapter(adapter);
             list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
+					if (position >= anuncios.size()) return;
 					Intent itemintent = new Intent(getString(R.string.str_package)+".CLASSIFIEDADHISTORICO");
 					Bundle b = new Bundle();
 					b.putInt("position", position);
