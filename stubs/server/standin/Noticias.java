@@ -114,10 +114,12 @@ final class Noticias {
 					element(x, "imagecredits", a.optString("Credits"));
 					element(x, "imagecaption", a.optBoolean("Cover") ? new SimpleDateFormat("dd/MM/yyyy").format(new Date(date)) : a.optString("Caption"));
 					element(x, "encoded", a.optString("Body"));
-					x.append("<content url=\"").append(pic).append("\"/>\n<thumbnail url=\"").append(pic.replace("/l/", "/s/")).append("\"/>\n")
-							.append("<videourl url=\"").append(video.isEmpty() ? "" : store.base + "/news/videos/" + video + ".mp4")
-							.append("\" title=\"").append(esc(a.optString("VideoTitle"))).append("\" thumbnail=\"")
-							.append(video.isEmpty() ? "" : pic.replace("/l/", "/s/")).append("\"/>\n</item>\n");
+					x.append("<content url=\"").append(pic).append("\"/>\n<thumbnail url=\"").append(pic.replace("/l/", "/s/")).append("\"/>\n");
+					// as a feed does, an article with no video has no videourl
+					if (!video.isEmpty())
+						x.append("<videourl url=\"").append(store.base + "/news/videos/" + video + ".mp4").append("\" title=\"").append(esc(a.optString("VideoTitle")))
+								.append("\" thumbnail=\"").append(pic.replace("/l/", "/s/")).append("\"/>\n");
+					x.append("</item>\n");
 				}
 				return Reply.xml(x.append("</channel>\n</rss>\n").toString());
 			}

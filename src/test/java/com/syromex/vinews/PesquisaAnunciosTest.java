@@ -3,6 +3,7 @@ package com.syromex.vinews;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,6 +29,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -143,6 +145,9 @@ public class PesquisaAnunciosTest {
 		assertTrue(linhas(lista2), linhas(lista2).startsWith(CLIO + " | Carro de teste 0 "));
 		assertTrue(linhas(lista2), linhas(lista2).contains("Carro de teste 9 Renault") && linhas(lista2).endsWith(PEUGEOT + " | | "));
 		assertTrue(Anfitriao.mostra(outra), Anfitriao.mostra(outra).contains(" de 12 resultados"));
+		// um toque no rodapé da lista não abre anúncio nenhum
+		toca(lista2, lista2.getCount() - 1);
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 
 		// pesquisa de texto na homepage; e uma que nada encontra
 		assertEquals(PEUGEOT + " | ", linhas((AdapterView<?>) pesquisa("peugeot").findViewById(R.id.search_results_list_results)));
@@ -238,6 +243,11 @@ public class PesquisaAnunciosTest {
 		preco.findViewById(R.id.filtrar_numeric_bt_done).performClick();
 		retoma(filtros2);
 		aguarda(() -> ver2.getText().toString().equals("Ver 1 resultado"));
+		// voltar atrás no Preço guarda o intervalo que tinha
+		filtro(filtros2, R.id.filter_and_sort_recipiente_filter_principal, "Preço").performClick();
+		seguinte().onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		retoma(filtros2);
+		assertEquals("(>10000)", ((TextView) filtro(filtros2, R.id.filter_and_sort_recipiente_filter_principal, "Preço").findViewById(R.id.row_filtro_option_selected)).getText().toString());
 		ver2.performClick();
 		pausa(filtros2);
 		aguarda(() -> linhas(lista).equals(PEUGEOT + " | "));

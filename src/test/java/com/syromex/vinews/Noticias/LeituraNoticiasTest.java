@@ -163,6 +163,8 @@ public class LeituraNoticiasTest {
 		// deslizar
 		paginas.setCurrentItem(2, false);
 		assertEquals("3/3", texto(artigo, R.id.noticia_field_current_news));
+		// o artigo seguinte não tem vídeo e não fica com o do anterior
+		assertEquals(View.GONE, pagina(paginas, "Escolas vão ter").findViewById(R.id.noticia_youtube_layout_cell).getVisibility());
 		paginas.setCurrentItem(0, false);
 		assertEquals("1/3", texto(artigo, R.id.noticia_field_current_news));
 		paginas.setCurrentItem(1, false);
