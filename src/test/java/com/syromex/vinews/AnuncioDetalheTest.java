@@ -53,7 +53,7 @@ import com.syromex.vinews.Anuncios.Pesquisar.ViewPhoto;
 import standin.Store.Contact;
 import standin.StandInServer;
 
-/** Issue 11: an ad's details, map, reply, abuse report, sharing, favourites and history. */
+/** An ad's details, map, reply, abuse report, sharing, favourites and history. */
 @RunWith(RobolectricTestRunner.class)
 public class AnuncioDetalheTest {
 

@@ -68,7 +68,7 @@ public class ContaTest {
 		servidor.stop();
 	}
 
-	/** Job 1 and 2: CriarConta (terms, the mistake of not agreeing), then ActivarConta with a wrong and the right PIN: the user lands on MyAds. */
+	/** CriarConta (terms, the mistake of not agreeing), then ActivarConta with a wrong and the right PIN: the user lands on MyAds. */
 	@Test
 	public void criaContaActivaEEntra() {
 		Activity login = entra();
@@ -186,7 +186,7 @@ public class ContaTest {
 		assertEquals("GMT Standard Time", u.details.optString("IdTimeZone"));
 	}
 
-	/** Job 3: from the start, the level menu's Login; a missing field, a wrong password, then the right one: the user's name on the menu, the e-mail offered again. */
+	/** from the start, the level menu's Login; a missing field, a wrong password, then the right one: the user's name on the menu, the e-mail offered again. */
 	@Test
 	public void entraComOMenuEMostraONome() {
 		Activity destaques = Anfitriao.arranca(servidor.url());
@@ -214,7 +214,7 @@ public class ContaTest {
 		assertEquals("ana.silva@example.com", emails.getItem(emails.getCount() - 1));
 	}
 
-	/** Job 4: RecuperarPassword and NovaPassword with the PIN the stand-in issued; a wrong PIN first; then the new password logs in, the old one fails. */
+	/** RecuperarPassword and NovaPassword with the PIN the stand-in issued; a wrong PIN first; then the new password logs in, the old one fails. */
 	@Test
 	public void recuperaAPassword() {
 		Activity login = entra();
@@ -254,7 +254,7 @@ public class ContaTest {
 		assertTrue(entraComWs("rui.costa@example.com", "outraChave77"));
 	}
 
-	/** Job 5: ChangePassword while logged in (a wrong old password first), then logout from MyAds: the menu says login again. */
+	/** ChangePassword while logged in (a wrong old password first), then logout from MyAds: the menu says login again. */
 	@Test
 	public void mudaAPasswordESai() {
 		Activity login = entra();
@@ -290,7 +290,7 @@ public class ContaTest {
 		assertEquals(depois.getString(R.string.login), tituloLogin(depois));
 	}
 
-	/** Job 6: the notification LoginTask posts (a contact to read) leads to FromNotification: MyAds when logged in, Login when not, the classifieds start when the app was closed. */
+	/** the notification LoginTask posts (a contact to read) leads to FromNotification: MyAds when logged in, Login when not, the classifieds start when the app was closed. */
 	@Test
 	public void daNotificacaoAbreLoginOuOsMeusAnuncios() {
 		ContactAdvertiser contacto = new ContactAdvertiser(RuntimeEnvironment.getApplication());

@@ -62,7 +62,7 @@ public class ContactosTest {
 		servidor.stop();
 	}
 
-	/** Job 1: Ana's received contacts from MyAds: the open ones, a search, all; one opened is marked read and shows its ad; closed with a result (none chosen first). */
+	/** Ana's received contacts from MyAds: the open ones, a search, all; one opened is marked read and shows its ad; closed with a result (none chosen first). */
 	@Test
 	public void contactosRecebidos() {
 		Activity myAds = entra("ana.silva@example.com", "segredo123");
@@ -103,7 +103,7 @@ public class ContactosTest {
 		assertEquals("0", contacto("AD1003").receivedResult);
 	}
 
-	/** Job 2: Rui's sent contacts (and none received); one opened shows its ad, closed with a result. */
+	/** Rui's sent contacts (and none received); one opened shows its ad, closed with a result. */
 	@Test
 	public void contactosEnviados() {
 		// the ad Rui looked at last, first in his history
