@@ -1023,7 +1023,7 @@ public class MainActivity extends TrackedActivity implements MoPubInterstitial.M
 							if (!Homepage.idsFavoritos.contains(getFavorites.getArrayFavorites().get(pos).get("AdPublicKey"))) {
 								GetAd getAd = new GetAd(MainActivity.this);
 								getAd.setApplicationKey(getString(R.string.ws_applicationKey));
-								getAd.setAdPublickey((String)getFavorites.getArrayFavorites().get(pos).get("AdPublicKey"));
+								getAd.setAdPublickey(getFavorites.getArrayFavorites().get(pos).get("AdPublicKey"));
 								Anuncio anuncio = getAd.execute();
 								synchronized (arrayFavoritos) { arrayFavoritos.add(anuncio); }
 							}}

@@ -45,7 +45,6 @@ import java.lang.reflect.Field;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
-import java.util.HashMap;
 
 import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
@@ -293,7 +292,7 @@ public class MainNoticias extends MainActivityNoticias {
 		        getResources.setResourceType("app");
 		        getResources.execute();
 		        if(getResources.getSuccess() && getResources.getResources().size()>0){
-					result = (String) ((HashMap) getResources.getResources().get(0)).get("Translation");
+					result = getResources.getResources().get(0).get("Translation");
 				}
 	        	try {
 	        		keysArray.getJSONObject(pos).put("Value", result);

@@ -156,9 +156,9 @@ public class NewAd_Step5 extends MainActivity {
 		
 		String categ = "";
 		if (!Homepage.isVertical) {
-			categ += (String) NewAd_Step2.grupo.get("Nome") + " > ";
+			categ += NewAd_Step2.grupo.get("Nome") + " > ";
 		}
-		categ += (String) NewAd_Step2.categoria.get("Nome");
+		categ += NewAd_Step2.categoria.get("Nome");
 		((TextView) findViewById(R.id.new_ad_step5_text_category)).setText(categ);
 		findViewById(R.id.new_ad_step5_layout_category).setOnClickListener(new OnClickListener(){
 			public void onClick(View v) {
@@ -691,7 +691,7 @@ public class NewAd_Step5 extends MainActivity {
 		String valueFather = "";
 		for (Field father: fields) {
 			if (father.getIdField().equals(field.getFathers().get(0))) {
-				valueFather = ((Value) father.getSelectedValues().get(0)).getValue();
+				valueFather = father.getSelectedValues().get(0).getValue();
 				break;
 			}
 		}

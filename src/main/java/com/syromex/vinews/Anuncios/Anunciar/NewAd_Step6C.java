@@ -277,7 +277,7 @@ public class NewAd_Step6C extends MainActivity{
 			imgMedium = anuncio.getPhotosUrlTemplate().replace("{Size}", "m");
 				
             //Select the First Photo
-            imgMedium = imgMedium.replace("{ImageID}", ((Photo) anuncio.getPhotos().get(0)).getImageId());
+            imgMedium = imgMedium.replace("{ImageID}", anuncio.getPhotos().get(0).getImageId());
 		}else{
 			imgMedium = getString(R.string.default_img);
 		}

@@ -398,7 +398,7 @@ public class Favoritos extends MainActivity {
 		
 		position +=child;
 
-		ClassifiedAd_Favoritos.anuncio = (Anuncio) ExpandableListAdapter_Favoritos.children
+		ClassifiedAd_Favoritos.anuncio = ExpandableListAdapter_Favoritos.children
 				.get(group).get(child);
 		ClassifiedAd_Favoritos.group = group;
 		ClassifiedAd_Favoritos.child = child;

@@ -1285,7 +1285,7 @@ public class ClassifiedAdHistorico  extends MainActivity{
     		imgUrl = anuncio.getPhotosUrlTemplate();
     		String size = "m";
     		imgUrl = imgUrl.replace("{Size}", size);
-    		imgUrl = imgUrl.replace("{ImageID}", ((Photo) anuncio.getPhotos().get(0)).getImageId());
+    		imgUrl = imgUrl.replace("{ImageID}", anuncio.getPhotos().get(0).getImageId());
     	}
     	else
     		imgUrl = getString(R.string.default_img);

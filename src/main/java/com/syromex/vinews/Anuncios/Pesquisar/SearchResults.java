@@ -131,7 +131,7 @@ public class SearchResults extends MainActivity {
         adslist = (ListView) findViewById(R.id.search_results_list_results);
         Adapter_SearchResults.anuncios = anuncios;
         if (num_resultados > 10) {
-            footerView = (View) getLayoutInflater().inflate(R.layout.row_footer_ad, null);
+            footerView = getLayoutInflater().inflate(R.layout.row_footer_ad, null);
             adslist.addFooterView(footerView);
             hasFooter = true;
         }
@@ -617,7 +617,7 @@ public class SearchResults extends MainActivity {
                         hasFooter = false;
                     } else if (!hasFooter && anuncios.size() < num_resultados) {
                         if (footerView == null) {
-                            footerView = (View) getLayoutInflater().inflate(R.layout.row_footer_ad, null);
+                            footerView = getLayoutInflater().inflate(R.layout.row_footer_ad, null);
                         }
                         adslist.addFooterView(footerView);
                         hasFooter = true;

@@ -394,7 +394,7 @@ public class NewsDetails extends MainActivityNoticias
 				updateNoticia(view,position);
 				views.set(position, view);
 			}else{
-				view=(View) views.get(position);
+				view=views.get(position);
 			}
 			// add it to the ViewPager
 			((ViewPager) collection).addView(view, 0);

@@ -152,7 +152,7 @@ public class ExpandableListAdapter_LevelMenu extends BaseExpandableListAdapter  
 			}
 			
 			if(groupPosition < modulos.size())
-				holder.modulo.setText((String)modulos.get(groupPosition));
+				holder.modulo.setText(modulos.get(groupPosition));
 			
 		} catch (Exception e) {
 	    }

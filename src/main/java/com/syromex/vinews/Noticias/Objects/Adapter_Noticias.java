@@ -199,7 +199,7 @@ public class Adapter_Noticias extends BaseAdapter {
 					image_name = noticias.get(position).getId();				
 					str_url=noticias.get(position).getContent_url();	
 					
-					size=(int) (Math.min(display.getWidth(), display.getHeight()));
+					size=Math.min(display.getWidth(), display.getHeight());
                     
 					if(activity.getWindowManager().getDefaultDisplay().getHeight()<=320){
 						str_url = str_url.replace("images/l/", "images/m/");

@@ -72,7 +72,7 @@ public class ContactReceivedDetails extends MainActivity {
 
 		Intent startingIntent = getIntent();
 		if (startingIntent != null) {
-			Bundle b = (Bundle) startingIntent
+			Bundle b = startingIntent
 					.getBundleExtra(Intent.EXTRA_INTENT);
 
 			if (b != null) {

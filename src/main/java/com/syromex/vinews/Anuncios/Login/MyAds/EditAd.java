@@ -381,7 +381,7 @@ public class EditAd extends MainActivity
 		String loc = "";
 		if(anuncio.getArrayAdRegions().size() > profundidade)
 		{
-			loc = (String) anuncio.getArrayAdRegions().get(profundidade).get("Name");
+			loc = anuncio.getArrayAdRegions().get(profundidade).get("Name");
 		}
 		
 		values.setText(loc);
@@ -628,10 +628,10 @@ public class EditAd extends MainActivity
 		    		String inner_loc = "";
 		    		if(anuncio.getArrayAdRegions().size() > profundidade)
 		    		{
-		    			inner_loc = (String) anuncio.getArrayAdRegions().get(profundidade).get("Name");
+		    			inner_loc = anuncio.getArrayAdRegions().get(profundidade).get("Name");
 		    		}
 		    		
-		    		fields.get(i).addSelectedValue(new Value((String) anuncio.getArrayAdRegions().get(profundidade).get("IdRegion"), (String) anuncio.getArrayAdRegions().get(profundidade-1).get("IdRegion"), (String) anuncio.getArrayAdRegions().get(profundidade).get("Name")));
+		    		fields.get(i).addSelectedValue(new Value(anuncio.getArrayAdRegions().get(profundidade).get("IdRegion"), anuncio.getArrayAdRegions().get(profundidade-1).get("IdRegion"), anuncio.getArrayAdRegions().get(profundidade).get("Name")));
 					values.setText(inner_loc);
 					values.setTextColor(Color.argb(125, 0, 0, 0));
 					((TextView) inflatedView.findViewById(R.id.row_filtro_text)).setTextColor(Color.argb(125, 0, 0, 0));

@@ -1066,7 +1066,7 @@ private class GetContactsReceivedTask extends AsyncTask<Object, Object, Object>{
 			getContactsReceived = new GetContactsReceived(MyClassifiedAds.this);
 			getContactsReceived.setApplicationKey(getString(R.string.ws_applicationKey));
 			getContactsReceived.setUserToken(Homepage.userToken);
-			getContactsReceived.setAdPublicKey(((Anuncio)grupos.get(currentGroup).getAnuncios().get(currentAd)).getAdPubKey());
+			getContactsReceived.setAdPublicKey(grupos.get(currentGroup).getAnuncios().get(currentAd).getAdPubKey());
 			getContactsReceived.execute();
 			showAlerta = getContactsReceived.getShowAlerta();
 		}else{
@@ -1233,7 +1233,7 @@ private class GetCategoryFieldsTask extends AsyncTask<Object, Object, Object>{
 		
 		if(type==ExpandableListView.PACKED_POSITION_TYPE_CHILD && !ExpandableListAdapter_Favoritos.showBox){
 			
-			menu.setHeaderTitle(((Anuncio)grupos.get(group).getAnuncios().get(child)).getShortTitle());
+			menu.setHeaderTitle(grupos.get(group).getAnuncios().get(child).getShortTitle());
 
 			menu.add(0, 0, 0, getString(R.string.abrir_anuncio));
 			
@@ -1307,7 +1307,7 @@ private class GetCategoryFieldsTask extends AsyncTask<Object, Object, Object>{
 				b = true;
 				break;
 			case 6:
-				editAnuncio((Anuncio)grupos.get(currentGroup).getAnuncios().get(currentAd));
+				editAnuncio(grupos.get(currentGroup).getAnuncios().get(currentAd));
 				b = true;
 				break;
 			case 7:
@@ -1388,7 +1388,7 @@ private class GetCategoryFieldsTask extends AsyncTask<Object, Object, Object>{
 					JSONArray operations = new JSONArray();
 					
 					JSONObject operation = new JSONObject();
-					operation.put("AdPublicKey", ((Anuncio)grupos.get(currentGroup).getAnuncios().get(currentAd)).getAdPubKey());
+					operation.put("AdPublicKey", grupos.get(currentGroup).getAnuncios().get(currentAd).getAdPubKey());
 					operation.put("Action", action);
 					operations.put(operation);
 					adPublicKeysOperations.put("AdsOperationList", operations);
@@ -1435,8 +1435,8 @@ private class GetCategoryFieldsTask extends AsyncTask<Object, Object, Object>{
 							actualizaEstados(state,false);
 						}else{
 							if(action.equals(STR_RENEW)){
-								((Anuncio)grupos.get(currentGroup).getAnuncios().get(currentAd)).setExpirationDate(changeAdStatus.getExpireDate());
-								((Anuncio)grupos.get(currentGroup).getAnuncios().get(currentAd)).setDaysToExpire(Utils.daysBetween(changeAdStatus.getExpireDate()));
+								grupos.get(currentGroup).getAnuncios().get(currentAd).setExpirationDate(changeAdStatus.getExpireDate());
+								grupos.get(currentGroup).getAnuncios().get(currentAd).setDaysToExpire(Utils.daysBetween(changeAdStatus.getExpireDate()));
 								adapter.notifyDataSetChanged();
 							}
 						}
@@ -1486,7 +1486,7 @@ private class GetCategoryFieldsTask extends AsyncTask<Object, Object, Object>{
 					
 					getMyContentProviders = new GetMyContentProviders();
 					getMyContentProviders.setApplicationKey(getString(R.string.ws_applicationKey));
-					getMyContentProviders.setAdPublicKey(((Anuncio)grupos.get(currentGroup).getAnuncios().get(currentAd)).getAdPubKey());
+					getMyContentProviders.setAdPublicKey(grupos.get(currentGroup).getAnuncios().get(currentAd).getAdPubKey());
 					getMyContentProviders.execute();
 
 					String email = "";
