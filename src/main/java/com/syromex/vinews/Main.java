@@ -96,7 +96,7 @@ public class Main extends Activity {
 		Intent intent = null;
 		//NOTICIAS
 		if(Boolean.parseBoolean(getString(R.string.has_noticias))){
-			int idMenu = 8;
+			int idMenu = MainActivity.N_DESTAQUES;
 			
 			Intent startingIntent = getIntent();
         	if(startingIntent != null) {

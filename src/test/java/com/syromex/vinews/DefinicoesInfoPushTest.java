@@ -312,9 +312,9 @@ public class DefinicoesInfoPushTest {
 		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Arrays.asList(tarefa));
 		abre = recebe("Novos destaques", "2", notificacoes);
 		assertEquals("com.syromex.vinews.MAIN", abre.getAction());
-		assertEquals(8, abre.getBundleExtra(Intent.EXTRA_INTENT).getInt("idMenu"));
+		assertEquals(MainActivity.N_DESTAQUES, abre.getBundleExtra(Intent.EXTRA_INTENT).getInt("idMenu"));
 		abre = recebe("Pesquise as notícias", "5", notificacoes);
-		assertEquals(11, abre.getBundleExtra(Intent.EXTRA_INTENT).getInt("idMenu"));
+		assertEquals(MainActivity.N_PESQUISAR, abre.getBundleExtra(Intent.EXTRA_INTENT).getInt("idMenu"));
 		assertEquals(Main.class.getName(), app.getPackageManager().resolveActivity(abre, 0).activityInfo.name);
 
 		// com a app à frente, a notificação não navega

@@ -98,7 +98,7 @@ public class MainNoticias extends MainActivityNoticias {
         		new DialogInterface.OnClickListener(){
 					public void onClick(DialogInterface dialog, int which) {
 						 try {
-					        	Intent intent = new Intent("android.settings.WIRELESS_SETTINGS");
+					        	Intent intent = new Intent(android.provider.Settings.ACTION_WIRELESS_SETTINGS);
 					        	startActivity(intent);
 					         } catch (Exception e) {}
 					}});
@@ -325,9 +325,9 @@ public class MainNoticias extends MainActivityNoticias {
     				.getMetrics(displayMetrics);
 					
 					String size = "m";
-					if (displayMetrics.densityDpi==120)
+					if (displayMetrics.densityDpi==DisplayMetrics.DENSITY_LOW)
 						size = "l";
-					else if (displayMetrics.densityDpi==240)
+					else if (displayMetrics.densityDpi==DisplayMetrics.DENSITY_HIGH)
 						size = "h";
 					
 					String str_url = Homepage.ambiente+"/"+value;

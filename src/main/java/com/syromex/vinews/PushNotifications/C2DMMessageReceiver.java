@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.Bundle;
 
 import com.syromex.vinews.Anuncios.Objects.Utils;
+import com.syromex.vinews.MainActivity;
 import com.syromex.vinews.R;
 
 import java.util.List;
@@ -43,7 +44,7 @@ public class C2DMMessageReceiver extends BroadcastReceiver {
 				if (url.length()>0){
 					if (!(url.startsWith("http://")||url.startsWith("https://")))
 						url = "http://"+url;
-					navigation_intent = new Intent("android.intent.action.VIEW");
+					navigation_intent = new Intent(Intent.ACTION_VIEW);
 					navigation_intent.setData(Uri.parse(url));
 				}
 			}else {	
@@ -52,13 +53,13 @@ public class C2DMMessageReceiver extends BroadcastReceiver {
 					switch(screenid){
 						case 2:
 							navigation_intent = new Intent(context.getString(R.string.str_package)+".MAIN");
-							b.putInt("idMenu", 8);
+							b.putInt("idMenu", MainActivity.N_DESTAQUES);
 							navigation_intent.putExtra(Intent.EXTRA_INTENT, b);
 						break;
 						
 						case 5:
 							navigation_intent = new Intent(context.getString(R.string.str_package)+".MAIN");
-							b.putInt("idMenu", 11);
+							b.putInt("idMenu", MainActivity.N_PESQUISAR);
 							navigation_intent.putExtra(Intent.EXTRA_INTENT, b);
 						break;
 						default:

@@ -199,7 +199,7 @@ public class EditFotos extends MainActivity{
 	protected void onResume() {
 		super.onResume();
 		intent = new Intent(getString(R.string.str_package)+".EDITFOTOS");
-		setLevelMenuSelected(2);
+		setLevelMenuSelected(A_ANUNCIAR);
 	}
 	
 	@Override

@@ -170,7 +170,7 @@ public class NewAd_Step1 extends MainActivity
 			updateScreen();
 			adapter.notifyDataSetChanged();
 		}
-		setLevelMenuSelected(2);
+		setLevelMenuSelected(A_ANUNCIAR);
 	}
 	
 	//=========================================================================================================== DIALOG FOTO

@@ -166,7 +166,7 @@ public class NewAd_Step2 extends MainActivity {
 		super.onResume();
 		
 		NewAd_Step1.intent = new Intent(getString(R.string.str_package)+".NEWADSTEP2");
-		setLevelMenuSelected(2);
+		setLevelMenuSelected(A_ANUNCIAR);
 	}
 	
 	@Override

@@ -298,7 +298,7 @@ public class NewAd_Step5 extends MainActivity {
 		show_dialogo = false;
 		restoreFocus();
 		
-		setLevelMenuSelected(2);
+		setLevelMenuSelected(A_ANUNCIAR);
 	}
 
 	private void removeFocus() {

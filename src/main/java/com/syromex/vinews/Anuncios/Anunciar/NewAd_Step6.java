@@ -91,7 +91,7 @@ public class NewAd_Step6 extends MainActivity {
 	@Override
 	protected void onResume () {
 		super.onResume();
-		setLevelMenuSelected(2);
+		setLevelMenuSelected(A_ANUNCIAR);
 	}
 	
 	@Override

@@ -120,7 +120,7 @@ public class NewAd_Step6A extends MainActivity {
     @Override
     protected void onResume() {
     	super.onResume();
-    	setLevelMenuSelected(2);
+    	setLevelMenuSelected(A_ANUNCIAR);
     }
     
     /** Método onKeyDown */

@@ -86,7 +86,7 @@ public class NewAd_Step6B extends MainActivity {
     @Override
     protected void onResume() {
     	super.onResume();
-    	setLevelMenuSelected(2);
+    	setLevelMenuSelected(A_ANUNCIAR);
     }
     
     /** Método onKeyDown */

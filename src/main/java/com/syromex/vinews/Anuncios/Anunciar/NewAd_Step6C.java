@@ -359,7 +359,7 @@ public class NewAd_Step6C extends MainActivity{
 			break;
 		}
 		
-		setLevelMenuSelected(2);
+		setLevelMenuSelected(A_ANUNCIAR);
     }
 	
 	//ASYNC TASKS

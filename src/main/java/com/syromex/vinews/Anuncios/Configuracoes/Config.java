@@ -543,7 +543,7 @@ public class Config extends MainActivity{
 		default: break;
 		}
 
-		setLevelMenuSelected(5);
+		setLevelMenuSelected(A_CONFIGURACOES);
 	}
 	
 	/*-------------------------------------------------*/

@@ -1524,7 +1524,7 @@ public boolean saveas(int ressound)
 				break;
 		}
 		
-		setLevelMenuSelected(1);
+		setLevelMenuSelected(A_FAVORITOS);
 	}
 
 	@Override

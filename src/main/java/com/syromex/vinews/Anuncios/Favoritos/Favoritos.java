@@ -89,7 +89,7 @@ public class Favoritos extends MainActivity {
 		intent = new Intent(getString(R.string.str_package) + ".FAVORITOS");
 		goBack();
 		inicializaLista();
-		setLevelMenuSelected(1);
+		setLevelMenuSelected(A_FAVORITOS);
 	}
 
 	@Override

@@ -67,7 +67,7 @@ public class Feedback extends MainActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		setLevelMenuSelected(6);
+		setLevelMenuSelected(A_FEEDBACK);
 	}
 	
 	

@@ -1396,7 +1396,7 @@ public class ClassifiedAdHistorico  extends MainActivity{
 		}
 		catch(Exception e){}
 		
-		setLevelMenuSelected(4);
+		setLevelMenuSelected(A_HISTORICO);
 	}
 	
 	@Override 

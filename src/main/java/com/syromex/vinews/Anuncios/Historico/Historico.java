@@ -220,7 +220,7 @@ public class Historico extends MainActivity {
     		findViewById(R.id.historico_layout_no_history).setVisibility(View.VISIBLE);
     		findViewById(R.id.historico_layout_history).setVisibility(View.GONE);
     	}
-    	setLevelMenuSelected(4);
+    	setLevelMenuSelected(A_HISTORICO);
     	
     }
     

@@ -299,7 +299,7 @@ public class ActivarConta extends MainActivity {
 	protected void onResume() {
 		show_dialogo = false;
 		super.onResume();
-		setLevelMenuSelected(3);
+		setLevelMenuSelected(A_LOGIN);
 	}
 	
 	@Override

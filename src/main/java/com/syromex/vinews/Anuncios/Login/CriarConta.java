@@ -91,7 +91,7 @@ public class CriarConta extends MainActivity{
 	protected void onResume(){
 		super.onResume();
 		if (findViewById(R.id.criar_conta_layout_first).getVisibility() == View.INVISIBLE) showFirstScreen();
-		setLevelMenuSelected(3);
+		setLevelMenuSelected(A_LOGIN);
 	}
 
 	@Override

@@ -129,7 +129,7 @@ import java.util.HashMap;
 		protected void onResume() {
 			 super.onResume();
 			 intent = new Intent(getString(R.string.str_package)+".LOGIN"); 
-			 setLevelMenuSelected(3);
+			 setLevelMenuSelected(A_LOGIN);
 		}
 		
 		protected void onDestroy() {

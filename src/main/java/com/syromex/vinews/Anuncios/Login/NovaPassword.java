@@ -188,7 +188,7 @@ public class NovaPassword extends MainActivity{
 		super.onResume();
             
 		//BOTÃO LEVEL MENU
-		setLevelMenuSelected(3);
+		setLevelMenuSelected(A_LOGIN);
     }
     
    @Override

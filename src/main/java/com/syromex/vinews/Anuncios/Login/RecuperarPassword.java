@@ -37,7 +37,7 @@ public class RecuperarPassword extends MainActivity {
 		String email = new String();
 		final Intent startingIntent = getIntent();
 		if (startingIntent != null) {
-			final Bundle b = startingIntent.getBundleExtra("android.intent.extra.INTENT");
+			final Bundle b = startingIntent.getBundleExtra(Intent.EXTRA_INTENT);
 			if (b != null) {
 				email += b.getString("email");
 			}
@@ -57,7 +57,7 @@ public class RecuperarPassword extends MainActivity {
 				final Intent itemintent = new Intent(getString(R.string.str_package) + ".NOVAPASSWORD");
 				Bundle b = new Bundle();
 				b.putString("email", field_email.getText().toString());
-				itemintent.putExtra("android.intent.extra.INTENT", b);
+				itemintent.putExtra(Intent.EXTRA_INTENT, b);
 				startActivity(itemintent);
 			}
 
@@ -103,7 +103,7 @@ public class RecuperarPassword extends MainActivity {
 		Login.intent = new Intent(getString(R.string.str_package) + ".RECUPERARPASSWORD");
 		
 		super.onResume();
-		setLevelMenuSelected(3);
+		setLevelMenuSelected(A_LOGIN);
 	}
 	
 	private void recuperarPassword() {
@@ -170,7 +170,7 @@ public class RecuperarPassword extends MainActivity {
 						final Intent itemintent = new Intent(getString(R.string.str_package) + ".NOVAPASSWORD");
 						Bundle b = new Bundle();
 						b.putString("email", field_email.getText().toString());
-						itemintent.putExtra("android.intent.extra.INTENT", b);
+						itemintent.putExtra(Intent.EXTRA_INTENT, b);
 						startActivity(itemintent);
 					}
 				});

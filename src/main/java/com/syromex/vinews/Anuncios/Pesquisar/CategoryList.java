@@ -143,7 +143,7 @@ public class CategoryList extends MainActivity {
    protected void onResume() {
       super.onResume();
       Homepage.intent = new Intent(getString(R.string.str_package) + ".CATEGORYLIST");
-      setLevelMenuSelected(0);
+      setLevelMenuSelected(A_PESQUISAR);
    }
 
 

@@ -119,7 +119,7 @@ public class ClassifiedAd extends MainActivity {
 			// get intent info
 			Intent startingIntent = getIntent();
 			if (startingIntent != null) {
-				Bundle b = startingIntent.getBundleExtra("android.intent.extra.INTENT");
+				Bundle b = startingIntent.getBundleExtra(Intent.EXTRA_INTENT);
 				if (b != null)
 					analytics = b.getString("analytics");
 			}
@@ -1212,7 +1212,7 @@ public class ClassifiedAd extends MainActivity {
 		b.putString("title", anuncio.getShortTitle());
 		b.putString("price", anuncio.getOriginalPrice());
 		b.putBoolean("fromFavoritos", false);
-		itemintent.putExtra("android.intent.extra.INTENT", b);
+		itemintent.putExtra(Intent.EXTRA_INTENT, b);
 		startActivity(itemintent);
 	}
 
@@ -1230,7 +1230,7 @@ public class ClassifiedAd extends MainActivity {
 		Bundle b = new Bundle();
 		b.putInt("option", option);
 		b.putInt("from", 0);
-		itemintent.putExtra("android.intent.extra.INTENT", b);
+		itemintent.putExtra(Intent.EXTRA_INTENT, b);
 		startActivity(itemintent);
 	}
 
@@ -1264,7 +1264,7 @@ public class ClassifiedAd extends MainActivity {
 		if (Utils.checkConnection(this)) {
 			Intent itemintent = new Intent(getString(R.string.str_package)
 					+ ".MAPA");
-			itemintent.putExtra("android.intent.extra.INTENT", bundleMapa);
+			itemintent.putExtra(Intent.EXTRA_INTENT, bundleMapa);
 			startActivity(itemintent);
 		} else {
 			connectionDialog.setMessage(getString(R.string.error_connection));
@@ -1555,7 +1555,7 @@ public class ClassifiedAd extends MainActivity {
 		b.putString("message", anuncio.getShortTitle() + " - "
 				+ shortenLink.execute(anuncio.getAdUrl()));
 
-		itemintent.putExtra("android.intent.extra.INTENT", b);
+		itemintent.putExtra(Intent.EXTRA_INTENT, b);
 		startActivity(itemintent);
 	}
 
@@ -1592,7 +1592,7 @@ public class ClassifiedAd extends MainActivity {
 		}
 
 		// reset level menu
-		setLevelMenuSelected(0);
+		setLevelMenuSelected(A_PESQUISAR);
 	}
 
 	@Override
@@ -1694,8 +1694,8 @@ public class ClassifiedAd extends MainActivity {
 		} else {
 
 			// caso a lista seja maior que 100
-			if (Historico.historico.size() >= 100) {
-				if (Historico.anuncios.size() >= 100)
+			if (Historico.historico.size() >= Historico.maxHistorico) {
+				if (Historico.anuncios.size() >= Historico.maxHistorico)
 					Historico.anuncios.remove(Historico.anuncios.size() - 1);
 				Historico.idsHistorico.remove(Historico.idsHistorico.size() - 1);
 				Historico.historico.remove(Historico.historico.size() - 1);

@@ -377,7 +377,7 @@ public class Homepage extends MainActivity {
     	} else
     		localizacao = prevLocalizacao;
     	super.onResume();
-    	setLevelMenuSelected(0);
+    	setLevelMenuSelected(A_PESQUISAR);
     }
 	
     @Override
@@ -689,7 +689,7 @@ public class Homepage extends MainActivity {
     	Intent startingIntent = getIntent();
     	if (startingIntent != null) {     		
     		//Verifica se recebeu um Bundle    		
-    		Bundle b = startingIntent.getBundleExtra("android.intent.extra.INTENT");
+    		Bundle b = startingIntent.getBundleExtra(Intent.EXTRA_INTENT);
     		if (b != null)
     			idMenu = b.getInt("idMenu");
         }
@@ -920,7 +920,7 @@ public class Homepage extends MainActivity {
 				b.putInt("from", 0);
 				b.putString("pesquisa", "");
 				b.putString("analytics", analytics);
-				itemintent.putExtra("android.intent.extra.INTENT", b);          
+				itemintent.putExtra(Intent.EXTRA_INTENT, b);          
 
 				startActivity(itemintent);
 			} else {
@@ -930,7 +930,7 @@ public class Homepage extends MainActivity {
 				currentGroup = ids.get(position);
 				b.putString("categoria", titulos.get(position));
 				b.putString("UrlTemplateSubCategories", urlTemplateSubCategories);
-				itemintent.putExtra("android.intent.extra.INTENT", b);          
+				itemintent.putExtra(Intent.EXTRA_INTENT, b);          
 
 				startActivity(itemintent);
 			}
@@ -1165,7 +1165,7 @@ public class Homepage extends MainActivity {
 				b.putInt("total", num_anuncios);
 				b.putString("pesquisa", searchExpression);
 				b.putString("analytics", analytics);
-				itemintent.putExtra("android.intent.extra.INTENT", b);          
+				itemintent.putExtra(Intent.EXTRA_INTENT, b);          
 
 				startActivity(itemintent);
 			}

@@ -82,7 +82,7 @@ public class SearchResults extends MainActivity {
         FilterAndSort.checksFiltros = "";
         Intent i = getIntent();
         if (i != null) {
-            Bundle b = i.getBundleExtra("android.intent.extra.INTENT");
+            Bundle b = i.getBundleExtra(Intent.EXTRA_INTENT);
             if (b != null) {
                 from = b.getInt("from");
                 num_resultados = b.getInt("total");
@@ -303,7 +303,7 @@ public class SearchResults extends MainActivity {
         actualizaEcra();
         adapter.notifyDataSetChanged();
         super.onResume();
-        setLevelMenuSelected(0);
+        setLevelMenuSelected(A_PESQUISAR);
     }
 
     @Override
@@ -383,7 +383,7 @@ public class SearchResults extends MainActivity {
         Intent itemintent = new Intent(getString(R.string.str_package) + ".CLASSIFIEDAD");
         Bundle b = new Bundle();
         b.putString("analytics", analytics);
-        itemintent.putExtra("android.intent.extra.INTENT", b);
+        itemintent.putExtra(Intent.EXTRA_INTENT, b);
         startActivity(itemintent);
     }
 
@@ -402,7 +402,7 @@ public class SearchResults extends MainActivity {
         Intent itemintent = new Intent(getString(R.string.str_package) + ".SELECTCATEGORY");
         Bundle b = new Bundle();
         b.putInt("option", option);
-        itemintent.putExtra("android.intent.extra.INTENT", b);
+        itemintent.putExtra(Intent.EXTRA_INTENT, b);
         startActivity(itemintent);
     }
 
@@ -551,7 +551,7 @@ public class SearchResults extends MainActivity {
                         + ".ORDER");
                 Bundle b = new Bundle();
                 b.putInt("goto", 0);
-                itemintent.putExtra("android.intent.extra.INTENT", b);
+                itemintent.putExtra(Intent.EXTRA_INTENT, b);
                 startActivity(itemintent);
             }
         }

@@ -495,6 +495,6 @@ public class Sobre extends MainActivity {
 			break;
 		}
 		
-		setLevelMenuSelected(7);
+		setLevelMenuSelected(A_SOBRE);
 	}
 }

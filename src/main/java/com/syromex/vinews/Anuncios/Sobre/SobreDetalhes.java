@@ -26,7 +26,7 @@ public class SobreDetalhes extends MainActivity {
 
 		Intent startingIntent = getIntent();
 		if(startingIntent != null){
-			Bundle b = startingIntent.getBundleExtra("android.intent.extra.INTENT");
+			Bundle b = startingIntent.getBundleExtra(Intent.EXTRA_INTENT);
 			if(b != null) {
 				from = b.getInt("from");
 			}
@@ -91,7 +91,7 @@ public class SobreDetalhes extends MainActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		setLevelMenuSelected(7);
+		setLevelMenuSelected(A_SOBRE);
 	}
 
 	private void fromPublisher(){

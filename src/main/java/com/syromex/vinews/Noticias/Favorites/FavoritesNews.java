@@ -442,7 +442,7 @@ public class FavoritesNews
       updateScreen();
 
       // Altera o nivel do menu
-      setLevelMenuSelected(10);
+      setLevelMenuSelected(N_FAVORITOS);
    }
 
    protected void onPause()
@@ -761,7 +761,7 @@ public class FavoritesNews
          final int child = ExpandableListView.getPackedPositionChild(info.packedPosition);
 
          // Child clicked
-         if (type == 1)
+         if (type == ExpandableListView.PACKED_POSITION_TYPE_CHILD)
          {
             if (!adapter_by_date.getShowBox())
             {

@@ -15,7 +15,7 @@ public class FavoritesNewsDetails extends NewsDetails {
 		Boolean show_favorites = false;
 		Intent startingIntent = this.getIntent();
 		if (startingIntent != null) {
-			Bundle bundle = startingIntent.getBundleExtra("android.intent.extra.INTENT");
+			Bundle bundle = startingIntent.getBundleExtra(Intent.EXTRA_INTENT);
 			if (bundle != null) {
 				show_favorites = bundle.getBoolean("show_favorites");
 			}

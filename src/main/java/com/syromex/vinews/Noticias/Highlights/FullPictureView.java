@@ -48,7 +48,7 @@ public class FullPictureView extends TouchActivity {
 	String section = "";
 	Intent startingIntent = this.getIntent();
 	if (startingIntent != null) {
-		Bundle bundle = startingIntent.getBundleExtra("android.intent.extra.INTENT");
+		Bundle bundle = startingIntent.getBundleExtra(Intent.EXTRA_INTENT);
 		if (bundle != null) {
 			pathName = bundle.getString("pathName");
 			section = bundle.getString("section");

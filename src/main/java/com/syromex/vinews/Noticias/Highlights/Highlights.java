@@ -128,7 +128,7 @@ public class Highlights extends MainActivityNoticias {
 	protected void onResume() {
 		super.onResume();
 		handlerNoticias = handlerSeccoes;
-		setLevelMenuSelected(8);
+		setLevelMenuSelected(N_DESTAQUES);
 	}
 
 	@Override

@@ -21,7 +21,7 @@ public class Latest extends Highlights {
 	protected void onResume()
 	{
 		 super.onResume();
-		 setLevelMenuSelected(9);
+		 setLevelMenuSelected(N_ULTIMAS);
 	}
 	
 	public static Handler handlerMosaicViewLast = new Handler();

@@ -114,7 +114,7 @@ public class Search extends MainActivityNoticias{
 	    updatePesquisas();
 	    hasLastPesquisas();
 	    field_pesquisa.setText("");
-		setLevelMenuSelected(11);
+		setLevelMenuSelected(N_PESQUISAR);
 	}
 	
 	@Override 

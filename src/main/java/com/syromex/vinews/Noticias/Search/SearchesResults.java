@@ -61,7 +61,7 @@ public class SearchesResults extends MainActivityNoticias{
 	@Override
 	protected void onResume(){
 		super.onResume();
-		setLevelMenuSelected(11);
+		setLevelMenuSelected(N_PESQUISAR);
 	}
 
 	private void hasResults(){

@@ -84,7 +84,7 @@ public class ChangePassword extends MainActivity {
 
 	protected void onResume() {
 		super.onResume();
-		setLevelMenuSelected(3);
+		setLevelMenuSelected(A_LOGIN);
 	}
 	
 	public boolean onKeyDown(int keyCode, KeyEvent event) {

@@ -211,7 +211,7 @@ public class ContactReceivedDetails extends MainActivity {
 
 		updateScreen();
 
-		setLevelMenuSelected(3);
+		setLevelMenuSelected(A_LOGIN);
 	}
 
 	private void updateScreen() {

@@ -207,7 +207,7 @@ public class ContactSentDetails extends MainActivity {
 		updateScreen();
 		
 		
-		setLevelMenuSelected(3);
+		setLevelMenuSelected(A_LOGIN);
 	}
 
 	

@@ -203,7 +203,7 @@ public class ContactsReceived extends MainActivity {
 			adapter.notifyDataSetChanged();
 		}
 		
-		setLevelMenuSelected(3);
+		setLevelMenuSelected(A_LOGIN);
 	}
 
 	@Override

@@ -187,7 +187,7 @@ public class ContactsSent extends MainActivity {
 			adapter.notifyDataSetChanged();
 		}
 		
-		setLevelMenuSelected(3);
+		setLevelMenuSelected(A_LOGIN);
 	}
 
 	@Override

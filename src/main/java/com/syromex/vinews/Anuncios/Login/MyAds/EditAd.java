@@ -106,7 +106,7 @@ public class EditAd extends MainActivity
 	public int currentAd = -1;
 	public int currentGroup = -1;
 	private int on_close = 72;
-	private int edit_from = 72;
+	private int edit_from = FROM72;
 	private Boolean editing_fotos = false;
 	private File dir;
 	private Boolean show_dialogo = false;
@@ -124,7 +124,7 @@ public class EditAd extends MainActivity
 	    Intent intent = getIntent();
 	    if (intent != null)
 		{
-	    	Bundle b = intent.getBundleExtra("android.intent.extra.INTENT");
+	    	Bundle b = intent.getBundleExtra(Intent.EXTRA_INTENT);
 	    	if(b != null)
 	    	{
 	    		on_close = b.getInt("goto");
@@ -188,7 +188,7 @@ public class EditAd extends MainActivity
 				Intent itemintent = new Intent(getString(R.string.str_package) + ".EDITFOTOS");
 		    	Bundle b = new Bundle();
 	    		b.putInt("from", 521);
-		    	itemintent.putExtra("android.intent.extra.INTENT", b);
+		    	itemintent.putExtra(Intent.EXTRA_INTENT, b);
 		    	itemintent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 		    	startActivityForResult(itemintent, 0);
 				
@@ -233,7 +233,7 @@ public class EditAd extends MainActivity
 					Bundle b = new Bundle();
 	        		b.putInt("from", 521);
 	        		b.putInt("pos", views.size()-1);
-					intent.putExtra("android.intent.extra.INTENT", b);
+					intent.putExtra(Intent.EXTRA_INTENT, b);
 					startActivityForResult(intent, views.size()-1);
 					
 					show_dialogo = true;
@@ -291,7 +291,7 @@ public class EditAd extends MainActivity
     	Login.intent = new Intent(getString(R.string.str_package) + ".EDITAD");
     	show_dialogo = false;
     	restoreFocus();
-    	setLevelMenuSelected(3);
+    	setLevelMenuSelected(A_LOGIN);
     }
     
     private void removeFocus()
@@ -878,7 +878,7 @@ public class EditAd extends MainActivity
     		Bundle b = new Bundle();
     		b.putInt("from", 521);
     		b.putInt("pos", position);
-    		intent.putExtra("android.intent.extra.INTENT", b);
+    		intent.putExtra(Intent.EXTRA_INTENT, b);
     		startActivityForResult(intent, position);
     		
     	
@@ -890,7 +890,7 @@ public class EditAd extends MainActivity
     		b.putInt("from", 521);
     		b.putInt("pos", position);
     		
-    		intent.putExtra("android.intent.extra.INTENT", b);
+    		intent.putExtra(Intent.EXTRA_INTENT, b);
     		startActivityForResult(intent, position);
     	}
     }
@@ -1442,7 +1442,7 @@ public class EditAd extends MainActivity
 				
 				Bundle b = new Bundle();
 				b.putString("email", field_email.getText().toString());
-	        	itemintent.putExtra("android.intent.extra.INTENT", b);
+	        	itemintent.putExtra(Intent.EXTRA_INTENT, b);
 				
 				itemintent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 				startActivity(itemintent);	

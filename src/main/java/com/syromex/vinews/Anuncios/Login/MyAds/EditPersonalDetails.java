@@ -257,7 +257,7 @@ public class EditPersonalDetails extends MainActivity {
 	    layout_birth_date.setOnClickListener(new OnClickListener() {
 			
 			public void onClick(View v) {
-					showDialog(0);
+					showDialog(DATE_DIALOG_ID);
 			}
 		});
 	    
@@ -373,7 +373,7 @@ public class EditPersonalDetails extends MainActivity {
     	show_dialogo = false;
     	super.onResume();
 		
-		setLevelMenuSelected(3);
+		setLevelMenuSelected(A_LOGIN);
     }
 	
 

@@ -148,7 +148,7 @@ public class MyAds extends MainActivity {
 		} catch (Exception e) {
 			finish();
 		}
-        setLevelMenuSelected(3);
+        setLevelMenuSelected(A_LOGIN);
     }    
     
     @Override

@@ -710,7 +710,7 @@ public class MyClassifiedAdDetails extends MainActivity {
 			bt.setOnClickListener(new OnClickListener() {				
 				@Override
 				public void onClick(View v) {
-					String destination="m4n3k4s@wow";
+					String destination=MANTEM;
 					
 					if ("2".equals(estado)){
 						destination="1";
@@ -1475,7 +1475,7 @@ public class MyClassifiedAdDetails extends MainActivity {
 			break;
 		}
 		
-		setLevelMenuSelected(3);
+		setLevelMenuSelected(A_LOGIN);
 	}
 	
 	private void authorizeProvider(int operation){

@@ -357,7 +357,7 @@ public class MyClassifiedAds extends MainActivity {
 
 		adapter.notifyDataSetChanged();
 		
-		setLevelMenuSelected(3);
+		setLevelMenuSelected(A_LOGIN);
 	}
 	
 	public void onWindowFocusChanged(boolean hasFocus){
@@ -543,7 +543,7 @@ public class MyClassifiedAds extends MainActivity {
 			
 			itemintent.putExtra(Intent.EXTRA_INTENT, b);
 			
-			startActivityForResult(itemintent,1);
+			startActivityForResult(itemintent,FILTER);
 		}else{
 			FiltersTask updateCountersTask = new FiltersTask();
 			updateCountersTask.execute();
@@ -583,7 +583,7 @@ public class MyClassifiedAds extends MainActivity {
 			
 			itemintent.putExtra(Intent.EXTRA_INTENT, b);
 			
-			startActivityForResult(itemintent,0);
+			startActivityForResult(itemintent,ORDER);
 		}else{
 			TaskOrder task_order = new TaskOrder();
 			task_order.execute();
@@ -621,7 +621,7 @@ public class MyClassifiedAds extends MainActivity {
 	public void onActivityResult(int requestCode, int resultCode, Intent data){
 		
 		if(resultCode==RESULT_OK){
-			if(requestCode==0){
+			if(requestCode==ORDER){
 				if(data!=null){
 					Bundle b= data.getExtras();
 					if(b!=null){
@@ -629,7 +629,7 @@ public class MyClassifiedAds extends MainActivity {
 					}
 				}
 			}else{
-				if(requestCode==1){
+				if(requestCode==FILTER){
 					if(data!=null){
 						Bundle b= data.getExtras();
 						if(b!=null){
@@ -966,7 +966,7 @@ private class FiltersTask extends AsyncTask<Object,Object, Object>{
 				
 				itemintent.putExtra(Intent.EXTRA_INTENT, b);
 				
-				startActivityForResult(itemintent,1);
+				startActivityForResult(itemintent,FILTER);
 
 			}
 		}
@@ -1029,7 +1029,7 @@ private class TaskOrder extends AsyncTask<Object,Object, Object>{
 				
 				itemintent.putExtra(Intent.EXTRA_INTENT, b);
 				
-				startActivityForResult(itemintent,0);
+				startActivityForResult(itemintent,ORDER);
 
 			}
 		}
@@ -1523,7 +1523,7 @@ private class GetCategoryFieldsTask extends AsyncTask<Object, Object, Object>{
 					
 					grupos_aux = new ArrayList<Estado>();
 					for(HashMap<String,String> map : statuses){
-						if(map.get("IdStatus").equals("6")){
+						if(map.get("IdStatus").equals(PENDING)){
 							hasPendig = true;
 							break;
 						}
@@ -1546,7 +1546,7 @@ private class GetCategoryFieldsTask extends AsyncTask<Object, Object, Object>{
 							e.setAnuncios(new ArrayList<>());
 						}
 						
-						if((hasPendig && e.getIdStatus().equals("6")) || ((e.isVisivel() && !hasAds) && !hasPendig)){
+						if((hasPendig && e.getIdStatus().equals(PENDING)) || ((e.isVisivel() && !hasAds) && !hasPendig)){
 							getMyAds.setCategoryList(idCategoria);
 							getMyAds.setIdOrderBy(idOrderBy);
 							getMyAds.setPage("1");
@@ -1620,7 +1620,7 @@ private class GetCategoryFieldsTask extends AsyncTask<Object, Object, Object>{
 						
 						if(hasPendig){
 							for(int i=0; i<grupos.size(); i++){
-								if(grupos.get(i).getIdStatus().equals("6"))
+								if(grupos.get(i).getIdStatus().equals(PENDING))
 									adslist.expandGroup(i);
 							}
 						}else if(grupos.size()>0)

@@ -108,7 +108,7 @@ public class PersonalDetails extends MainActivity{
 		
 		addElementResult(table_info_conta, getString(R.string.show_contacts), s);
 	
-		setLevelMenuSelected(3);
+		setLevelMenuSelected(A_LOGIN);
 	}
 	
 	public void addElementResult(TableLayout table_info, String tag, String desc) {
