@@ -315,7 +315,7 @@ public class NewAd_Step2 extends MainActivity {
 		private Boolean noConnection = false;
 		private Boolean showAlerta = false;
 		
-		private String[] idsDaTreta = new String[]{"100","101","107","108","109","110","111","112","113","114","115"};
+		private String[] idsCamposComValores = new String[]{"100","101","107","108","109","110","111","112","113","114","115"};
 		private String str_url = "";
 		
 		
@@ -333,8 +333,8 @@ public class NewAd_Step2 extends MainActivity {
 				
 				for (Field field : fields) {
 					
-					for (String idTreta : idsDaTreta) {
-						if (field.getIdField().equals(idTreta)) {
+					for (String idCampo : idsCamposComValores) {
+						if (field.getIdField().equals(idCampo)) {
 							getFieldValues.setFieldID(field.getIdField());
 							getFieldValues.setParentID("");
 							getFieldValues.setParentValue("");

@@ -1079,7 +1079,7 @@ public class NewAd_Step5 extends MainActivity {
 		private ProgressDialog progressDialog = new ProgressDialog(NewAd_Step5.this);
     	private Boolean noConnection = false, showAlerta = false;
     	private int posPais = 0;
-    	private String[] idsDaTreta = {"100", "101", "107", "108", "109", "110", "111", "112", "113", "114", "115"};
+    	private String[] idsCamposComValores = {"100", "101", "107", "108", "109", "110", "111", "112", "113", "114", "115"};
 
 		protected Object doInBackground(Object... params) {
 			if (Utils.checkConnection(NewAd_Step5.this)) {
@@ -1087,8 +1087,8 @@ public class NewAd_Step5 extends MainActivity {
 				fields = getCategoryFields.execute();
 				GetFieldValues getFieldValues = new GetFieldValues(NewAd_Step5.this);
 				for (Field field: fields) {
-					for (String idTreta: idsDaTreta) {
-						if (field.getIdField().equals(idTreta)) {
+					for (String idCampo: idsCamposComValores) {
+						if (field.getIdField().equals(idCampo)) {
 							getFieldValues.setFieldID(field.getIdField());
 							getFieldValues.setParentID("");
 							getFieldValues.setParentValue("");

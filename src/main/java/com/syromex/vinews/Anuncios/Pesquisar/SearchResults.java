@@ -430,12 +430,12 @@ public class SearchResults extends MainActivity {
             Intent itemintent = new Intent(getString(R.string.str_package) + ".FILTERANDSORT");
             startActivity(itemintent);
         } else {
-            final FiltersTask updateCountersTask = new FiltersTask();
-            updateCountersTask.execute();
-            updateCountersTask.progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            final FiltersTask filtersTask = new FiltersTask();
+            filtersTask.execute();
+            filtersTask.progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 public void onCancel(DialogInterface arg0) {
-                    updateCountersTask.cancel(true);
-                    updateCountersTask.progressDialog.dismiss();
+                    filtersTask.cancel(true);
+                    filtersTask.progressDialog.dismiss();
 
                 }
             });

@@ -106,11 +106,11 @@ public class DialogShare extends Dialog  {
 		String NSE = MainActivityNoticias.getConfigValue("NSEMAILText");
 		NSE = NSE.replace("{ArticleLink}", noticia.getLink());
 		NSE = NSE.replace("{AppName}",activity.getString(R.string.app_name)).replace("{Os}", "Android");
-		Intent yuyu = new Intent(Intent.ACTION_SEND);
-		yuyu.setType("text/html");
-		yuyu.putExtra(Intent.EXTRA_SUBJECT, noticia.getTitle());
-		yuyu.putExtra(android.content.Intent.EXTRA_TEXT, Html.fromHtml(NSE));
-		activity.startActivity(Intent.createChooser(yuyu,  activity.getString(R.string.chooser)));
+		Intent emailIntent = new Intent(Intent.ACTION_SEND);
+		emailIntent.setType("text/html");
+		emailIntent.putExtra(Intent.EXTRA_SUBJECT, noticia.getTitle());
+		emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, Html.fromHtml(NSE));
+		activity.startActivity(Intent.createChooser(emailIntent,  activity.getString(R.string.chooser)));
 	}
 	
 	//SMS
@@ -118,12 +118,11 @@ public class DialogShare extends Dialog  {
 		String NSE = MainActivityNoticias.getConfigValue("NSSMSText");
 		NSE = NSE.replace("{ArticleLink}", noticia.getLink());
 		NSE = NSE.replace("{AppName}",activity.getString(R.string.app_name)).replace("{Os}", "Android");
-		Intent yuyu = new Intent(Intent.ACTION_VIEW);
-        Uri data = Uri.parse("sms:");
-        yuyu.setData(data);
+		Intent smsIntent = new Intent(Intent.ACTION_VIEW);
+        smsIntent.setData(Uri.parse("sms:"));
         NSE = NSE.replace("<br>", "\n");
-        yuyu.putExtra("sms_body", NSE) ; 
-        activity.startActivity(yuyu);
+        smsIntent.putExtra("sms_body", NSE) ; 
+        activity.startActivity(smsIntent);
 	}
 	
 	private void shareFace(){

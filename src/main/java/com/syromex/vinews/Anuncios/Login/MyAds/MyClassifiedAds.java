@@ -545,14 +545,14 @@ public class MyClassifiedAds extends MainActivity {
 			
 			startActivityForResult(itemintent,FILTER);
 		}else{
-			FiltersTask updateCountersTask = new FiltersTask();
-			updateCountersTask.execute();
+			FiltersTask filtersTask = new FiltersTask();
+			filtersTask.execute();
 			
-			updateCountersTask.progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener(){
+			filtersTask.progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener(){
 
 				public void onCancel(DialogInterface dialog) {
-					updateCountersTask.cancel(true);
-					updateCountersTask.progressDialog.dismiss();
+					filtersTask.cancel(true);
+					filtersTask.progressDialog.dismiss();
 				}
 
 			});
