@@ -994,8 +994,7 @@ public class MainActivity extends TrackedActivity implements MoPubInterstitial.M
 	}
 	
 	private void obtemFavoritos() {
-		final UpdateFavoritosTask updateFavoritosTask = new UpdateFavoritosTask();
-		updateFavoritosTask.execute();
+		new UpdateFavoritosTask().execute();
 	}
 	
 	private class UpdateFavoritosTask extends AsyncTask<Object, Object, Object> {

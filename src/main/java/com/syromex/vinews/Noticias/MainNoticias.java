@@ -41,7 +41,6 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
@@ -177,8 +176,7 @@ public class MainNoticias extends MainActivityNoticias {
 	}
  	
 	private void checkUpdates(){
-		CheckUpdatesTask checkUpdatesTask = new CheckUpdatesTask();
-    	checkUpdatesTask.execute();
+		new CheckUpdatesTask().execute();
     	updateSplashInfo(getString(R.string.loading_configs));
 		
 	}
@@ -629,9 +627,7 @@ public class MainNoticias extends MainActivityNoticias {
     		}else{
     			String error_msg = getString(R.string.erro_webservices);
     			try{
-    		        Field field = R.string.class.getField("error_code_"+error_code);    		        
-    		        int resourceId = field.getInt(new Integer(0));
-    		        error_msg = getString(resourceId);
+    		        error_msg = getString(R.string.class.getField("error_code_"+error_code).getInt(new Integer(0)));
     		    }catch(Exception e){}
     			
     			alertDialog.setMessage(error_msg);

@@ -431,20 +431,16 @@ public class ActivarConta extends MainActivity {
 				activateUser.setPin(field_pin1.getText().toString() + field_pin2.getText().toString()
 						+ field_pin3.getText().toString() + field_pin4.getText().toString());
 				// *** Define Country
-				String idCountry = Login.paises.get(posPais).getId();				
-				activateUser.setIdCountry(idCountry);
+				activateUser.setIdCountry(Login.paises.get(posPais).getId());
 				
 				// *** Define Currency
-				String idCurrency = Login.currencies.get(posMoeda).get("IdCurrency");
-				activateUser.setIdCurrency(idCurrency);
+				activateUser.setIdCurrency(Login.currencies.get(posMoeda).get("IdCurrency"));
 				
 				// *** Define Sex
-				String idSex = posSexo==0 ? "2" : "1";
-				activateUser.setIdSex(idSex);
+				activateUser.setIdSex(posSexo==0 ? "2" : "1");
 				
 				// *** Define Timezone
-				String idTimezone = Login.timezones.get(posTimezone).get("IdTimeZone");
-				activateUser.setIdTimezone(idTimezone);
+				activateUser.setIdTimezone(Login.timezones.get(posTimezone).get("IdTimeZone"));
 				
 				activateUser.execute();
 				showAlerta = activateUser.getShowAlerta();

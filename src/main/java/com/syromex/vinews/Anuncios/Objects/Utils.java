@@ -18,7 +18,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
-import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -101,8 +100,7 @@ public class Utils {
 	
 	public static Boolean checkEmail(String emailstring){
 		Pattern emailPattern = Pattern.compile("^[_A-Za-z0-9-]+(\\.[_A-Za-z0-9-]+)*@[A-Za-z0-9-]+(\\.[A-Za-z0-9]+)*(\\.[A-Za-z]{2,})$");
-		Matcher emailMatcher = emailPattern.matcher(emailstring);
-		return (emailMatcher.matches());
+		return emailPattern.matcher(emailstring).matches();
 	}
 	
 	public static Boolean checkConnection(Context c) {
@@ -272,8 +270,7 @@ public class Utils {
 		final String idTimeZone = "UTC"+s+dateParts[1].substring(0, 2)+":"+dateParts[1].substring(2);
 		calendar.setTimeZone(TimeZone.getTimeZone(idTimeZone));
 		Date date = calendar.getTime();
-		SimpleDateFormat formatter = new SimpleDateFormat(formato);
-		return formatter.format(date);
+		return new SimpleDateFormat(formato).format(date);
 	}
 
 	public static int daysBetween(String dateStringFromJSON) {
@@ -301,8 +298,7 @@ public class Utils {
 		Bitmap bm = null;
 		try
         {
-                Field idField = R.drawable.class.getField(nome);
-                int icon_id = idField.getInt(new Integer(0));
+                int icon_id = R.drawable.class.getField(nome).getInt(new Integer(0));
                 bm = BitmapFactory.decodeResource(c.getResources(), icon_id);
         }
         catch(Exception e)

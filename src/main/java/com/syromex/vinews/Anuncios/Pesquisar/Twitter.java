@@ -102,8 +102,7 @@ public class Twitter extends Activity {
 				@Override
 				public boolean shouldOverrideUrlLoading(WebView view, String  url){
 					view.loadUrl(url);
-					Uri uri = Uri.parse(url);
-	    			handleRedirect(uri);
+	    			handleRedirect(Uri.parse(url));
 	    			return true;
 				}
 				

@@ -104,8 +104,6 @@ public class GetCategorySortOptions {
 	private JSONArray parseOrdersOptions(String jString) throws Exception {
 		JSONObject jObject = new JSONObject(jString);
 
-		JSONArray itemsArray = jObject.getJSONArray("Options");
-
-		return itemsArray;
+		return jObject.getJSONArray("Options");
 	}
 }

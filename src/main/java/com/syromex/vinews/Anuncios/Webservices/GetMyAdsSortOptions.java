@@ -130,8 +130,7 @@ public class GetMyAdsSortOptions {
 
 		private JSONArray parseOrdersOptions(String jString) throws Exception {
 			JSONObject jobj=new JSONObject(jString);
-			JSONArray jArray=jobj.getJSONArray("Options");
-			return jArray;
+			return jobj.getJSONArray("Options");
 	  
 		}
 }

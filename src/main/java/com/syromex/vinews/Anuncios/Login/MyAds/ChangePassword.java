@@ -23,7 +23,6 @@ import com.syromex.vinews.Anuncios.Webservices.ChangeUserPassword;
 import com.syromex.vinews.MainActivity;
 import com.syromex.vinews.R;
 
-import java.lang.reflect.Field;
 import java.util.Map;
 
 public class ChangePassword extends MainActivity {
@@ -185,8 +184,7 @@ public class ChangePassword extends MainActivity {
 				String error_msg = getString(R.string.erro_webservices);
 				try {
 					// Looks up the string resource error_code_<n> by name
-					Field x = R.string.class.getField("error_code_" + changeUserPassword.getErrorCode());
-					int id = x.getInt(new Integer(0));
+					int id = R.string.class.getField("error_code_" + changeUserPassword.getErrorCode()).getInt(new Integer(0));
 					error_msg = getString(id);
 				} catch (Exception e) {
 				}

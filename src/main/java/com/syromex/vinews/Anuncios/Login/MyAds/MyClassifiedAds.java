@@ -1729,8 +1729,7 @@ private class GetCountersTask extends AsyncTask<Object,Object, Object>{
 }
 
 private void getCounters(){
-	GetCountersTask getCountersTask = new GetCountersTask();
-	getCountersTask.execute();
+	new GetCountersTask().execute();
 }
 	
 /*------------------------------------------------- LOGIN ------------------------------------------------ */
