@@ -71,7 +71,7 @@ final class Publico {
 			return reply(0, "Categories", ads.perCategory(search(r)));
 		case "ads/ad/getad": {
 			Ad a = store.ad(r.arg(1));
-			return a == null ? reply(24, "AdDetail", new JSONObject()) : reply(0, "AdDetail", ads.detail(a, r.arg(2), false));
+			return a == null ? reply(Conta.NOT_FOUND, "AdDetail", new JSONObject()) : reply(0, "AdDetail", ads.detail(a, r.arg(2), false));
 		}
 		case "ads/ad/reportabuse":
 			return reportAbuse(r);
@@ -188,7 +188,7 @@ final class Publico {
 	private JSONObject countryDefaults(String id) throws JSONException {
 		JSONObject c = store.country(id);
 		if (c == null)
-			return reply(24, "CountryDefaults", new JSONArray());
+			return reply(Conta.NOT_FOUND, "CountryDefaults", new JSONArray());
 		return reply(0, "CountryDefaults", new JSONArray().put(new JSONObject().put("IdCountry", c.getString("IdRegion")).put("Country", c.getString("Name"))
 				.put("IdTimezone", c.getString("IdTimezone")).put("Language", c.getString("Language")).put("IdCurrency", c.getString("IdCurrency"))));
 	}
@@ -205,7 +205,7 @@ final class Publico {
 			}
 		}
 		if (nearest == null)
-			return reply(49, "IdRegion", "", "Name", "", "HasChildRegions", false, "IdParent", "", "Parents", new JSONArray());
+			return reply(Conta.BAD, "IdRegion", "", "Name", "", "HasChildRegions", false, "IdParent", "", "Parents", new JSONArray());
 		JSONObject o = region(nearest).put("Parents", store.path(nearest.getString("IdRegion")));
 		return o.put("Status", reply(0).get("Status"));
 	}
@@ -239,7 +239,7 @@ final class Publico {
 	private JSONObject reportAbuse(Request r) throws JSONException {
 		Ad a = store.ad(r.arg(1));
 		if (a == null || r.get("AbuseReason").trim().isEmpty())
-			return reply(a == null ? 24 : 49, "AbuseReported", false);
+			return reply(a == null ? Conta.NOT_FOUND : Conta.BAD, "AbuseReported", false);
 		User u = store.byToken(r.get("UserToken"));
 		store.abuseReports.add(new JSONObject().put("AdPublicKey", a.key).put("AbuseReason", r.get("AbuseReason"))
 				.put("User", u == null ? "" : u.email).put("Date", netDate(System.currentTimeMillis())));
@@ -249,9 +249,9 @@ final class Publico {
 	private JSONObject contact(Request r) throws JSONException {
 		Ad a = store.ad(r.arg(1));
 		if (a == null || a.status() != 1)
-			return reply(a == null ? 24 : 26, "IsContactSent", false);
+			return reply(a == null ? Conta.NOT_FOUND : Conta.NOT_ALLOWED, "IsContactSent", false);
 		if (!r.get("contactEmail").contains("@") || r.get("message").trim().isEmpty())
-			return reply(r.get("message").trim().isEmpty() ? 49 : 19, "IsContactSent", false);
+			return reply(r.get("message").trim().isEmpty() ? Conta.BAD : Conta.EMAIL, "IsContactSent", false);
 		User sender = store.byToken(r.get("userToken"));
 		int number = 1;
 		for (Contact c : store.contacts)
@@ -267,15 +267,15 @@ final class Publico {
 		for (int i = 0; ok && i < to.length(); i++)
 			ok = to.getJSONObject(i).optString("Email").contains("@");
 		if (!ok)
-			return reply(19);
+			return reply(Conta.EMAIL);
 		JSONArray keys = new JSONArray();
 		for (String k : Ads.split(r.get("AdPublicKeyList"))) {
 			if (store.ad(k) == null)
-				return reply(24);
+				return reply(Conta.NOT_FOUND);
 			keys.put(k);
 		}
 		if (keys.length() == 0)
-			return reply(24);
+			return reply(Conta.NOT_FOUND);
 		User u = store.byToken(r.get("UserToken"));
 		store.mails.add(new JSONObject().put("FromName", r.get("FromName").trim()).put("FromEmail", r.get("FromEmail")).put("Message", r.get("Message"))
 				.put("To", to).put("AdPublicKeys", keys).put("User", u == null ? "" : u.email).put("Date", netDate(System.currentTimeMillis())));
@@ -284,9 +284,9 @@ final class Publico {
 
 	private JSONObject feedback(Request r) throws JSONException {
 		if (r.get("Message").trim().isEmpty())
-			return reply(49, "IsFeedbackSent", false);
+			return reply(Conta.BAD, "IsFeedbackSent", false);
 		if (!r.get("Email").isEmpty() && !r.get("Email").contains("@"))
-			return reply(19, "IsFeedbackSent", false);
+			return reply(Conta.EMAIL, "IsFeedbackSent", false);
 		JSONObject f = new JSONObject().put("IdRegion", r.arg(0));
 		for (String k : new String[] {"Name", "Email", "Message", "UserToken", "DeviceId", "DeviceBrand", "DeviceModel", "BrowserInformation",
 				"OperatingSystem", "ApplicationVersion"})
@@ -297,7 +297,7 @@ final class Publico {
 
 	private JSONObject shorten(String longUrl) throws JSONException {
 		if (!longUrl.contains("://"))
-			return reply(49, "ShortUrl", "");
+			return reply(Conta.BAD, "ShortUrl", "");
 		for (Map.Entry<String, String> e : store.links.entrySet())
 			if (e.getValue().equals(longUrl))
 				return reply(0, "ShortUrl", store.base + "/s/" + e.getKey());
