@@ -175,8 +175,7 @@ public class MainActivity extends TrackedActivity implements MoPubInterstitial.M
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				try{
-					Intent intent=new Intent(android.provider.Settings.ACTION_WIRELESS_SETTINGS);
-					startActivity(intent);
+					startActivity(new Intent(android.provider.Settings.ACTION_WIRELESS_SETTINGS));
 				} catch (Exception e) {}
 			}
 		});
@@ -947,8 +946,7 @@ public class MainActivity extends TrackedActivity implements MoPubInterstitial.M
 	}
 	
 	private void notifyUser(String msg){
-		String ns = Context.NOTIFICATION_SERVICE;
-		NotificationManager mNotificationManager = (NotificationManager) getSystemService(ns);
+		NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		int icon = R.drawable.publisher;
 		CharSequence tickerText = getString(R.string.hello) + " " + Login.user_name;
 		long when = System.currentTimeMillis();

@@ -272,9 +272,7 @@ public class MainNoticias extends MainActivityNoticias {
 		System.gc();
 		configs_ready = true;
 		if(configs.size()==0){
-			File dir = getFilesDir();
-			File file = new File(dir, "configsnoticias.json");
-			file.delete();
+			new File(getFilesDir(), "configsnoticias.json").delete();
 			new_configVersion = false;
 			 this.fetchConfigs(new JSONArray());
 		}

@@ -54,8 +54,7 @@ public class DialogShare extends Dialog  {
 		connectionDialog.setButton(a.getString(R.string.definicoes), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				try {
-					Intent intent = new Intent(Settings.ACTION_WIRELESS_SETTINGS);
-					a.startActivity(intent);
+					a.startActivity(new Intent(Settings.ACTION_WIRELESS_SETTINGS));
 				} catch (Exception ex) {}
 			}
 		});

@@ -106,8 +106,7 @@ public class Frontpage extends TouchActivity {
         connectionDialog.setButton(getString(R.string.definicoes), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				try{
-				    Intent intent = new Intent(android.provider.Settings.ACTION_WIRELESS_SETTINGS);
-				    startActivityForResult(intent, 69);
+				    startActivityForResult(new Intent(android.provider.Settings.ACTION_WIRELESS_SETTINGS), 69);
 				} catch( Exception e ) { }
 			}
 		});
@@ -753,8 +752,7 @@ public class Frontpage extends TouchActivity {
    protected void setFont(String keyType, String keyStyle, String keyColor, String keySize, TextView tv){
  	  
  	  try{
- 		  Typeface tf = Typeface.create(MainActivityNoticias.getConfigValue(keyType), Integer.parseInt(MainActivityNoticias.getConfigValue(keyStyle)));
- 	  	  tv.setTypeface(tf);
+ 	  	  tv.setTypeface(Typeface.create(MainActivityNoticias.getConfigValue(keyType), Integer.parseInt(MainActivityNoticias.getConfigValue(keyStyle))));
  	  }catch (Exception e) {}
  	  
  	  try{

@@ -63,8 +63,7 @@ public class FullPictureView extends TouchActivity {
 	view = (ImageView)findViewById(R.id.zero);
 
 	// Obter imagem
-	Drawable drawable = new BitmapDrawable(getResources(), BitmapFactory.decodeFile(pathName));
-	view.setImageDrawable(drawable);
+	view.setImageDrawable(new BitmapDrawable(getResources(), BitmapFactory.decodeFile(pathName)));
 
 
 	// Apresentar secção

@@ -205,9 +205,8 @@ public class ExpandableListAdapter_LevelMenu extends BaseExpandableListAdapter  
 				&& MainActivityNoticias.getConfigValue(keyColorBottom).length() > 0) {				// existe backGroundTopColor 
 
 			try {															// gradiente vertical
-				GradientDrawable gDrawable = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
-						  new int[]{Color.parseColor(MainActivityNoticias.getConfigValue(keyColorTop)), Color.parseColor(MainActivityNoticias.getConfigValue(keyColorBottom))});
-				view.setBackgroundDrawable(gDrawable);
+				view.setBackgroundDrawable(new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM,
+						  new int[]{Color.parseColor(MainActivityNoticias.getConfigValue(keyColorTop)), Color.parseColor(MainActivityNoticias.getConfigValue(keyColorBottom))}));
 			} catch(Exception e) {
 			}
 		}

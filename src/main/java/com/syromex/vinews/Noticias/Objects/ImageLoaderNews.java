@@ -83,8 +83,7 @@ public class ImageLoaderNews {
 
 	// retorna bmp da imagem correspondente ao url e nome
 	private Bitmap getBitmap(String str_url, String name, int size) {
-		String filename = name + ".jpg";
-		File f = new File(cacheDir, filename);
+		File f = new File(cacheDir, name + ".jpg");
 
 		// se a imagem foi previamente guardada em sdcard
 		Bitmap b = decodeFile(f, size);
@@ -172,9 +171,8 @@ public class ImageLoaderNews {
 			BitmapFactory.Options o2 = new BitmapFactory.Options();
 			o2.inSampleSize = scale;
 			System.gc();
-			Bitmap out = BitmapFactory.decodeStream(new FileInputStream(f),
+			return BitmapFactory.decodeStream(new FileInputStream(f),
 					null, o2);
-			return out;
 		} catch (FileNotFoundException e) {
 		}
 

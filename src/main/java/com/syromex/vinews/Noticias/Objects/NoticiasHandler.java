@@ -146,8 +146,7 @@ public class NoticiasHandler extends DefaultHandler {
 		
 			aux_i = calendar.getTimeInMillis();
 		} catch (Exception e) {
-			Calendar cal = Calendar.getInstance();
-			aux_i = cal.getTimeInMillis();
+			aux_i = Calendar.getInstance().getTimeInMillis();
 		}
 		return aux_i;
 	}

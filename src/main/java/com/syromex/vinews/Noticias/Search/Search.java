@@ -183,8 +183,7 @@ public class Search extends MainActivityNoticias{
     		JSONArray pesquisasArray = new JSONArray(response);
     		if(pesquisasArray!=null){
     			for(int i=0; i<pesquisasArray.length(); i++){
-    				String obj_pesquisa = pesquisasArray.getJSONObject(i).getString("Expression");
-	    			pesquisas.add(obj_pesquisa);
+	    			pesquisas.add(pesquisasArray.getJSONObject(i).getString("Expression"));
     			}
     		}
     	}catch(Exception e){}
@@ -268,8 +267,7 @@ public class Search extends MainActivityNoticias{
 		    connectionDialog.setButton(activity.getString(R.string.definicoes), new DialogInterface.OnClickListener() {
 		     	public void onClick(DialogInterface dialog, int which) {
 		 	    	try {
-		 	            Intent intent = new Intent(Settings.ACTION_WIRELESS_SETTINGS);
-		 	            activity.startActivity(intent);
+		 	            activity.startActivity(new Intent(Settings.ACTION_WIRELESS_SETTINGS));
 		 	    	} catch (Exception e) {
 		            }
 		     	  return;
