@@ -44,8 +44,6 @@ import com.syromex.vinews.Anuncios.Webservices.ContactAdvertiser;
 import com.syromex.vinews.Anuncios.Webservices.Login_ws;
 import com.syromex.vinews.Anuncios.Webservices.RegisterUser;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
 
 import standin.StandInServer;
 import standin.Store;
@@ -101,6 +99,9 @@ public class ContaTest {
 		linha(activar, R.id.activar_conta_row_password, "novaPass2024");
 		linha(activar, R.id.activar_conta_row_confirm_password, "novaPass2024");
 		escolhe(activar, R.id.activar_conta_row_sexo, 0);
+		// no birth date yet: refused
+		activar.findViewById(R.id.activar_conta_bt_activar).performClick();
+		assertEquals(activar.getString(R.string.error_campos), ShadowToast.getTextOfLatestToast());
 		activar.findViewById(R.id.activar_conta_row_data_nascimento).performClick();
 		DatePickerDialog data = (DatePickerDialog) ShadowDialog.getLatestDialog();
 		data.updateDate(1990, 4, 17);
@@ -140,7 +141,7 @@ public class ContaTest {
 		assertEquals("", servidor.store().accountPin("ana.silva@example.com"));
 	}
 
-	/** ActivarConta reached from Login's button (country defaults): its checks, a wrong PIN until none is left, a new PIN, and a birth date left unpicked sent as today. */
+	/** ActivarConta reached from Login's button (country defaults): its checks, a wrong PIN until none is left, a new PIN. */
 	@Test
 	public void activarContaVerificaCamposEPin() {
 		RegisterUser registo = new RegisterUser(RuntimeEnvironment.getApplication());
@@ -159,6 +160,11 @@ public class ContaTest {
 		activar.findViewById(R.id.activar_conta_bt_activar).performClick();
 		assertEquals(activar.getString(R.string.error_campos), ShadowToast.getTextOfLatestToast());
 		escolhe(activar, R.id.activar_conta_row_sexo, 1);
+		activar.findViewById(R.id.activar_conta_row_data_nascimento).performClick();
+		DatePickerDialog data = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		data.updateDate(1985, 10, 3);
+		data.getButton(Dialog.BUTTON_POSITIVE).performClick();
+		Anfitriao.idle();
 		linha(activar, R.id.activar_conta_row_password, "curta");
 		linha(activar, R.id.activar_conta_row_confirm_password, "curta");
 		activar.findViewById(R.id.activar_conta_bt_activar).performClick();
@@ -181,7 +187,7 @@ public class ContaTest {
 		activar.findViewById(R.id.activar_conta_bt_activar).performClick();
 		assertEquals(MyAds.class, Anfitriao.segue(30000).getClass());
 		Store.User u = servidor.store().user("joao.pinto@example.com");
-		assertEquals(new SimpleDateFormat("dd/MM/yyyy").format(new Date()), u.details.optString("Birthdate"));
+		assertEquals("03/11/1985", u.details.optString("Birthdate"));
 		assertEquals("1", u.details.optString("IdGender"));
 		assertEquals("GMT Standard Time", u.details.optString("IdTimeZone"));
 	}

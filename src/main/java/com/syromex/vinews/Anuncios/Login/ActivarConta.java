@@ -58,6 +58,7 @@ public class ActivarConta extends MainActivity {
 	private LinearLayout layout_email, layout_nome, layout_password,layout_confirm_password, layout_sexo,
 				layout_data_nascimento,layout_pais,layout_moeda,layout_fuso_horario;
 	int mYear,mMonth,mDay;
+	boolean hasBirthdate = false;
 	private int on_close = 0;
 	private Boolean show_dialogo = false;
 	private ActivateUser activateUser;
@@ -312,6 +313,7 @@ public class ActivarConta extends MainActivity {
 	    			mYear = year;
 	    			mMonth = monthOfYear + 1;
 	    			mDay = dayOfMonth;
+	    			hasBirthdate = true;
 	    			((TextView)layout_data_nascimento.findViewById(R.id.row_filtro_option_selected)).setText(mDay + "/" + mMonth + "/" + mYear);
 	    		}
 	    	};
@@ -488,7 +490,7 @@ public class ActivarConta extends MainActivity {
 	private void activaConta(){
 		if(field_pin1.getText().length() > 0 && field_pin2.getText().length() > 0
 								&& field_pin3.getText().length() > 0 &&  field_pin4.getText().length() > 0
-								&& posSexo > -1 && posPais > -1 && posMoeda > -1 && posTimezone > -1
+								&& posSexo > -1 && hasBirthdate && posPais > -1 && posMoeda > -1 && posTimezone > -1
 								&& field_email.getText().length() > 0 && field_nome.getText().length() > 0
 								&& field_password.getText().length() > 0 && field_confirm_password.getText().length() > 0){
 				if(Utils.checkEmail(field_email.getText().toString())){
