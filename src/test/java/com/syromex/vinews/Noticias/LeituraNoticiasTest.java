@@ -251,6 +251,10 @@ public class LeituraNoticiasTest {
 		assertTrue(mensagem, mensagem.startsWith("Chuva forte esperada no Norte até quinta-feira - " + servidor.url() + "/s/"));
 		assertTrue(servidor.store().links.containsValue(endereco));
 		assertTrue(twitter.isFinishing());
+		// a caixa do Twitter cabe no ecrã, ao alto
+		ViewGroup.LayoutParams caixa = ((ViewGroup) twitter.findViewById(android.R.id.content)).getChildAt(1).getLayoutParams();
+		assertTrue(caixa.width + "x" + caixa.height, caixa.width <= twitter.getResources().getDisplayMetrics().widthPixels
+				&& caixa.height <= twitter.getResources().getDisplayMetrics().heightPixels && caixa.width < caixa.height);
 		new Instrumentation().callActivityOnResume(artigo);
 		assertEquals("Não foi possível publicar no Twitter.", mensagemAlerta());
 		// Facebook: a sessão não abre

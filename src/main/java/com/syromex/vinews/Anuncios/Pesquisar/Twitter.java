@@ -63,8 +63,8 @@ public class Twitter extends Activity {
 		
 		doOauth();
 		
-		int h = (int)(getWindowManager().getDefaultDisplay().getWidth() * 0.97);
-		int w = (int)(getWindowManager().getDefaultDisplay().getHeight() * 0.97);
+		int w = (int)(getWindowManager().getDefaultDisplay().getWidth() * 0.97);
+		int h = (int)(getWindowManager().getDefaultDisplay().getHeight() * 0.97);
 		addContentView(mContent, new FrameLayout.LayoutParams(w,h));
 	}
 	
