@@ -167,6 +167,34 @@ public class ContactosTest {
 				&& myAds.getString(R.string.error_code_23).equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())), 30000));
 	}
 
+	/** A contact on AD1005, which a content provider posted for Ana (sent while it was listed; it waits for her authorisation again): the ad opened from the contact authorises that provider. */
+	@Test
+	public void anuncioDeUmContactoRecebidoAutorizaOFornecedor() {
+		servidor.store().ad("AD1005").status = 1;
+		Homepage.userToken = token("rui.costa@example.com", "palavra-chave9");
+		contacta("AD1005", "O Mégane tem garantia?");
+		Homepage.userToken = "";
+		servidor.store().ad("AD1005").status = 6;
+		Activity myAds = entra("ana.silva@example.com", "segredo123");
+		myAds.findViewById(R.id.myads_bt_received).performClick();
+		Activity recebidos = Anfitriao.segue(30000);
+		((EditText) recebidos.findViewById(R.id.contacts_received_autocomplete)).setText("mégane");
+		Anfitriao.idle();
+		shadowOf((ListView) recebidos.findViewById(R.id.contacts_received_list_results)).performItemClick(0);
+		Activity detalhe = Anfitriao.segue(30000);
+		assertEquals(ContactReceivedDetails.class, detalhe.getClass());
+		detalhe.findViewById(R.id.contact_received_details_row_ad).findViewById(R.id.row_ad_layout_corpo).performClick();
+		Activity anuncio = Anfitriao.segue(30000);
+		Anfitriao.espera(() -> Anfitriao.mostra(anuncio).contains("Autorizar fornecedor de conteúdos"), 20000);
+		assertTrue(Anfitriao.mostra(anuncio), Anfitriao.mostra(anuncio).contains("Renault Mégane 1.6 de 2018"));
+		anuncio.findViewById(R.id.my_classified_ad_bt_2).performClick();
+		Anfitriao.espera(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+				&& "O estado dos anúncios foi alterado.".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())), 20000);
+		assertEquals("O estado dos anúncios foi alterado.", String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));
+		assertEquals(1, servidor.store().ad("AD1005").status);
+		assertEquals("1", servidor.store().ad("AD1005").providerStatus);
+	}
+
 	private Store.Contact contacto(String anuncio) {
 		for (Store.Contact c : servidor.store().contacts)
 			if (c.ad.equals(anuncio))

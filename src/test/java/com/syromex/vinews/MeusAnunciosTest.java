@@ -28,8 +28,10 @@ import android.widget.ExpandableListView;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.syromex.vinews.Anuncios.Login.MyAds.EditAd;
+import com.syromex.vinews.Anuncios.Login.MyAds.MyClassifiedAds;
 import com.syromex.vinews.Anuncios.Pesquisar.Homepage;
 
 import standin.StandInServer;
@@ -156,6 +158,39 @@ public class MeusAnunciosTest {
 		Anfitriao.idle();
 		String grupos = grupos(lista);
 		assertTrue(grupos, grupos.contains("Activos (3)") && grupos.contains("Em pausa (2)") && !grupos.contains("Pendentes"));
+	}
+
+	/** Twenty more active ads: their details page on past the second page after the user has left for another screen and come back. */
+	@Test
+	public void detalhesContinuamAPaginarDepoisDeVoltarDeOutroEcra() throws Exception {
+		java.lang.reflect.Constructor<Store.Ad> novo = Store.Ad.class.getDeclaredConstructor(String.class);
+		novo.setAccessible(true);
+		Store.Ad modelo = servidor.store().ad("AD1001");
+		for (int i = 10; i < 30; i++) {
+			Store.Ad a = novo.newInstance("AD40" + i);
+			a.owner = modelo.owner;
+			a.category = modelo.category;
+			a.country = modelo.country;
+			a.status = 1;
+			a.created = a.modified = modelo.modified - 1000 * i;
+			a.expires = modelo.expires;
+			a.fields.putAll(modelo.fields);
+			a.fields.put("102", "Carro de teste " + i);
+			servidor.store().ads.put(a.key, a);
+		}
+		Activity detalhes = abreAnuncio(meusAnuncios(entra()), 1, 2);
+		TextView contador = (TextView) detalhes.findViewById(R.id.my_classified_ad_tag);
+		assertEquals("1/23", contador.getText().toString());
+		Anfitriao.espera(() -> MyClassifiedAds.grupos.get(1).getAnuncios().size() == 20, 20000);
+		Instrumentation instrumentacao = new Instrumentation();
+		instrumentacao.callActivityOnPause(detalhes);
+		instrumentacao.callActivityOnResume(detalhes);
+		for (int n = 2; n <= 21; n++) {
+			detalhes.findViewById(R.id.my_classified_ad_bt_seguinte).performClick();
+			String esperado = n + "/23";
+			Anfitriao.espera(() -> esperado.equals(contador.getText().toString()), 20000);
+			assertEquals(esperado, contador.getText().toString());
+		}
 	}
 
 	@Test

@@ -85,10 +85,6 @@ public class NewAd_Step2 extends MainActivity {
 							grupo.put("Nome", grupos.get(position).get("Nome"));
 							
 							getCategorias(position);
-							
-							step++;				
-							String str = getString(R.string.step)+" "+step+" - "+getString(R.string.step3);
-							subtitle.setText(str);
 						}
 						else {
 							categoria = new HashMap<String,String>();
@@ -297,6 +293,10 @@ public class NewAd_Step2 extends MainActivity {
 				alertDialog.show();
 			}
 			else {
+				step++;
+				String str = getString(R.string.step)+" "+step+" - "+getString(R.string.step3);
+				subtitle.setText(str);
+				
 				adapter.values = categorias;
 				adapter.replace = "{IdSubCategory}";
 				adapter.url = Homepage.urlTemplateSubCategories;

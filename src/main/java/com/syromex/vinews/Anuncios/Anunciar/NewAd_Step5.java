@@ -324,7 +324,7 @@ public class NewAd_Step5 extends MainActivity {
 	}
 	
 	private void showPhotos() {
-		new Thread() {
+		runOnUiThread(new Runnable() {
 			public void run() {
 				((ImageView) findViewById(R.id.new_ad_step5_img4)).setImageResource(R.drawable.no_foto_big);
 				((ImageView) findViewById(R.id.new_ad_step5_img3)).setImageResource(R.drawable.no_foto_big);
@@ -344,7 +344,7 @@ public class NewAd_Step5 extends MainActivity {
 					}
 				}
 			}
-		}.start();
+		});
 	}
 
 	@Override

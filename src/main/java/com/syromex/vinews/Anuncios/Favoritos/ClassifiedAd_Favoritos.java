@@ -893,7 +893,7 @@ public class ClassifiedAd_Favoritos extends MainActivity
 		public String img_url;
 		public ArrayList<Photo> photos;
 		public Boolean cancel=false;
-		private Boolean fromCache=false;
+		private volatile Boolean fromCache=false;
 		
 	
 
@@ -906,7 +906,7 @@ public class ClassifiedAd_Favoritos extends MainActivity
 				for(int i=0;i<photos.size();i++)
 				{
 					// wait until the previous cached photo has been shown
-					while(fromCache)
+					while(fromCache && !isCancelled())
 					{}
 					
 					if(i<anuncio.getImgs().size())
@@ -949,7 +949,7 @@ public class ClassifiedAd_Favoritos extends MainActivity
 							}
 							catch (MalformedURLException e){}	
 						}
-						catch (IllegalStateException e) {} 
+						catch (RuntimeException e) {} 
 						catch (IOException e){} 
 					}
 				}
@@ -998,7 +998,7 @@ private void saveImage(byte[] imageData, String fileName)
 		bos.close();
 	}
 	catch(Exception e){}
-	myImage.recycle();
+	if(myImage!=null) myImage.recycle();
 	System.gc();
 }
 

@@ -885,13 +885,13 @@ public class ClassifiedAdHistorico  extends MainActivity{
 		public String img_url;
 		public Boolean cancel = false;
 		
-		private Boolean fromCache = false;
+		private volatile Boolean fromCache = false;
 		
 		@Override
 		protected Object doInBackground(Object... params) {
 			if(Utils.checkConnection(ClassifiedAdHistorico.this)){
 				for(int i = 0;i<photos.size();i++){
-					while(fromCache){}
+					while(fromCache && !isCancelled()){}
 					if(i < anuncio.getImgs().size()){
 						fromCache = true;
 						publishProgress(new Integer[]{i}); 
@@ -922,7 +922,7 @@ public class ClassifiedAdHistorico  extends MainActivity{
 		        			}
 		        			publishProgress(new Integer[]{i});
 		        		} catch (MalformedURLException e) {
-						} catch (IllegalStateException e) {
+						} catch (RuntimeException e) {
 						} catch (IOException e) {
 						}
 					}
@@ -965,7 +965,7 @@ public class ClassifiedAdHistorico  extends MainActivity{
 			bos.close();
 		} catch (Exception e) {}
 		
-		myImage.recycle();
+		if(myImage != null) myImage.recycle();
 		System.gc();
 	}
 
@@ -1364,7 +1364,7 @@ public class ClassifiedAdHistorico  extends MainActivity{
 	
 	@Override
 	public void onResume() {
-		
+		hasExit = false;
 		super.onResume();
 		
 		try{
@@ -1504,7 +1504,7 @@ public class ClassifiedAdHistorico  extends MainActivity{
 		}
 		@Override
 		protected Object doInBackground(Object... params) {
-			while(position+1 >= Historico.anuncios.size()){}
+			while(position+1 >= Historico.anuncios.size() && !isCancelled()){}
 			return null;
 		}
 

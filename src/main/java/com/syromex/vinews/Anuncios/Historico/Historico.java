@@ -1,5 +1,6 @@
 package com.syromex.vinews.Anuncios.Historico;
 
+import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.AsyncTask;
@@ -179,7 +180,7 @@ public class Historico extends MainActivity {
 				adapter.notifyDataSetChanged();
 				
 			} else {
-				alertDialog.show();
+				new AlertDialog.Builder(Historico.this).setTitle(R.string.adclip).setMessage(R.string.erro_webservices).setPositiveButton("Ok", null).show();
 			}
 			actualizandoLista = false;
 			if(hasFooter && anuncios.size() >= historico.size()) {

@@ -1124,7 +1124,7 @@ public class ClassifiedAd extends MainActivity {
 		public ArrayList<Photo> photos;
 		public String img_url;
 		public Boolean cancel = false;
-		private Boolean fromCache = false;
+		private volatile Boolean fromCache = false;
 
 		protected Object doInBackground(Object... arg0) {
 
@@ -1133,7 +1133,7 @@ public class ClassifiedAd extends MainActivity {
 
 			for (int i = 0; i < photos.size(); i++) {
 
-				while (fromCache) {
+				while (fromCache && !isCancelled()) {
 				}
 
 				if (i < anuncio.getImgs().size()) {
@@ -1754,7 +1754,7 @@ public class ClassifiedAd extends MainActivity {
 
 		protected Object doInBackground(Object... arg0) {
 			
-			while ((position + 1) >= SearchResults.anuncios.size()) {
+			while ((position + 1) >= SearchResults.anuncios.size() && !isCancelled()) {
 			}
 			return null;
 		}

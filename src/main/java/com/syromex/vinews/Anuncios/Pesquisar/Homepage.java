@@ -883,7 +883,7 @@ public class Homepage extends MainActivity {
         protected Object doInBackground(Object... params) {
 			if (Utils.checkConnection(Homepage.this)) {
 				// wait until the counters have been loaded
-				while (quantidades.get(position).equals(" ") || results.size() == 0) {
+				while ((quantidades.get(position).equals(" ") || results.size() == 0) && !isCancelled()) {
 				}
 				if (quantidades.get(position).equals("0"))
 					return 0;

@@ -1567,7 +1567,7 @@ public class EditAd extends MainActivity
 		public ArrayList<Photo> photos;
 		public String img_url;
 		public Boolean cancel = false;
-		private Boolean fromCache = false;
+		private volatile Boolean fromCache = false;
 		private int from = 0;
 		private int to = 0;
 		
@@ -1578,7 +1578,7 @@ public class EditAd extends MainActivity
             {
 				for(int i=from; i < to; i++)
 				{	
-					while(fromCache);
+					while(fromCache && !isCancelled());
 					if(i < anuncio.getImgs().size())
 					{
 						fromCache = true;
@@ -1629,10 +1629,10 @@ public class EditAd extends MainActivity
 			{
 				try
 				{
+					fromCache = false;
+					
 					paths.set(progress[0], dir + "/"+ photos.get(progress[0]).getImageId() +".jpg"); 
 					imgs.set(progress[0], BitmapFactory.decodeFile(paths.get(progress[0])));
-					
-					fromCache = false;
 					
 					if(editing_fotos)
 					{

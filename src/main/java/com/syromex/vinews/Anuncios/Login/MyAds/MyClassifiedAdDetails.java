@@ -1083,7 +1083,7 @@ public class MyClassifiedAdDetails extends MainActivity {
 		public ArrayList<Photo> photos;
 		public String img_url;
 		public Boolean cancel=false;
-		private Boolean fromCache=false;
+		private volatile Boolean fromCache=false;
 
 		@Override
 		protected Object doInBackground(Object... arg0) {
@@ -1092,7 +1092,7 @@ public class MyClassifiedAdDetails extends MainActivity {
 				
 				while (i<photos.size()){
 					//Espera que a foto anterior em cache seja mostrada
-					while (fromCache);
+					while (fromCache && !isCancelled());
 					if (i<anuncio.getImgs().size()){
 						fromCache=true;
 						publishProgress(i);
@@ -1124,7 +1124,7 @@ public class MyClassifiedAdDetails extends MainActivity {
 								publishProgress(i);
 							}
 							catch (MalformedURLException e) {}
-						} catch (IllegalStateException e) {} catch (IOException e) {}
+						} catch (RuntimeException e) {} catch (IOException e) {}
 					}
 					i+=1;
 				}
@@ -1296,7 +1296,7 @@ public class MyClassifiedAdDetails extends MainActivity {
 		@Override
 		protected Object doInBackground(Object... arg0) {
 			//Espera que os proximos anuncios sejam carregados
-			while ((currentAd+1>=MyClassifiedAds.grupos.get(currentGroup).getAnuncios().size()));
+			while ((currentAd+1>=MyClassifiedAds.grupos.get(currentGroup).getAnuncios().size()) && !isCancelled());
 			return null;
 		}
 		
@@ -1435,6 +1435,7 @@ public class MyClassifiedAdDetails extends MainActivity {
 	
 	@Override
 	public void onResume() {
+		hasExit=false;
 		updateButtons();
 		
 		if (on_close==FROM72 || on_close==FROM77){
@@ -1503,7 +1504,7 @@ public class MyClassifiedAdDetails extends MainActivity {
 					
 					GetMyContentProviders getMyContentProviders=new GetMyContentProviders();
 				    getMyContentProviders.setApplicationKey(getString(R.string.ws_applicationKey));
-				    getMyContentProviders.setAdPublicKey(MyClassifiedAds.grupos.get(currentGroup).getAnuncios().get(currentAd).getAdPubKey());
+				    getMyContentProviders.setAdPublicKey(anuncio.getAdPubKey());
 				    getMyContentProviders.execute();
 				    
 				    String email="";
@@ -1522,7 +1523,7 @@ public class MyClassifiedAdDetails extends MainActivity {
 				setContentProviderAuthorization.setOperations(jOperations);		
 				setContentProviderAuthorization.execute();
 				
-				if (setContentProviderAuthorization.getSuccess()){
+				if (setContentProviderAuthorization.getSuccess() && on_close==FROM72){
 					GetMyAdsStatusCount getMyAdsStatusCount=new GetMyAdsStatusCount(MyClassifiedAdDetails.this);
 					getMyAdsStatusCount.setApplicationKey(getString(R.string.ws_applicationKey));
 					getMyAdsStatusCount.setCategoryList(idCategoria);
@@ -1591,8 +1592,10 @@ public class MyClassifiedAdDetails extends MainActivity {
 						configOpcoes(destination_group);
 					}catch(Exception e){}
 		    		
-		    		getNextTenAdds();
-					callNextAds=MyClassifiedAds.grupos.get(currentGroup).getAnuncios().size()+10;
+		    		if (on_close==FROM72){
+		    			getNextTenAdds();
+		    			callNextAds=MyClassifiedAds.grupos.get(currentGroup).getAnuncios().size()+10;
+		    		}
 					alertDialog.setMessage(getString(R.string.estado_alterado_sucesso_listagem));
 					alertDialog.setButton("Ok", new DialogInterface.OnClickListener() {
 				    	@Override
