@@ -44,7 +44,6 @@ import com.syromex.vinews.Anuncios.Webservices.ContactAdvertiser;
 import com.syromex.vinews.Anuncios.Webservices.Login_ws;
 import com.syromex.vinews.Anuncios.Webservices.RegisterUser;
 
-
 import standin.StandInServer;
 import standin.Store;
 
